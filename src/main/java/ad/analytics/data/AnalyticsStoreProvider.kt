@@ -1,0 +1,32 @@
+package ad.analytics.data
+
+import android.content.Context
+
+import com.game.opsdk.analytic.core.database.AnalyticsDatabase
+
+/**
+ * 根据application获取AnalyticsStore
+ *
+ */
+class AnalyticsStoreProvider {
+
+    fun getStore(context: Context): AnalyticsStore {
+        // One AnalyticsStore lives in the companion field and is shared by every provider
+        // instance. Later calls return it without touching the database.
+        return instance ?: synchronized(this) {
+            val db = AnalyticsDatabase.getDatabase(context)
+            val instance = AnalyticsStore(
+                eventDao = db.analyticsEventDao(),
+                snapshotDao = db.appInfoSnapshotDao()
+                )
+            instance
+        }.also {
+            instance = it
+        }
+    }
+
+    companion object {
+        @Volatile
+        private var instance: AnalyticsStore? = null
+    }
+}

@@ -1,0 +1,20 @@
+package ad.analytics.events
+
+import ad.analytics.model.AnalyticsEventRecord
+
+/**
+ * Persists an incoming event, logging any failure.
+ */
+class UploadEventTask(
+    private val repository: StorageManager,
+    private val event: AnalyticsEventRecord
+) {
+    suspend fun run() {
+        try {
+            // Failures are only logged, so the caller cannot tell whether the event was stored.
+            repository.insertEvent(event)
+        } catch (e: Exception) {
+            logStorageError(e)
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package ad.analytics.model
+
+import android.content.Context
+import com.game.opsdk.analytic.core.adapter.AdapterConfig
+import com.game.opsdk.user.UserAnalyticsSDK
+import com.game.opsdk.user.model.AttributionConfig
+import com.game.opsdk.utils.log.OpLogUtil
+
+internal class AttributionSdkInitCoroutine(
+    private val context: Context,
+    private val config: AdapterConfig,
+    private val attributionChannel: String,
+    private val dataCallback: AttributionDataListener,
+    private val owner: GlobalEventParam
+) {
+    /**
+     * Not a suspend function; it runs synchronously on the calling thread.
+     */
+    fun start() {
+        try {
+            UserAnalyticsSDK.initSDK(context, AttributionConfig(
+                sdkType = config.attributionSdkType,
+                appId = config.attributionAppKey,
+                appToken = config.attributionAppToken,
+                enableDebug = config.enableDebug,
+                channel = attributionChannel
+            ), AttributionInitListener(owner))
+            // The data callback is set only after initSDK returns; if initSDK throws, it is never
+            // set and attributionReceived is reset to false.
+            UserAnalyticsSDK.attributionDataCallback = dataCallback
+        } catch (e: Exception) {
+            OpLogUtil.e("GlobalEventParam", "IO 线程初始化 UserAnalyticsSDK 失败", e)
+            owner.attributionReceived = false
+        }
+    }
+}

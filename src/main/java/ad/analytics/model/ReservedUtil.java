@@ -1,0 +1,7 @@
+package ad.analytics.model;
+
+/**
+ * Declares no fields or methods, so it holds no state.
+ */
+public final class ReservedUtil {
+}

@@ -1,0 +1,20 @@
+package app.abtest
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A/B测试配置结果
+ */
+data class AbConfigResult(
+    @SerializedName("abData")
+    val adData: AbData?,
+    
+    @SerializedName("etag")
+    val etag: String = "",
+    
+    @SerializedName("msg")
+    val msg: String = "",
+    
+    @SerializedName("code")
+    val code: Int = -1
+)

@@ -1,0 +1,10 @@
+package app.ad
+
+/**
+ * AppHarbr事件参数
+ */
+data class AppHarbrEventParams(
+    val natAdUnitId: String?,
+    val appharbrMaterialSwitch: String?,
+    val appharbrVideoSwitch: String?
+)

@@ -1,0 +1,150 @@
+package com.game.opsdk.ad.appharbr
+
+import ads.AppHarbrCallback
+import app.ad.AppHarbrEventParams
+import com.appharbr.sdk.engine.listeners.AHAnalyze
+import com.appharbr.sdk.engine.listeners.AdAnalyzedInfo
+import com.appharbr.sdk.engine.listeners.AdIncidentInfo
+import com.game.opsdk.ad.core.AdType
+import com.game.opsdk.ad.report.AdEventReporter
+import com.game.opsdk.core.contract.AbParameterBridge
+import com.game.opsdk.utils.log.OpLogUtil
+
+/**
+ * Reports AppHarbr analyzed, blocked and incident events with "max" as platform. Each report is
+ * followed by a call to the optional callback. When the SDK passes null info, the unit id falls
+ * back to the constructor's adUnitId.
+ */
+class AppHarBrAnalyzeListener(
+    private val adType: AdType,
+    private val adUnitId: String,
+    private val eventParams: AppHarbrEventParams? = null,
+    private val callback: AppHarbrCallback? = null
+) : AHAnalyze {
+    override fun onAdAnalyzed(adAnalyzedInfo: AdAnalyzedInfo?) {
+        val unitId = adAnalyzedInfo?.unitId ?: adUnitId
+        // A null info or null result gives the literal string "null", not an empty value.
+        val result = adAnalyzedInfo?.analyzedResult.toString()
+
+        OpLogUtil.d(
+            "OPAdLog",
+            "AppHarbr - onAdAnalyzed for: $unitId, result: $result"
+        )
+
+        // 构造上报参数
+        val natAdUnitId = eventParams?.natAdUnitId
+        val appHarbrMaterialSwitch = eventParams?.appHarbrMaterialSwitch
+        val appHarbrVideoSwitch = eventParams?.appHarbrVideoSwitch
+        val adId = adAnalyzedInfo?.creativeId ?: ""
+        // In this event the API key is sent as appHarbrAbtId. The blocked and incident reports
+        // send it as subjectId and leave appHarbrAbtId empty.
+        val appHarbrAbtId = AbParameterBridge.getAppHarbrApiKey()
+        val bid = ""
+        val bidder = adAnalyzedInfo?.adNetwork?.name ?: ""
+
+        // 上报 AppHarbr 分析事件
+        AdEventReporter.reportAppHarbrAnalyzed(
+            appHarbrRequestId = unitId,
+            appHarbrResult = result,
+            appHarbrAdType = adType.code,
+            natAdUnitId = natAdUnitId,
+            appHarbrPlatform = "max",
+            adId = adId,
+            appHarbrAbtId = appHarbrAbtId,
+            bid = bid,
+            appHarbrVideoSwitch = appHarbrVideoSwitch,
+            appHarbrMaterialSwitch = appHarbrMaterialSwitch,
+            appHarbrSource = "max",
+            bidder = bidder
+        )
+
+        // 通知回调
+        callback?.notifyAnalyzed()
+    }
+
+    override fun onAdBlocked(adIncidentInfo: AdIncidentInfo?) {
+        val unitId = adIncidentInfo?.unitId ?: adUnitId
+        // Block reasons are an array rendered like "[A, B]". Missing info or reasons become
+        // "null".
+        val blockReason = adIncidentInfo?.blockReasons?.contentToString() ?: "null"
+        // Missing info means no replacement ad is requested.
+        val shouldLoadNewAd = adIncidentInfo?.shouldLoadNewAd ?: false
+
+        OpLogUtil.d(
+            "OPAdLog",
+            "AppHarbr - onAdBlocked for: $unitId, reason: $blockReason, shouldLoadNewAd: $shouldLoadNewAd"
+        )
+
+        // 构造上报参数
+        val platformReason = adIncidentInfo?.reportReasons?.contentToString()
+        val natAdUnitId = eventParams?.natAdUnitId
+        val appHarbrMaterialSwitch = eventParams?.appHarbrMaterialSwitch
+        val appHarbrVideoSwitch = eventParams?.appHarbrVideoSwitch
+        // A missing network is reported as the string "null" here, while the analyzed and incident
+        // reports send an empty bidder.
+        val appHarbrSource = adIncidentInfo?.adNetwork?.name ?: "null"
+        val appHarbrCreativeId = adIncidentInfo?.creativeId
+        val subjectId = AbParameterBridge.getAppHarbrApiKey()
+        val appHarbrAbtId = ""
+
+        // 上报 AppHarbr 拦截事件
+        AdEventReporter.reportAppHarbrBlocked(
+            appHarbrSourceId = unitId,
+            appHarbrAdType = adType.code,
+            natAdUnitId = natAdUnitId,
+            appType = blockReason,
+            platformReason = platformReason,
+            appHarbrSource = appHarbrSource,
+            appHarbrCreativeId = appHarbrCreativeId,
+            subjectId = subjectId,
+            appHarbrAbtId = appHarbrAbtId,
+            appHarbrVideoSwitch = appHarbrVideoSwitch,
+            appHarbrMaterialSwitch = appHarbrMaterialSwitch,
+            appHarbrSdkPlatform = "max"
+        )
+
+        // 通知回调
+        callback?.notifyBlocked(shouldLoadNewAd)
+    }
+
+    override fun onAdIncident(adIncidentInfo: AdIncidentInfo?) {
+        val unitId = adIncidentInfo?.unitId ?: adUnitId
+        val incidentReason = adIncidentInfo?.reportReasons?.contentToString() ?: "null"
+
+        OpLogUtil.d(
+            "OPAdLog",
+            "AppHarbr - onAdIncident for: $unitId, reason: $incidentReason"
+        )
+
+        // 构造上报参数
+        val appType = adIncidentInfo?.blockReasons?.contentToString()
+        val natAdUnitId = eventParams?.natAdUnitId
+        val appHarbrMaterialSwitch = eventParams?.appHarbrMaterialSwitch
+        val appHarbrVideoSwitch = eventParams?.appHarbrVideoSwitch
+        val subjectId = AbParameterBridge.getAppHarbrApiKey()
+        val appHarbrPlatform = "max"
+        val appHarbrAbtId = ""
+        val bidder = adIncidentInfo?.adNetwork?.name ?: ""
+
+        // 上报 AppHarbr 事件通知
+        AdEventReporter.reportAppHarbrIncident(
+            appHarbrSourceId = unitId,
+            appHarbrAdType = adType.code,
+            natAdUnitId = natAdUnitId,
+            subjectId = subjectId,
+            appHarbrPlatform = appHarbrPlatform,
+            appHarbrAbtId = appHarbrAbtId,
+            appType = appType,
+            platformReason = incidentReason,
+            bid = " ",
+            appHarbrVideoSwitch = appHarbrVideoSwitch,
+            appHarbrMaterialSwitch = appHarbrMaterialSwitch,
+            appHarbrSdkPlatform = appHarbrPlatform,
+            bidder = bidder
+        )
+
+        // 通知回调
+        callback?.notifyIncident()
+    }
+
+}

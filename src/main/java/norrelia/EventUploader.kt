@@ -1,0 +1,30 @@
+package norrelia
+
+import com.game.opsdk.network.api.OPNetworkApi
+import com.game.opsdk.network.config.NetworkConfig
+
+/**
+ * Creates a signed OPNetworkApi instance with timeouts, used to upload events.
+ */
+internal class EventUploader(
+    baseUrl: String,
+    apiKey: String,
+    appSecret: String,
+    releaseGl: Boolean,
+) : UploaderContract {
+    /**
+     * Timeouts are in milliseconds: 10 s connect, 15 s read, 10 s write. Requests are signed with
+     * apiKey and appSecret.
+     */
+    private val networkApi = OPNetworkApi.createWithSignature(
+        NetworkConfig(connectTimeoutMs = 10000,
+            readTimeoutMs = 15000,
+            writeTimeoutMs = 10000,
+            enableLogging = true,
+            releaseGl = releaseGl,
+            enableSignature = true,
+            apiKey = apiKey,
+            appSecret = appSecret)
+    )
+    private val endpointUrl = "https://$baseUrl/stats/v1/event/upload"
+}

@@ -200,7 +200,7 @@ object BaseConfigManager {
     /**
      * 便捷方法：获取 AnalyticsWithApp，未初始化时返回 null
      */
-    fun getAnalyticsWithApp(): AnalyticsWithApp? = cachedConfig?.analyticsWithApp
+    fun getAnalyticsWithApp(): AnalyticsWithApp? = cachedConfig?.getAnalyticsWithApp()
 
     /**
      * 便捷方法：获取 App，未初始化时返回 null

@@ -1,4 +1,4 @@
-package com.game.lantavia.model
+package com.game.opsdk.model
 
 import com.google.gson.annotations.SerializedName
 

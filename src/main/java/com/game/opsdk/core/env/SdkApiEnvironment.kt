@@ -1,6 +1,6 @@
-package com.game.lantavia.core.env
+package com.game.opsdk.core.env
 
-import com.game.lantavia.core.config.BaseConfigManager
+import com.game.opsdk.core.config.BaseConfigManager
 
 /**
  * API 环境切换：正式环境使用 [apiBaseUrl]，http_debug 开启时使用 [apiBaseTestUrl]。

@@ -1,0 +1,4 @@
+package com.elvovia.ad.internal.beacon;
+
+public final class BeaconMessage {
+}

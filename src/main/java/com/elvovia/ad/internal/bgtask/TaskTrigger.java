@@ -1,0 +1,4 @@
+package com.elvovia.ad.internal.bgtask;
+
+public final class TaskTrigger {
+}

@@ -1,0 +1,31 @@
+package com.game.lantavia.base
+
+import android.app.Application
+import android.content.Intent
+import com.game.opsdk.utils.LantaViaUtil
+import com.game.opsdk.utils.log.OpLogUtil
+
+/**
+ * The SDK's start: [OPBaseSdkInitializer] calls [initialize] at app start, which starts each
+ * module in turn.
+ */
+object OPBaseSdk {
+    private const val TAG = "OPBaseSdk"
+
+    @Volatile
+    var isInitialized = false
+        private set
+
+    fun initialize(application: Application) {
+        if (isInitialized) return
+        LantaViaUtil.initSDKUtil(application)
+        isInitialized = true
+        OpLogUtil.d(TAG, "OPBaseSdk initialized")
+    }
+
+    /** Hands an activity's intent to the modules that act on it. */
+    fun processIntent(intent: Intent?) {
+        if (intent == null) return
+        OpLogUtil.d(TAG, "processIntent: ${intent.action}")
+    }
+}

@@ -1,0 +1,6 @@
+package com.game.opsdk.core.api
+
+/** Re-runs the A/B conditions that were waiting for attribution. */
+interface AbConfigRefreshNotifier {
+    fun notifyRefreshConfig()
+}

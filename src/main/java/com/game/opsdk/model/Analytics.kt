@@ -1,0 +1,4 @@
+package com.game.opsdk.model
+
+/** The "analytics" part of the base config. */
+class Analytics

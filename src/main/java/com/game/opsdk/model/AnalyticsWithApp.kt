@@ -1,0 +1,6 @@
+package com.game.opsdk.model
+
+data class AnalyticsWithApp(
+    val analytics: Analytics,
+    val app: App
+)

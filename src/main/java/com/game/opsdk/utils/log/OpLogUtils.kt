@@ -1,0 +1,7 @@
+package com.game.opsdk.utils.log
+
+object OpLogUtils {
+    fun initialize(debug: Boolean) {
+        OpLogUtil.isDebug = debug
+    }
+}

@@ -5,13 +5,13 @@ import com.game.opsdk.core.bootstrap.SdkReadiness
 object AttributionBridge {
 
     fun currentSnapshot(): AttributionSnapshotRegistry.Snapshot {
-        // Replaces registry fields with the merged values below. isStable comes from
+        // Replaces registry fields with the merged values below. stableFallback comes from
         // attributionStableFallback, not from the isStable getter.
         return AttributionSnapshotRegistry.current().copy(
             channel = channel,
             campaign = campaign,
             isLive = isLive,
-            isStable = SdkReadiness.attributionStableFallback,
+            stableFallback = SdkReadiness.attributionStableFallback,
             ready = isReadyForAb
         )
     }

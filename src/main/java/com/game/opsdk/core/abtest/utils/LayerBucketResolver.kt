@@ -37,7 +37,7 @@ object LayerBucketResolver {
 
         // A non-null bucketEnc takes precedence; bucket is read only when it is absent.
         if (bucketEnc != null) {
-            return mapBucketValues(BucketDecoder.decode(bucketEnc), tagMap)
+            return mapBucketValues(BucketDecoder.decodeBuckets(bucketEnc), tagMap)
         }
 
         val bucket = layer.bucket ?: emptyList()
@@ -63,6 +63,6 @@ object LayerBucketResolver {
      * 直接根据 tagMap 和 bucketEnc 解析出标签列表
      */
     fun resolveBucket(tagMap: List<String>, bucketEnc: BucketEnc): List<String> {
-        return mapBucketValues(BucketDecoder.decode(bucketEnc), tagMap)
+        return mapBucketValues(BucketDecoder.decodeBuckets(bucketEnc), tagMap)
     }
 }

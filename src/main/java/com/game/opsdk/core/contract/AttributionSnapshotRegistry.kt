@@ -1,11 +1,11 @@
-package com.game.lantavia.core.contract
+package com.game.opsdk.core.contract
 
-import com.game.lantavia.utils.OpSPUtils
+import com.game.opsdk.utils.OpSPUtils
 
 /**
  * 归因快照注册表
  */
-internal object AttributionSnapshotRegistry {
+object AttributionSnapshotRegistry {
 
     const val SP_KEY_CHANNEL = "op_appsFlyer_channelName_data"
     const val SP_KEY_CAMPAIGN = "op_appsFlyer_campaign_data"

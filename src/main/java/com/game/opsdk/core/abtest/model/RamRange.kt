@@ -1,4 +1,4 @@
-package com.game.lantavia.core.abtest.model
+package com.game.opsdk.core.abtest.model
 
 // ==================== ABTest 实验数据模型 ====================
 /**

@@ -1,6 +1,6 @@
-package com.game.lantavia.core.abtest.model
+package com.game.opsdk.core.abtest.model
 
-import com.game.lantavia.core.abtest.utils.LayerBucketResolver
+import com.game.opsdk.core.abtest.utils.LayerBucketResolver
 import com.google.gson.annotations.SerializedName
 
 /**

@@ -1,4 +1,4 @@
-package com.game.lantavia.core.param
+package com.game.opsdk.core.param
 
 object SdkRuntimeParam {
     /** 广告 SDK 版本号 */

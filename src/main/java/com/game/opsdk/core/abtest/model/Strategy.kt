@@ -1,4 +1,4 @@
-package com.game.lantavia.core.abtest.model
+package com.game.opsdk.core.abtest.model
 
 import com.google.gson.annotations.SerializedName
 

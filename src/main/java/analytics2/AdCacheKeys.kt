@@ -1,5 +1,8 @@
 package analytics2
 
+import ad.analytics.events.AdSessionHolder
+import java.util.UUID
+
 /**
  * Show counts are keyed per unit and date, so each date starts its own count; eCPM has one key per
  * unit.
@@ -26,4 +29,20 @@ object AdCacheKeys {
     @JvmStatic
     fun getEcpmKey(adUnitId: String): String =
         "ad_ecpm_${adUnitId}"
+
+    /** 调试用渠道名（OpAdSdk.setChannelName 写入） */
+    @JvmStatic
+    var channelName: String? = null
+
+    /** 调试用：重新生成广告会话ID */
+    @JvmStatic
+    fun refreshSessionId() {
+        AdSessionHolder.adSessionId = UUID.randomUUID().toString()
+    }
+
+    /** 清除调试设置（SDK 销毁时） */
+    @JvmStatic
+    fun invalidateDebugCache() {
+        channelName = null
+    }
 }

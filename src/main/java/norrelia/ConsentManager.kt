@@ -24,14 +24,14 @@ class ConsentManager(application: Application) {
 
     companion object {
         @Volatile
-        private var instance: ConsentManager? = null
+        var instance: ConsentManager? = null
     }
 
     private fun createConsentInformation(): ConsentInformation {
         return UserMessagingPlatform.getConsentInformation(context)
     }
 
-    private fun getConsentInformation(): ConsentInformation {
+    fun getConsentInformation(): ConsentInformation {
         return consentInfoLazy.value
     }
 
@@ -101,7 +101,7 @@ class ConsentManager(application: Application) {
         OpLogUtil.e(manager.logTag, "同意信息更新失败")
         // A failed update passes true with the error, while the form path passes false. This lets
         // the listener tell the two apart.
-        listener.onConsentGatheringComplete(true, error)
+        listener.onConsentFormResult(true, error)
     }
 
     fun showConsentFormIfRequired(
@@ -126,7 +126,7 @@ class ConsentManager(application: Application) {
         error: FormError?
     ) {
         OpLogUtil.d(manager.logTag, "同意信息更新成功，检查是否需要显示表单")
-        listener.onConsentGatheringComplete(false, error)
+        listener.onConsentFormResult(false, error)
     }
 
 }

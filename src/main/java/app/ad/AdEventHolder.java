@@ -1,5 +1,6 @@
 package app.ad;
 
+import ads.AppHarbrCallback;
 import com.game.opsdk.ad.core.AdType;
 import com.game.opsdk.utils.log.OpLogUtil;
 
@@ -11,7 +12,7 @@ import kotlin.jvm.functions.Function1;
  * 广告事件持有者
  * 管理特定广告实例的事件回调
  */
-public final class AdEventHolder implements AdEvent2 {
+public final class AdEventHolder implements AppHarbrCallback {
     public final AdType adType;
     public final String adName;
     /**

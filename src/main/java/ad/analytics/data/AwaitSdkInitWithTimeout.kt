@@ -13,7 +13,7 @@ internal object AwaitSdkInitWithTimeout {
 
     suspend fun await(timeoutMillis: Long): Boolean {
         // Skips both the wait and the wait log when initialization has already finished.
-        if (MaxAdSDK.isInitialized) {
+        if (MaxAdSDK.isInitialized()) {
             OpLogUtil.d("OPAdLog", "[AD-MAX] waitForInitialization：已完成，无需等待")
             return true
         }
@@ -29,7 +29,7 @@ internal object AwaitSdkInitWithTimeout {
         if (ok != null) return ok
         OpLogUtil.w(
             "OPAdLog",
-            "[AD-MAX] waitForInitialization：超时（${timeoutMillis}ms），isInitialized=${MaxAdSDK.isInitialized}"
+            "[AD-MAX] waitForInitialization：超时（${timeoutMillis}ms），isInitialized=${MaxAdSDK.isInitialized()}"
         )
         return false
     }

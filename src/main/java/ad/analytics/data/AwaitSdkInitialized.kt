@@ -12,7 +12,7 @@ internal object AwaitSdkInitialized {
     suspend fun await(): Boolean {
         // Returns at once when already initialized; otherwise waits on initDeferred for its
         // result.
-        if (MaxAdSDK.isInitialized) {
+        if (MaxAdSDK.isInitialized()) {
             return true
         }
         return MaxAdSDK.initDeferred.await()

@@ -46,11 +46,11 @@ internal class MaxBannerAdListener(
         // 上报展示失败的平台事件
         bannerAd.notifyPlatformAdError(
             proxyListener = proxyListener,
-            ad = ad,
-            adType = 2,
+            dataBean = ad,
+            platformType = 2,
             errorType = 2,
             errorCode = error.code,
-            errorMessage = error.message ?: "Unknown error"
+            errorMsg = error.message ?: "Unknown error"
         )
     }
 
@@ -95,16 +95,16 @@ internal class MaxBannerAdListener(
         // 通知代理监听器加载失败（先上报平台事件，再通知业务层）
         bannerAd.notifyPlatformAdError(
             proxyListener = proxyListener,
-            ad = null,
-            adType = 2,
+            dataBean = null,
+            platformType = 2,
             errorType = 1,
             errorCode = error.code,
-            errorMessage = error.message ?: "Unknown error"
+            errorMsg = error.message ?: "Unknown error"
         )
         bannerAd.notifyAdError(
             proxyListener = proxyListener,
             errorCode = error.code,
-            errorMessage = error.message ?: "Unknown error"
+            errorMsg = error.message ?: "Unknown error"
         )
     }
 
@@ -131,12 +131,12 @@ internal class MaxBannerAdListener(
                         "  dspId: ${ad.dspId}\n"
             )
         // 设置 eCPM 值
-        bannerAd.setEcpmValue(ad.revenue)
+        bannerAd.ecpmValue = ad.revenue
         // 通知代理监听器加载成功（先上报平台事件，再通知业务层）
         bannerAd.notifyPlatformAdSuccess(
             proxyListener = proxyListener,
-            ad = ad,
-            adType = 2
+            dataBean = ad,
+            platformType = 2
         )
         // 先通知加载完成，再通知展示
         bannerAd.notifyAdLoad(proxyListener)

@@ -45,20 +45,20 @@ internal class MaxInterstitialAdListener(
                         "  网络名称: ${ad.networkName}\n"
             )
         // Stored before the platform event and the load notification go out.
-        interstitialAd.setEcpmValue(ad.revenue)
+        interstitialAd.ecpmValue = ad.revenue
 
         // 通知代理监听器加载成功（先上报平台事件，再通知业务层）
         interstitialAd.notifyPlatformAdSuccess(
             proxyListener = proxyListener,
-            ad = ad,
-            adType = 2
+            dataBean = ad,
+            platformType = 2
         )
 
         // 清除外部请求列表，以便新的请求可以继续
         AdCacheManager.clearExternalRequest(zoneId, AdType.INTERSTITIAL)
 
         // 重置重试次数
-        interstitialAd.setRetryAttempt(0)
+        interstitialAd.retryAttempt = 0
 
         // Load is notified last, after the external request is cleared and the retry count is
         // reset to 0.
@@ -116,19 +116,19 @@ internal class MaxInterstitialAdListener(
         // 首先通知代理监听器加载失败（先上报平台事件，再通知业务层）
         interstitialAd.notifyPlatformAdError(
             proxyListener = proxyListener,
-            ad = null,
-            adType = 2,
+            dataBean = null,
+            platformType = 2,
             errorType = 1,
             errorCode = error.code,
-            errorMessage = error.message ?: "Unknown error",
-            appHarbrState = appHarbrState
+            errorMsg = error.message ?: "Unknown error",
+            state = appHarbrState
         )
         // Listeners hear of the failure before the external request is cleared and the auto-cache
         // retry runs.
         interstitialAd.notifyAdError(
             proxyListener = proxyListener,
             errorCode = error.code,
-            errorMessage = error.message ?: "Unknown error"
+            errorMsg = error.message ?: "Unknown error"
         )
 
         // 清除外部请求列表
@@ -164,12 +164,12 @@ internal class MaxInterstitialAdListener(
         // 上报展示失败的平台事件
         interstitialAd.notifyPlatformAdError(
             proxyListener = proxyListener,
-            ad = ad,
-            adType = 2,
+            dataBean = ad,
+            platformType = 2,
             errorType = 2,
             errorCode = error.code,
-            errorMessage = error.message ?: "Unknown error",
-            appHarbrState = appHarbrState
+            errorMsg = error.message ?: "Unknown error",
+            state = appHarbrState
         )
     }
 
@@ -194,7 +194,7 @@ internal class MaxInterstitialAdListener(
         // 通知代理监听器展示成功
         interstitialAd.notifyAdShow(
             proxyListener = proxyListener,
-            appHarbrState = appHarbrState
+            state = appHarbrState
         )
     }
 

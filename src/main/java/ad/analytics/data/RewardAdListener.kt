@@ -37,7 +37,7 @@ internal class RewardAdListener(
             proxyListener, ad, 2, 2,
             error.code,
             error.message ?: "Unknown error",
-            platformStatus = if(rewardAd.getIsAppHarBrEnabled()) AppHarbrManager
+            state = if(rewardAd.getIsAppHarBrEnabled()) AppHarbrManager
                 .getMaxRewardedAppHarBrState(rewardAd.maxRewardedAd) else "-1"
         )
     }
@@ -90,7 +90,7 @@ internal class RewardAdListener(
         // 上报平台广告加载失败事件
         rewardAd.notifyPlatformAdError(
             proxyListener, null, 2, 1,
-            error.code, error.message ?: "Unknown error", platformStatus = state
+            error.code, error.message ?: "Unknown error", state = state
         )
         // The platform error report comes first, then the proxy error callback, then the external
         // request is cleared, and the auto-cache retry runs last.
@@ -112,13 +112,13 @@ internal class RewardAdListener(
         )
         // Revenue is stored before any success notification, so every callback below runs after
         // the eCPM is set.
-        rewardAd.setEcpmValue(ad.revenue)
+        rewardAd.ecpmValue = ad.revenue
         rewardAd.notifyPlatformAdSuccess(proxyListener, ad, 2)
         // This uses the listener's zoneId, while the load-failure path clears by the adUnitId from
         // the callback.
         AdCacheManager.clearExternalRequest(zoneId,AdType.REWARDED)
         // A successful load restarts the retry count at 0 for the next failure.
-        rewardAd.setRetryAttempt(0)
+        rewardAd.retryAttempt = 0
         rewardAd.notifyAdLoad(proxyListener)
     }
 

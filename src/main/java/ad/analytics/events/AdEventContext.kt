@@ -1,6 +1,6 @@
 package ad.analytics.events
 
-import com.game.lantavia.ad.core.AdType
+import com.game.opsdk.ad.core.AdType
 
 /**
  * Immutable snapshot except appharbrShowState, which is a var so it can be set after construction.

@@ -1,6 +1,6 @@
 package ad.analytics.events
 
-import com.game.lantavia.ad.core.AdType
+import com.game.opsdk.ad.core.AdType
 
 /**
  * Process-wide mutable state read on each createBaseParams call, so params built before these are

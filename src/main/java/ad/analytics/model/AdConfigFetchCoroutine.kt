@@ -26,13 +26,13 @@ internal class AdConfigFetchCoroutine(
         } catch (ex: Exception) {
             OpLogUtil.e("OPAdLog", "Exception while loading ad unit config", ex)
             AdEventReporter.reportConfigUpdateError(
-                errorType = "2",
-                description = ex.message ?: "获取配置时发生异常"
+                errorCode = "2",
+                errorMessage = ex.message ?: "获取配置时发生异常"
             )
             // The message is capped at 1000 characters, and a null message becomes empty.
             AdNetworkResult(
-                data = null,
-                message = ex.message?.take(1000).orEmpty(),
+                networkData = null,
+                msg = ex.message?.take(1000).orEmpty(),
                 code = -1
             )
         }

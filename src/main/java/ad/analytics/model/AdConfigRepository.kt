@@ -41,17 +41,17 @@ internal class AdConfigRepository(
                     "广告配置下发完成 productId=${data.productId} plans=${data.adStrategyList.plans.size} experiments=${data.adAbTest.experiment.size}"
                 )
             }
-            AdNetworkResult(data = data, code = result.code)
+            AdNetworkResult(networkData = data, code = result.code)
         } else {
             OpLogUtil.e("OPAdLog", "Failed to load ad unit config: $result")
             AdEventReporter.reportConfigUpdateError(
-                errorType = "2",
-                description = result.message ?: "获取配置时发生异常"
+                errorCode = "2",
+                errorMessage = result.message ?: "获取配置时发生异常"
             )
             // Failure keeps the server code; the message prefers message, then msg, then empty.
             AdNetworkResult(
-                data = null,
-                message = result.message ?: result.msg.orEmpty(),
+                networkData = null,
+                msg = result.message ?: result.msg.orEmpty(),
                 code = result.code
             )
         }

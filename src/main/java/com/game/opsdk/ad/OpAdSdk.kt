@@ -92,7 +92,7 @@ object OpAdSdk {
 
         // This literal must match the one stored in AdSessionHolder.sdkVersion below, or the two
         // reported versions differ.
-        SdkRuntimeParam.setAdSdkVersion("1.4.1.1-admob")
+        SdkRuntimeParam.adSdkVersion = "1.4.1.1-admob"
         // These steps run before the try block and before the config is read. They take effect
         // even when initialize later returns false, and they run again on a retry.
         OPAppHbrInitializer.register(application)
@@ -137,7 +137,7 @@ object OpAdSdk {
             }
             // The debug flag comes from the config and gates the test-only methods at the end of
             // this object.
-            debugMode = config.isDebug()
+            debugMode = config.isDebug
             
             // 初始化广告管理器
             AdManager.initialize(application, config)
@@ -584,7 +584,7 @@ object OpAdSdk {
                     // 调用原始 listener
                     originalListener.onAdLoadFailed(adType, adUnitId, error)
                     
-                    OpLogUtil.e("OPAdLog", "广告加载失败，无法展示: $adType, $adUnitId, ${error.getMessage()}")
+                    OpLogUtil.e("OPAdLog", "广告加载失败，无法展示: $adType, $adUnitId, ${error.message}")
                     completionRef.get()?.invoke(false)
                 }
                 

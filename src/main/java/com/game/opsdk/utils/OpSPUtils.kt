@@ -8,6 +8,7 @@ import android.content.SharedPreferences
  */
 class OpSPUtils private constructor(private val prefs: SharedPreferences) {
 
+    val sharedPreferences: SharedPreferences get() = prefs
     fun getString(key: String, defValue: String? = null): String? = prefs.getString(key, defValue)
     fun putString(key: String, value: String?) = prefs.edit().putString(key, value).apply()
     fun getInt(key: String, defValue: Int = 0): Int = prefs.getInt(key, defValue)

@@ -32,7 +32,7 @@ object AdRevenueReporter {
             // With no registered reporter the event is dropped and only logged, not queued.
             if (reporter != null) {
                 reporter.trackAdAppsFlyerEvent(
-                    AfAdRevenueEvent.eventName, customData
+                    AfAdRevenueEvent.INSTANCE.eventName, customData
                 )
 
                 OpLogUtil.d("OPAdLog", "已上报 AppsFlyer af_sdk_adrevenue 事件: af_currency=$afCurrency, af_revenue=$valueMicros")
@@ -65,7 +65,7 @@ object AdRevenueReporter {
             val reporter = EventReporterRegistry.get()
             if (reporter != null) {
                 reporter.trackAdFirebaseEvent(
-                    AdImpressionEvent.eventName, customData
+                    AdImpressionEvent.INSTANCE.eventName, customData
                 )
 
                 OpLogUtil.d("OPAdLog", "已上报 Firebase ad_impression 事件: currency=$currency, value=$valueMicros")

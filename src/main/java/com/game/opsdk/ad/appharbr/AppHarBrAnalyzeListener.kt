@@ -33,29 +33,29 @@ class AppHarBrAnalyzeListener(
 
         // 构造上报参数
         val natAdUnitId = eventParams?.natAdUnitId
-        val appHarbrMaterialSwitch = eventParams?.appHarbrMaterialSwitch
-        val appHarbrVideoSwitch = eventParams?.appHarbrVideoSwitch
+        val appHarbrMaterialSwitch = eventParams?.appharbrMaterialSwitch
+        val appHarbrVideoSwitch = eventParams?.appharbrVideoSwitch
         val adId = adAnalyzedInfo?.creativeId ?: ""
         // In this event the API key is sent as appHarbrAbtId. The blocked and incident reports
         // send it as subjectId and leave appHarbrAbtId empty.
-        val appHarbrAbtId = AbParameterBridge.getAppHarbrApiKey()
+        val appHarbrAbtId = AbParameterBridge.appHarbrApiKey
         val bid = ""
         val bidder = adAnalyzedInfo?.adNetwork?.name ?: ""
 
         // 上报 AppHarbr 分析事件
         AdEventReporter.reportAppHarbrAnalyzed(
-            appHarbrRequestId = unitId,
-            appHarbrResult = result,
-            appHarbrAdType = adType.code,
+            adsUnitId = unitId,
+            analyzedState = result,
+            adType = adType.code,
             natAdUnitId = natAdUnitId,
-            appHarbrPlatform = "max",
-            adId = adId,
-            appHarbrAbtId = appHarbrAbtId,
-            bid = bid,
-            appHarbrVideoSwitch = appHarbrVideoSwitch,
-            appHarbrMaterialSwitch = appHarbrMaterialSwitch,
-            appHarbrSource = "max",
-            bidder = bidder
+            adsName = "max",
+            appharbrCreativeId = adId,
+            appharbrApikey = appHarbrAbtId,
+            primaryObject = bid,
+            appharbrVoiceSwitch = appHarbrVideoSwitch,
+            appharbrMaterialSwitch = appHarbrMaterialSwitch,
+            mediation = "max",
+            networkName = bidder
         )
 
         // 通知回调
@@ -78,29 +78,29 @@ class AppHarBrAnalyzeListener(
         // 构造上报参数
         val platformReason = adIncidentInfo?.reportReasons?.contentToString()
         val natAdUnitId = eventParams?.natAdUnitId
-        val appHarbrMaterialSwitch = eventParams?.appHarbrMaterialSwitch
-        val appHarbrVideoSwitch = eventParams?.appHarbrVideoSwitch
+        val appHarbrMaterialSwitch = eventParams?.appharbrMaterialSwitch
+        val appHarbrVideoSwitch = eventParams?.appharbrVideoSwitch
         // A missing network is reported as the string "null" here, while the analyzed and incident
         // reports send an empty bidder.
         val appHarbrSource = adIncidentInfo?.adNetwork?.name ?: "null"
         val appHarbrCreativeId = adIncidentInfo?.creativeId
-        val subjectId = AbParameterBridge.getAppHarbrApiKey()
+        val subjectId = AbParameterBridge.appHarbrApiKey
         val appHarbrAbtId = ""
 
         // 上报 AppHarbr 拦截事件
         AdEventReporter.reportAppHarbrBlocked(
-            appHarbrSourceId = unitId,
-            appHarbrAdType = adType.code,
+            adsUnitId = unitId,
+            adType = adType.code,
             natAdUnitId = natAdUnitId,
-            appType = blockReason,
-            platformReason = platformReason,
-            appHarbrSource = appHarbrSource,
-            appHarbrCreativeId = appHarbrCreativeId,
-            subjectId = subjectId,
-            appHarbrAbtId = appHarbrAbtId,
-            appHarbrVideoSwitch = appHarbrVideoSwitch,
-            appHarbrMaterialSwitch = appHarbrMaterialSwitch,
-            appHarbrSdkPlatform = "max"
+            blockReason = blockReason,
+            reportReason = platformReason,
+            networkName = appHarbrSource,
+            appharbrCreativeId = appHarbrCreativeId,
+            appharbrApikey = subjectId,
+            primaryObject = appHarbrAbtId,
+            appharbrVoiceSwitch = appHarbrVideoSwitch,
+            appharbrMaterialSwitch = appHarbrMaterialSwitch,
+            mediation = "max"
         )
 
         // 通知回调
@@ -119,28 +119,28 @@ class AppHarBrAnalyzeListener(
         // 构造上报参数
         val appType = adIncidentInfo?.blockReasons?.contentToString()
         val natAdUnitId = eventParams?.natAdUnitId
-        val appHarbrMaterialSwitch = eventParams?.appHarbrMaterialSwitch
-        val appHarbrVideoSwitch = eventParams?.appHarbrVideoSwitch
-        val subjectId = AbParameterBridge.getAppHarbrApiKey()
+        val appHarbrMaterialSwitch = eventParams?.appharbrMaterialSwitch
+        val appHarbrVideoSwitch = eventParams?.appharbrVideoSwitch
+        val subjectId = AbParameterBridge.appHarbrApiKey
         val appHarbrPlatform = "max"
         val appHarbrAbtId = ""
         val bidder = adIncidentInfo?.adNetwork?.name ?: ""
 
         // 上报 AppHarbr 事件通知
         AdEventReporter.reportAppHarbrIncident(
-            appHarbrSourceId = unitId,
-            appHarbrAdType = adType.code,
+            adsUnitId = unitId,
+            adType = adType.code,
             natAdUnitId = natAdUnitId,
-            subjectId = subjectId,
-            appHarbrPlatform = appHarbrPlatform,
-            appHarbrAbtId = appHarbrAbtId,
-            appType = appType,
-            platformReason = incidentReason,
-            bid = " ",
-            appHarbrVideoSwitch = appHarbrVideoSwitch,
-            appHarbrMaterialSwitch = appHarbrMaterialSwitch,
-            appHarbrSdkPlatform = appHarbrPlatform,
-            bidder = bidder
+            appharbrApikey = subjectId,
+            adsName = appHarbrPlatform,
+            appharbrCreativeId = appHarbrAbtId,
+            blockReason = appType,
+            reportReason = incidentReason,
+            primaryObject = " ",
+            appharbrVoiceSwitch = appHarbrVideoSwitch,
+            appharbrMaterialSwitch = appHarbrMaterialSwitch,
+            mediation = appHarbrPlatform,
+            networkName = bidder
         )
 
         // 通知回调

@@ -63,11 +63,11 @@ object AppHarbrManager {
         onAnalyzed: (() -> Unit)? = null
     ): AppHarbrCallback {
         return AdEventHolder(
-            adType = adType,
-            adUnitId = adUnitId,
-            onBlocked = onBlocked,
-            onIncident = onIncident,
-            onAnalyzed = onAnalyzed
+            adType,
+            adUnitId,
+            onBlocked,
+            onIncident,
+            onAnalyzed
         )
     }
 

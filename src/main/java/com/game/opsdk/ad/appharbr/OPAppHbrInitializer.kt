@@ -46,9 +46,9 @@ object OPAppHbrInitializer : AppHarbrInitializer {
         postDeferredInit(application)
     }
 
-    private var initialized: Boolean = false
+    internal var initialized: Boolean = false
     private var configChanged: Boolean = false
-    private var apiKey: String = ""
+    internal var apiKey: String = ""
 
     fun isInit(): Boolean {
         return initialized
@@ -68,7 +68,7 @@ object OPAppHbrInitializer : AppHarbrInitializer {
     }
 
     fun scheduleDeferredInitIfNeeded(appContext: Application) {
-        if (AbParameterBridge.getAppHarbrApiKey().isEmpty()) return
+        if (AbParameterBridge.appHarbrApiKey.isEmpty()) return
         postDeferredInit(appContext)
     }
 
@@ -98,7 +98,7 @@ object OPAppHbrInitializer : AppHarbrInitializer {
             return
         }
         // The key passed to initialize wins; the AB parameter key is only a fallback.
-        val effectiveKey = if (apiKey.isNotEmpty()) apiKey else AbParameterBridge.getAppHarbrApiKey()
+        val effectiveKey = if (apiKey.isNotEmpty()) apiKey else AbParameterBridge.appHarbrApiKey
         if (effectiveKey.isEmpty()) {
             OpLogUtil.e("OPAdStart", "AppHarbr Key is empty,不需要初始化AppHarbr SDK")
             return
@@ -106,7 +106,7 @@ object OPAppHbrInitializer : AppHarbrInitializer {
         apiKey = effectiveKey
         // The mute flag is read from AbParameterBridge, not from the appharbrVoiceSwitch argument;
         // any value other than "1" keeps sound on.
-        val appharbrMuteAd = AbParameterBridge.getAppHarbrVoiceSwitch() == "1";
+        val appharbrMuteAd = AbParameterBridge.appHarbrVoiceSwitch == "1";
         val appHarbrConfig = AHSdkConfiguration.Builder(apiKey)
             .withMuteAd(appharbrMuteAd)
             .build()

@@ -81,10 +81,10 @@ abstract class BaseRewardAd : BaseDataAd() {
         // The registry may return null. The opportunity is then reported only through
         // AxonAnalytics below.
         val reporter: EventReporter? = EventReporterRegistry.get()
-        reporter?.reportEvent(RewardedAdOpportunityEvent.eventName, emptyMap())
+        reporter?.reportEvent(RewardedAdOpportunityEvent.INSTANCE.eventName, emptyMap())
 
         // Sent regardless of the reporter above, with the same event name and no parameters.
-        AxonAnalytics.trackEvent(RewardedAdOpportunityEvent.eventName, emptyMap())
+        AxonAnalytics.trackEvent(RewardedAdOpportunityEvent.INSTANCE.eventName, emptyMap())
 
 
     }

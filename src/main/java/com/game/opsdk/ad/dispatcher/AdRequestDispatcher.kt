@@ -52,7 +52,7 @@ internal object AdRequestDispatcher {
         // The provider is treated as not ready when getProvider yields nothing or something other
         // than a MaxAdProvider.
         val provider = AdProviderFactory.getProvider("max", null) as? MaxAdProvider
-        if (provider?.isInitialized == true) {
+        if (provider?.isInitialized() == true) {
             // 就绪时处理广告位屏蔽
             blockWaterfallAdSlots(data)
             return true
@@ -685,7 +685,7 @@ internal object AdRequestDispatcher {
                     // 包装原始监听器，在回调中检查结果
                     WrappedRewardVideoProxyListener(
                         original = rewardListener,
-                        onCacheFinished = handleCacheResult
+                        onResult = handleCacheResult
                     )
                 } else {
                     proxyListener
@@ -697,7 +697,7 @@ internal object AdRequestDispatcher {
                     // 包装原始监听器，在回调中检查结果
                     WrappedInterstitialProxyListener(
                         original = interstitialListener,
-                        onCacheFinished = handleCacheResult
+                        onResult = handleCacheResult
                     )
                 } else {
                     proxyListener
@@ -756,9 +756,9 @@ internal object AdRequestDispatcher {
                 if (proxy is WrappedRewardVideoProxyListener) {
                     val orig = proxy.original
                     cacheProxy = CacheableRewardVideoProxyListener(
-                        proxyListener = orig,
-                        rewardAd = rewardAd,
-                        adData = data,
+                        original = orig,
+                        ad = rewardAd,
+                        opAdData = data,
                         networkType = AdNetWorkSourceType.findByValue(source.networkType)
                             ?: run {
                                 // The run block returns from loadFromPlatform itself. An unknown
@@ -768,22 +768,22 @@ internal object AdRequestDispatcher {
                                 proxyListener.onAdError(-1, "Invalid network type: ${source.networkType}")
                                 return false
                             },
-                        cacheProxyListener = proxy
+                        wrappedListener = proxy
                     )
                     // The AdData is set on the original listener, not the wrapper.
                     orig.setAdData(data)
                 } else if (proxy is RewardVideoProxyListener) {
                     cacheProxy = CacheableRewardVideoProxyListener(
-                        proxyListener = proxy,
-                        rewardAd = rewardAd,
-                        adData = data,
+                        original = proxy,
+                        ad = rewardAd,
+                        opAdData = data,
                         networkType = AdNetWorkSourceType.findByValue(source.networkType)
                             ?: run {
                                 OpLogUtil.e(TAG, "无效的网络类型: ${source.networkType}")
                                 proxyListener.onAdError(-1, "Invalid network type: ${source.networkType}")
                                 return false
                             },
-                        cacheProxyListener = null
+                        wrappedListener = null
                     )
                     proxy.setAdData(data)
                 } else {
@@ -822,32 +822,32 @@ internal object AdRequestDispatcher {
                     // 拿到原始监听器用于缓存代理初始化
                     val orig = proxy.original
                     cacheProxy = CacheableInterstitialProxyListener(
-                        proxyListener = orig,
-                        interstitialAd = interstitialAd,
-                        adData = data,
+                        original = orig,
+                        ad = interstitialAd,
+                        opAdData = data,
                         networkType = AdNetWorkSourceType.findByValue(source.networkType)
                             ?: run {
                                 OpLogUtil.e(TAG, "无效的网络类型: ${source.networkType}")
                                 proxyListener.onAdError(-1, "Invalid network type: ${source.networkType}")
                                 return false
                             },
-                        cacheProxyListener = proxy
+                        wrappedListener = proxy
                     )
                     // 向原始监听器写入 AdData
                     orig.setAdData(data)
 
                 } else if (proxy is InterstitialProxyListener) {
                     cacheProxy = CacheableInterstitialProxyListener(
-                        proxyListener = proxy,
-                        interstitialAd = interstitialAd,
-                        adData = data,
+                        original = proxy,
+                        ad = interstitialAd,
+                        opAdData = data,
                         networkType = AdNetWorkSourceType.findByValue(source.networkType)
                             ?: run {
                                 OpLogUtil.e(TAG, "无效的网络类型: ${source.networkType}")
                                 proxyListener.onAdError(-1, "Invalid network type: ${source.networkType}")
                                 return false
                             },
-                        cacheProxyListener = null
+                        wrappedListener = null
                     )
                     proxy.setAdData(data)
                 } else {

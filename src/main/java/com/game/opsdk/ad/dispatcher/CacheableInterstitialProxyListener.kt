@@ -17,7 +17,7 @@ import com.game.opsdk.utils.log.OpLogUtil
  * @param networkType 网络类型
  * @param wrappedListener 可选的包装监听器，存在时回调转发给它
  */
-class CacheableInterstitialProxyListener(
+internal class CacheableInterstitialProxyListener(
     original: InterstitialProxyListener,
     private val ad: BaseDataAd,
     private val opAdData: OPAdData,

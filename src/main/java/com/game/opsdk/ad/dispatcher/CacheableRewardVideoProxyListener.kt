@@ -11,7 +11,7 @@ import com.game.opsdk.utils.log.OpLogUtil
  * Reward counterpart of CacheableInterstitialProxyListener. It takes only original's placement id
  * and business listener; original itself receives no callbacks.
  */
-class CacheableRewardVideoProxyListener(
+internal class CacheableRewardVideoProxyListener(
     original: RewardVideoProxyListener,
     private val ad: BaseDataAd,
     private val opAdData: OPAdData,

@@ -135,7 +135,7 @@ class AdMethodHandler : MethodHandler {
                 "getAdShowId" -> {
                     // Before initialization the id is reported as null instead of reading it from
                     // the SDK.
-                    mapOf("adShowId" to if (OpAdSdk.isInitialized) OpAdSdk.adShowId else null)
+                    mapOf("adShowId" to if (OpAdSdk.isInitialized()) OpAdSdk.adShowId else null)
                 }
                 "setSessionId" -> {
                     OpAdSdk.setSessionId()
@@ -147,7 +147,7 @@ class AdMethodHandler : MethodHandler {
                 }
                 "setChannelName" -> setChannel(params)
                 "isPrivacyOptionsRequired" -> {
-                    mapOf("needShowPrivacyOptionsForm" to OpAdSdk.isPrivacyOptionsRequired)
+                    mapOf("needShowPrivacyOptionsForm" to OpAdSdk.isPrivacyOptionsRequired())
                 }
                 "presentPrivacyOptionsForm" -> {
                     OpAdSdk.presentPrivacyOptionsForm()
@@ -167,7 +167,7 @@ class AdMethodHandler : MethodHandler {
                     mapOf("canLoadAd" to OpAdSdk.canLoadAd)
                 }
                 "getAdAccumulatedRevenue" -> {
-                    mapOf("accumulatedRevenue" to OpAdSdk.getAdAccumulatedRevenue())
+                    mapOf("accumulatedRevenue" to OpAdSdk.adAccumulatedRevenue)
                 }
                 "hasBrazilConsentBeenAsked" -> queryBrazilConsent(params)
                 "userBrazilConsentResult" -> userBrazilConsent(params)

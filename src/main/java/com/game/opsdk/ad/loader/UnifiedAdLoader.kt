@@ -35,7 +35,7 @@ class UnifiedAdLoader(private val adData: OPAdData) {
         // Any other type throws IllegalArgumentException. loadAd calls this before its own type
         // switch, so such a type throws out of loadAd.
         return when (adType) {
-            AdType.REWARDED_VIDEO -> {
+            AdType.REWARDED -> {
                 val adapter = RewardVideoListenerAdapter(adType, adUnitId, listener)
                 RewardVideoProxyListener(adUnitId, adapter)
             }
@@ -93,11 +93,11 @@ class UnifiedAdLoader(private val adData: OPAdData) {
         // 创建代理监听器
         val proxyListener = createProxyListener(adType, request.listener, request.adUnitId)
         // Must be set before dispatch.
-        proxyListener.adData = adData
+        proxyListener.setAdData(adData)
 
         // 根据广告类型分发到对应的加载方法
         return when (adType) {
-            AdType.REWARDED_VIDEO -> {
+            AdType.REWARDED -> {
                 // The is-check smart casts to the listener type the dispatcher method takes.
                 if (proxyListener is RewardVideoProxyListener) {
                     AdRequestDispatcher.loadRewardVideo(activity, adData, proxyListener)

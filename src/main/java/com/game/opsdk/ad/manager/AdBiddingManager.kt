@@ -119,7 +119,7 @@ object AdBiddingManager {
         OpLogUtil.d("OPAdBidding", "找到 ${validCachedAds.size} 个缓存广告: $adType, $adUnitId，选择最高 eCPM")
 
         // 竞价：选择 eCPM 最高的广告
-        val winner = validCachedAds.maxByOrNull { it.ad.getEcpmValue() }
+        val winner = validCachedAds.maxByOrNull { it.ad.ecpmValue }
 
         if (winner == null) {
             OpLogUtil.e("OPAdBidding", "从缓存广告中选择获胜广告失败")
@@ -127,7 +127,7 @@ object AdBiddingManager {
         }
 
         // When several ads share the top eCPM, maxByOrNull keeps the first one in cache order.
-        val winnerEcpm = winner.ad.getEcpmValue()
+        val winnerEcpm = winner.ad.ecpmValue
         OpLogUtil.d("OPAdBidding", "已选择获胜广告: networkType=${winner.networkType}, eCPM=$winnerEcpm")
 
         // 标记获胜广告为正在展示，禁用所有可能的自动加载
@@ -140,7 +140,7 @@ object AdBiddingManager {
         // 处理竞价失败的广告：累计所有竞价失败广告的失败次数
         validCachedAds.forEach { cacheItem ->
             if (cacheItem != winner) {
-                val losingEcpm = cacheItem.ad.getEcpmValue()
+                val losingEcpm = cacheItem.ad.ecpmValue
 
                 // 根据 networkType 获取 AdNetWorkSourceType
                 val losingNetworkSourceType = AdNetWorkSourceType.findByValue(cacheItem.networkType)
@@ -174,7 +174,7 @@ object AdBiddingManager {
         }
 
         // 更新广告元数据
-        winner.ad.getAdData()?.let { adData ->
+        winner.ad.adData?.let { adData ->
             if (!adShowId.isNullOrEmpty()) {
                 adData.adShowId = adShowId
             }
@@ -200,7 +200,7 @@ object AdBiddingManager {
         return when (adType) {
             // A true result means show() was called on a ready ad, not that the ad finished
             // playing.
-            AdType.REWARD -> {
+            AdType.REWARDED -> {
                 val rewardAd = winner.ad as? BaseRewardAd
                 if (rewardAd?.isAdReady() == true) {
                     rewardAd.show(activity, winner.zoneId)
@@ -240,7 +240,7 @@ object AdBiddingManager {
                 OpLogUtil.w("OPAdBidding", "广告播放失败，恢复定时器并从缓存中移除: adUnitId=$adUnitId, zoneId=${winner.zoneId}")
 
                 // 恢复定时器
-                winner.ad.getAdData()?.let { adData ->
+                winner.ad.adData?.let { adData ->
                     val reqAutoT = adData.adUnitConfigs.reqAutoT
                     // With reqAutoT of zero or less, the timer paused above is not resumed here.
                     if (reqAutoT > 0) {
@@ -279,7 +279,7 @@ object AdBiddingManager {
         OpLogUtil.d("OPAdBidding", "自动请求广告: adUnitId=${savedAdData.adUnitId}, adType=$savedAdType")
 
         // 获取当前 Activity
-        val activity = AdLifecycleManager.getCurrentActivity()
+        val activity = AdLifecycleManager.currentActivity
         // Without a current Activity the request is dropped. This method schedules no retry
         // itself.
         if (activity != null) {

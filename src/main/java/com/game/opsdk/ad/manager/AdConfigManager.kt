@@ -15,6 +15,7 @@ import com.game.opsdk.utils.GsonUtil
 import com.game.opsdk.utils.OpSPUtils
 import com.game.opsdk.utils.log.OpLogUtil
 import com.google.gson.JsonObject
+import ad.analytics.model.AdConfigFetchCoroutine
 import ad.analytics.model.AdConfigRepository
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -145,9 +146,9 @@ class AdConfigManager(
         val typesStr = resolved.plans.keys.joinToString(",")
         OpLogUtil.d("OPAdLog", "[AD-CFG] 上报 core_init placements=$placements version=${data.version}")
         com.game.opsdk.ad.report.AdEventReporter.reportCoreInit(
-            version = data.version,
-            types = typesStr,
-            plans = placements
+            configVersion = data.version,
+            planTypes = typesStr,
+            placements = placements
         )
 
         // 回调切换到 Main 线程执行
@@ -341,12 +342,12 @@ class AdConfigManager(
         return try {
             // A missing appId is sent as an empty string.
             val appId = AdAppInfo.appId ?: ""
-            val result = configService.getAdUnitConfig(
+            val result = AdConfigFetchCoroutine(configService,
                 AdUnitConfigRequest(
-                    appId = appId,
-                    localVersion = loadCachedVersion()
+                    productId = appId,
+                    version = loadCachedVersion()
                 )
-            )
+            ).invoke()
             val responseTime = System.currentTimeMillis() - startTimeMs
             val networkData = result.networkData
             when {
@@ -356,8 +357,8 @@ class AdConfigManager(
                     saveCachedVersion(networkData.version)
                     OpLogUtil.d("OPAdLog", "[AD-CFG] 网络请求成功 code=${result.code} version=${networkData.version} 耗时=${responseTime}ms ")
                     com.game.opsdk.ad.report.AdEventReporter.reportConfigResponse(
-                        status = "success",
-                        responseTime = responseTime,
+                        result = "success",
+                        durationMs = responseTime,
                         version = networkData.version
                     )
                     AdSuccess(networkData)
@@ -369,8 +370,8 @@ class AdConfigManager(
                     // 请求正常但无新数据（2xx，版本未变），不记录为异常
                     OpLogUtil.d("OPAdLog", "[AD-CFG] 网络请求正常但无新数据 code=${result.code} 耗时=${responseTime}ms（版本未变）")
                     com.game.opsdk.ad.report.AdEventReporter.reportConfigResponse(
-                        status = "empty",
-                        responseTime = responseTime
+                        result = "empty",
+                        durationMs = responseTime
                     )
                     EmptyFetchResult
                 }
@@ -379,8 +380,8 @@ class AdConfigManager(
                     // 非 2xx：请求失败
                     OpLogUtil.e("OPAdLog", "[AD-CFG] 网络请求失败 code=${result.code} msg=${result.msg} 耗时=${responseTime}ms")
                     com.game.opsdk.ad.report.AdEventReporter.reportConfigResponse(
-                        status = "error",
-                        responseTime = responseTime
+                        result = "error",
+                        durationMs = responseTime
                     )
                     FetchError
                 }
@@ -389,8 +390,8 @@ class AdConfigManager(
             val responseTime = System.currentTimeMillis() - startTimeMs
             OpLogUtil.e("OPAdLog", "[AD-CFG] 网络请求异常 msg=${e.message} 耗时=${responseTime}ms")
             com.game.opsdk.ad.report.AdEventReporter.reportConfigResponse(
-                status = "error",
-                responseTime = responseTime
+                result = "error",
+                durationMs = responseTime
             )
             FetchError
         }

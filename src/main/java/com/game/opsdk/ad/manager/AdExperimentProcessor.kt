@@ -11,7 +11,7 @@ import com.game.opsdk.utils.log.OpLogUtil
  *
  * 调用 [ExperimentStrategyResolver] 逐个解析 param 的策略，返回 key→value Map。
  */
-internal class AdExperimentProcessor(application: Application) {
+class AdExperimentProcessor(application: Application) {
 
     private val strategyResolver: ExperimentStrategyResolver
 

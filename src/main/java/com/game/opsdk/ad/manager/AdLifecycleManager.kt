@@ -198,7 +198,7 @@ object AdLifecycleManager {
     /**
      * 获取当前栈顶的Activity
      */
-    fun getCurrentActivity(): Activity? {
+    val currentActivity: Activity? get() {
         // The main activity wins even when it is not on top, and it skips the isFinishing and
         // isDestroyed checks used for the others.
         val main = mainActivity?.get()

@@ -313,10 +313,9 @@ object AdManager {
         val request = AdRequestBuilder.buildLoadRequest(
             adType = adType,
             activity = activity,
-            placement = pos,
+            position = pos,
             adShowId = adShowId,
-            unitId = adUnitId,
-            adFormat = null
+            adUnitId = adUnitId
         )
         if (request == null) return
         loadAd(request)
@@ -345,7 +344,7 @@ object AdManager {
         OpLogUtil.d("OPAdLog", "AdManager 初始化完成")
 
         // 3. 配置就绪回调：无论首启还是网络恢复，都走 onConfigReady
-        configManager?.setOnConfigReady { onConfigReady() }
+        configManager?.onConfigReady = { onConfigReady() }
         configManager?.startupFetch()
         // 4. canLoadAd 兜底监控
         startFallbackMonitor()
@@ -483,7 +482,7 @@ object AdManager {
             adUnitId = adUnitId,
             adShowId = request.adShowId,
             position = request.position,
-            onCacheMiss = {
+            fallbackShow = {
                 logCacheMiss(adUnitId)
             }
         )
@@ -693,7 +692,7 @@ object AdManager {
             return
         }
         val googleMobileAdsConsentManager = getConsentManager() ?: return
-        googleMobileAdsConsentManager.gatherConsent(
+        googleMobileAdsConsentManager.requestConsentInfo(
             activity,
             { isInfUpdata, formError -> onUmpResult(googleMobileAdsConsentManager, isInfUpdata, formError) }
         ) {
@@ -768,8 +767,7 @@ object AdManager {
         val request = AdRequestBuilder.buildLoadRequest(
             adType,
             activity,
-            unitId = adUnitId,
-            adFormat = null,
+            adUnitId = adUnitId,
         )
         OpLogUtil.d("OPAdLog","重新加载广告")
         // Returns true even when building the request fails or loadAd refuses it. Only the init,

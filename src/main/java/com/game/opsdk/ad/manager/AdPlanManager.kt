@@ -10,9 +10,9 @@ import java.util.concurrent.ConcurrentHashMap
  *
  * 管理所有广告类型的计划数据。
  */
-internal class AdPlanManager {
+class AdPlanManager {
 
-    private val plans = ConcurrentHashMap<String, OPAdData>()
+    val plans = ConcurrentHashMap<String, OPAdData>()
 
     /**
      * 更新计划数据

@@ -67,25 +67,25 @@ class AdPlanResolver(
                 OpLogUtil.d("AdPlanResolver", "$typeStr 命中计划 placementId=${plan.placementId} planId=${plan.planId}")
 
                 OPAdData(
-                    adSdkName = typeStr,
-                    adUnitConfig = AdUnitConfigs(
-                        appharbrMaterialBlockSwitch = plan.adUnitConfig.appharbrMaterialBlockSwitch,
-                        smartWaterfallSwitch = plan.adUnitConfig.smartWaterfallSwitch,
-                        smartWaterfallStrategyControlCount = plan.adUnitConfig.smartWaterfallStrategyControlCount,
-                        preloadAfterAdCloseSwitch = plan.adUnitConfig.preloadAfterAdCloseSwitch,
-                        scheduledCacheTimeSeconds = plan.adUnitConfig.scheduledCacheTimeSeconds,
-                        dailyMaxDisplayCount = plan.adUnitConfig.dailyMaxDisplayCount,
+                    adType = typeStr,
+                    adUnitConfigs = AdUnitConfigs(
+                        appharbrMaterialSwitch = plan.adUnitConfig.appharbrMaterialBlockSwitch,
+                        maxUsrLevelCtrl = plan.adUnitConfig.smartWaterfallSwitch,
+                        maxWtfStrategy = plan.adUnitConfig.smartWaterfallStrategyControlCount,
+                        reqAfterCls = plan.adUnitConfig.preloadAfterAdCloseSwitch,
+                        reqAutoT = plan.adUnitConfig.scheduledCacheTimeSeconds,
+                        reqMaxT = plan.adUnitConfig.dailyMaxDisplayCount,
                         adRequestTimeoutSeconds = plan.adUnitConfig.adRequestTimeoutSeconds,
                         samplingRatio = plan.adUnitConfig.samplingRatio
                     ),
-                    placementId = plan.placementId,
+                    adUnitId = plan.placementId,
                     placementName = plan.placementName,
-                    countryWaterfall = buildWaterfallList(plan.adUnits),
-                    code = 1,
+                    adWaterfallList = buildWaterfallList(plan.adUnits),
+                    status = 1,
                     planId = plan.planId,
                     planName = plan.planName,
-                    maxKey = networkData.adStrategyList.network.max.sdkKey,
-                    admobKey = networkData.adStrategyList.network.admobMediation.sdkKey
+                    maxSdkKey = networkData.adStrategyList.network.max.sdkKey,
+                    admobSdkKey = networkData.adStrategyList.network.admobMediation.sdkKey
                 )
             }
 
@@ -93,7 +93,7 @@ class AdPlanResolver(
         OpLogUtil.d("AdPlanResolver", "广告配置解析完成， \n  ${GsonUtil.getPrettyGson().toJson(adDataMap)}")
 
         // hadNeedDelay is passed through unchanged from experiment resolution.
-        return ResolveResult(adData = adDataMap, hadNeedDelay = resolveResult.hadNeedDelay)
+        return ResolveResult(plans = LinkedHashMap(adDataMap), hadNeedDelay = resolveResult.hadNeedDelay)
     }
 
     /**
@@ -127,13 +127,13 @@ class AdPlanResolver(
                 // this country.
                 var mainIds = sortedUnits.map { unit ->
                     AdZoneIdInfo(
-                        adZoneId = unit.adUnitRemoteId,
-                        aDPrice = findBidFloor(unit.bidFloors, country), // 获取对应国家的底价
+                        zoneId = unit.adUnitRemoteId,
+                        floorPrice = findBidFloor(unit.bidFloors, country), // 获取对应国家的底价
                     )
                 }
                 AdWaterfall(
-                    mainIds = AdNativeData(mainIds, type),
-                    specialIds = null
+                    max = AdNativeData(mainIds, type),
+                    adMod = null
                 )
             }
             .toCollection(ArrayList())

@@ -18,7 +18,7 @@ class AdStartupPreloader(
 ) {
 
     fun preloadOnStartup() {
-        val activity = AdLifecycleManager.getCurrentActivity()
+        val activity = AdLifecycleManager.currentActivity
         // Without an Activity nothing is preloaded; this method does not retry later.
         if (activity == null) {
             OpLogUtil.w("AdStartupPreloader", "当前无 Activity，跳过启动预加载")

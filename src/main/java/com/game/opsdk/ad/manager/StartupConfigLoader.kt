@@ -30,7 +30,7 @@ internal class StartupConfigLoader(private val configManager: AdConfigManager) {
         var attemptCount = 0
         // Starts as FetchError so that, if no attempt runs, the local fallback path reports the
         // timeout reason.
-        var fetchResult: FetchResult = FetchResult.FetchError
+        var fetchResult: FetchResult = FetchError
 
         // 窗口内重试逻辑：每次继续重试前必有 delay(1000)，不存在无延迟死循环。
         // 循环出口：成功 / 非可重试错误 / 截止时间已到 / 剩余窗口不足（<=1s）。
@@ -44,7 +44,7 @@ internal class StartupConfigLoader(private val configManager: AdConfigManager) {
             fetchResult = configManager.tryFetchOnce()
             attemptCount++
 
-            if (fetchResult is FetchResult.Success || fetchResult !is FetchResult.FetchError) {
+            if (fetchResult is AdSuccess || fetchResult !is FetchError) {
                 break
             }
             // 检查后续是否还有 delay 的余量：剩余窗口不足 1 秒时，本轮 delay 后就已超出窗口，提前退出。
@@ -61,7 +61,7 @@ internal class StartupConfigLoader(private val configManager: AdConfigManager) {
         OpLogUtil.d("OPAdLog", "[AD-CFG] 窗口结束，结果=${fetchResult::class.simpleName}，共请求 $attemptCount 次")
 
         when (fetchResult) {
-            is FetchResult.Success -> {
+            is AdSuccess -> {
                 val data = fetchResult.data
                 // Only a network success refreshes this timestamp and the disk cache; the local
                 // fallback below updates neither.
@@ -78,7 +78,7 @@ internal class StartupConfigLoader(private val configManager: AdConfigManager) {
             else -> {
                 // Any non-success other than EmptyFetchResult is reported as timeout or error.
                 val reason = when (fetchResult) {
-                    is FetchResult.EmptyFetchResult -> "接口返回空数据(版本未变)"
+                    is EmptyFetchResult -> "接口返回空数据(版本未变)"
                     else -> "5秒窗口超时/接口异常"
                 }
                 OpLogUtil.w("OPAdLog", "[AD-CFG] 窗口内无网络数据：$reason，尝试本地回退")

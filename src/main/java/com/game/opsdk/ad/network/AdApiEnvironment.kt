@@ -22,7 +22,7 @@ internal object AdApiEnvironment {
     /**
      * 完整广告配置请求 URL：`{base}/monetize/v1.0/sdk/config` 或 **`{base}/monetize/v1.0/sdk/config/sandbox`**（后者对应 [httpDebug] 为 true；未传时读取当前 App 的 httpDebug，App 为空时视为 false）。
      */
-    fun buildConfigUrl(httpDebug: Boolean = BaseConfigManager.app?.httpDebug == true): String {
+    fun buildConfigUrl(httpDebug: Boolean = BaseConfigManager.getApp()?.httpDebug == true): String {
         val pathWithEnv = if (httpDebug) {
             "$CONFIG_PATH/sandbox"
         } else {

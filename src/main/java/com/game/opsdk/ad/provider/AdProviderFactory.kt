@@ -47,7 +47,7 @@ object AdProviderFactory {
                 null
             }
         } catch (e: Exception) {
-            OpLogUtil.e(msg = "$providerName", throwable = e)
+            OpLogUtil.e(msg = "$providerName", tr = e)
             null
         }
     }

@@ -37,9 +37,9 @@ abstract class BaseProxyListener(
     val isTimeout = AtomicBoolean(false)
 
     // ==================== 公共访问方法 ====================
-    fun getPublicAdType(): AdType = adType
-    fun getPublicPlacementId(): String = placementId
-    fun getPublicBusinessListener(): Any? = businessListener
+    val publicAdType: AdType get() = adType
+    val publicPlacementId: String get() = placementId
+    val publicBusinessListener: Any? get() = businessListener
 
     // ==================== 事件上下文 ====================
     private var adData: OPAdData? = null
@@ -117,13 +117,13 @@ abstract class BaseProxyListener(
                     val duration = calculateRequestDuration()
                     AdEventReporter.reportAdFillError(
                         context = getOrCreateEventContext(),
-                        durationMs = duration,
-                        netWorkErrorCode = "-4001",
-                        platformErrorCode = "-4001",
-                        netWorkErrorMsg = errorMsg,
-                        platformErrorMsg = "-4001",
-                        requestStatus = errorMsg,
-                        loadErrorMsg = errorMsg
+                        duration = duration,
+                        errorCode = "-4001",
+                        networkErrorCode = "-4001",
+                        networkErrorMessage = errorMsg,
+                        secondaryErrorCode = "-4001",
+                        secondaryErrorMessage = errorMsg,
+                        errorMessage = errorMsg
                     )
                 }
 
@@ -157,10 +157,10 @@ abstract class BaseProxyListener(
 
                     AdEventReporter.reportAdShowError(
                         context = showErrorContext,
-                        netWorkErrorCode = "-5001",
-                        platformErrorCode = "-5001",
-                        netWorkErrorMsg = errorMsg,
-                        platformErrorMsg = errorMsg
+                        errorCode = "-5001",
+                        secondaryErrorCode = "-5001",
+                        errorMessage = errorMsg,
+                        secondaryErrorMessage = errorMsg
                     )
                 }
 
@@ -421,8 +421,8 @@ abstract class BaseProxyListener(
                     OpLogUtil.d("OPAdLog", "AppHarbr is init ，上报需要传appharbr值")
                     appHarbrAppLevelModel =
                         if (adData?.adUnitConfigs?.appharbrMaterialSwitch == 1) "1" else "0"
-                    appHarbrAppLabels = AbParameterBridge.getAppHarbrApiKey()
-                    appHarbrAppModel = AbParameterBridge.getAppHarbrVoiceSwitch()
+                    appHarbrAppLabels = AbParameterBridge.appHarbrApiKey
+                    appHarbrAppModel = AbParameterBridge.appHarbrVoiceSwitch
                 }
 
                 // Fallback when adData is null: adUnitId uses placementId if adZoneId is empty,
@@ -430,15 +430,15 @@ abstract class BaseProxyListener(
                 eventContext = AdEventContext.create(
                     adType = adType,
                     adUnitId = adZoneId.ifEmpty { placementId },
-                    placementId = experimentParams.adUnitId ?: "",
-                    placementName = experimentParams.placementName,
+                    placementId = experimentParams.placementId ?: "",
+                    placement = experimentParams.placementName,
                     planId = adData?.planId ?: "",
                     planName = adData?.planName ?: "",
                     adShowId = experimentParams.adShowId,
-                    position = experimentParams.position,
-                    appHarbrAppModel = appHarbrAppModel,
-                    appHarbrAppLevelModel = appHarbrAppLevelModel,
-                    appHarbrAppLabels = appHarbrAppLabels
+                    position = experimentParams.pos,
+                    appharbrVoiceSwitch = appHarbrAppModel,
+                    appharbrMaterialSwitch = appHarbrAppLevelModel,
+                    appharbrApikey = appHarbrAppLabels
                 )
             }
         }
@@ -456,16 +456,16 @@ abstract class BaseProxyListener(
         return adData?.let { data ->
             ExperimentParams(
                 adType = adType,
-                adUnitId = data.adUnitId,
+                placementId = data.adUnitId,
                 placementName = data.placementName,
-                position = data.position,
+                pos = data.position,
                 adShowId = data.adShowId
             )
         } ?: ExperimentParams(
             adType = adType,
-            adUnitId = placementId,
+            placementId = placementId,
             placementName = null,
-            position = null,
+            pos = null,
             adShowId = null
         )
     }
@@ -485,23 +485,23 @@ abstract class BaseProxyListener(
             OpLogUtil.d("OPAdLog", "AppHarbr is init ，传值")
             appHarbrAppLevelModel =
                 if (adDataObj.adUnitConfigs.appharbrMaterialSwitch == 1) "1" else "0"
-            appHarbrAppLabels = AbParameterBridge.getAppHarbrApiKey()
-            appHarbrAppModel = AbParameterBridge.getAppHarbrVoiceSwitch()
+            appHarbrAppLabels = AbParameterBridge.appHarbrApiKey
+            appHarbrAppModel = AbParameterBridge.appHarbrVoiceSwitch
         }
 
         // 构建基础链路包含 AppHarbr 差异化字段
         eventContext = AdEventContext.create(
             adType = adType,
             adUnitId = adZoneId,
-            placementId = experimentParams.adUnitId ?: "",
-            placementName = experimentParams.placementName,
+            placementId = experimentParams.placementId ?: "",
+            placement = experimentParams.placementName,
             planId = adData?.planId ?: "",
             planName = adData?.planName ?: "",
             adShowId = experimentParams.adShowId,
-            position = experimentParams.position,
-            appHarbrAppModel = appHarbrAppModel,
-            appHarbrAppLevelModel = appHarbrAppLevelModel,
-            appHarbrAppLabels = appHarbrAppLabels
+            position = experimentParams.pos,
+            appharbrVoiceSwitch = appHarbrAppModel,
+            appharbrMaterialSwitch = appHarbrAppLevelModel,
+            appharbrApikey = appHarbrAppLabels
         )
     }
 

@@ -100,12 +100,12 @@ object AdEventReporter {
         )
 
         val showParams = AdShowParams(
-            requestParams = requestParams,
+            base = requestParams,
             position = context.position,
             adShowId = context.adShowId,
-            appharbr_voice_switch = context.appharbrVoiceSwitch,
-            appharbr_material_switch = context.appharbrMaterialSwitch,
-            appharbr_apikey = context.appharbrApikey
+            appharbrVoiceSwitch = context.appharbrVoiceSwitch,
+            appharbrMaterialSwitch = context.appharbrMaterialSwitch,
+            appharbrApikey = context.appharbrApikey
         )
 
         val params = showParams.toMap().toMutableMap<String, Any?>()
@@ -126,7 +126,7 @@ object AdEventReporter {
             params["creative_id"] = it
         }
         
-        sendEventWithPlan(AdClickEvent, context, params)
+        sendEventWithPlan(AdClickEvent.INSTANCE, context, params)
     }
 
     // ==================== ad_close 事件 ====================
@@ -149,12 +149,12 @@ object AdEventReporter {
         )
 
         val showParams = AdShowParams(
-            requestParams = requestParams,
+            base = requestParams,
             position = context.position,
             adShowId = context.adShowId,
-            appharbr_voice_switch = context.appharbrVoiceSwitch,
-            appharbr_material_switch = context.appharbrMaterialSwitch,
-            appharbr_apikey = context.appharbrApikey
+            appharbrVoiceSwitch = context.appharbrVoiceSwitch,
+            appharbrMaterialSwitch = context.appharbrMaterialSwitch,
+            appharbrApikey = context.appharbrApikey
         )
 
         // duration is in milliseconds and is omitted when null.
@@ -178,7 +178,7 @@ object AdEventReporter {
             params["creative_id"] = it
         }
         
-        sendEventWithPlan(AdCloseEvent, context, params)
+        sendEventWithPlan(AdCloseEvent.INSTANCE, context, params)
     }
 
     // ==================== ad_fill 事件 ====================
@@ -222,7 +222,7 @@ object AdEventReporter {
         params["appharbr_material_switch"] = context.appharbrMaterialSwitch ?: ""
         params["appharbr_apikey"] = context.appharbrApikey ?: ""
 
-        sendEventWithPlan(AdFillEvent, context, params)
+        sendEventWithPlan(AdFillEvent.INSTANCE, context, params)
     }
 
     // ==================== ad_fill_error 事件 ====================
@@ -276,7 +276,7 @@ object AdEventReporter {
         params["appharbr_material_switch"] = context.appharbrMaterialSwitch ?: ""
         params["appharbr_apikey"] = context.appharbrApikey ?: ""
 
-        sendEventWithPlan(AdFillErrorEvent, context, params)
+        sendEventWithPlan(AdFillErrorEvent.INSTANCE, context, params)
     }
 
     // ==================== ad_is_ready 事件 ====================
@@ -299,19 +299,19 @@ object AdEventReporter {
         )
 
         val showParams = AdShowParams(
-            requestParams = requestParams,
+            base = requestParams,
             position = context.position,
             adShowId = context.adShowId,
-            ad_is_ready = readyStatus,
-            appharbr_voice_switch = context.appharbrVoiceSwitch,
-            appharbr_material_switch = context.appharbrMaterialSwitch,
-            appharbr_apikey = context.appharbrApikey
+            readyStatus = readyStatus,
+            appharbrVoiceSwitch = context.appharbrVoiceSwitch,
+            appharbrMaterialSwitch = context.appharbrMaterialSwitch,
+            appharbrApikey = context.appharbrApikey
         )
 
         // No extra fields are added, so the map is passed as is. sendEventWithPlan makes its own
         // mutable copy before adding plan fields.
         val params = showParams.toMap()
-        sendEventWithPlan(AdIsReadyEvent, context, params)
+        sendEventWithPlan(AdIsReadyEvent.INSTANCE, context, params)
     }
 
     // ==================== ad_request 事件 ====================
@@ -330,7 +330,7 @@ object AdEventReporter {
         ).toMap()
 
         // ad_request carries only the request params plus plan fields.
-        sendEventWithPlan(AdRequestEvent, context, params)
+        sendEventWithPlan(AdRequestEvent.INSTANCE, context, params)
     }
 
     // ==================== ad_show 事件 ====================
@@ -349,19 +349,19 @@ object AdEventReporter {
         )
 
         val showParams = AdShowParams(
-            requestParams = requestParams,
+            base = requestParams,
             position = context.position,
             adShowId = context.adShowId,
-            appharbr_voice_switch = context.appharbrVoiceSwitch,
-            appharbr_material_switch = context.appharbrMaterialSwitch,
-            appharbr_apikey = context.appharbrApikey,
-            appharbr_show_state = context.appharbrShowState
+            appharbrVoiceSwitch = context.appharbrVoiceSwitch,
+            appharbrMaterialSwitch = context.appharbrMaterialSwitch,
+            appharbrApikey = context.appharbrApikey,
+            appharbrShowState = context.appharbrShowState
         )
 
         // appharbr_show_state goes into AdShowParams here and in ad_show_error, but not in click,
         // close or the callback events.
         val params = showParams.toMap()
-        sendEventWithPlan(AdShowEvent, context, params)
+        sendEventWithPlan(AdShowEvent.INSTANCE, context, params)
     }
 
     // ==================== ad_show_error 事件 ====================
@@ -390,13 +390,13 @@ object AdEventReporter {
         )
 
         val showParams = AdShowParams(
-            requestParams = requestParams,
+            base = requestParams,
             position = context.position,
             adShowId = context.adShowId,
-            appharbr_voice_switch = context.appharbrVoiceSwitch,
-            appharbr_material_switch = context.appharbrMaterialSwitch,
-            appharbr_apikey = context.appharbrApikey,
-            appharbr_show_state = context.appharbrShowState
+            appharbrVoiceSwitch = context.appharbrVoiceSwitch,
+            appharbrMaterialSwitch = context.appharbrMaterialSwitch,
+            appharbrApikey = context.appharbrApikey,
+            appharbrShowState = context.appharbrShowState
         )
 
         val params = showParams.toMap().toMutableMap<String, Any?>()
@@ -413,7 +413,7 @@ object AdEventReporter {
         secondaryErrorCode?.let { params["secondary_error_code"] = it }
         secondaryErrorMessage?.let { params["secondary_error_message"] = it }
 
-        sendEventWithPlan(AdShowErrorEvent, context, params)
+        sendEventWithPlan(AdShowErrorEvent.INSTANCE, context, params)
     }
 
     // ==================== ad_ump_error_event 事件 ====================
@@ -425,7 +425,7 @@ object AdEventReporter {
     fun reportAdUmpErrorEvent(params: Map<String, Any?>) {
         // The params are passed through unchanged. No base params, session fields or plan fields
         // are added.
-        sendEvent(UmpErrorEvent, params)
+        sendEvent(UmpErrorEvent.INSTANCE, params)
     }
 
     // ==================== appharbr_analyzed 事件 ====================
@@ -474,7 +474,7 @@ object AdEventReporter {
         params["appharbr_voice_switch"] = appharbrVoiceSwitch ?: ""
         params["appharbr_apikey"] = appharbrApikey ?: ""
 
-        sendEvent(AppHarborAnalyzedEvent, params)
+        sendEvent(AppHarborAnalyzedEvent.INSTANCE, params)
     }
 
     // ==================== appharbr_blocked 事件 ====================
@@ -522,7 +522,7 @@ object AdEventReporter {
         params["appharbr_voice_switch"] = appharbrVoiceSwitch ?: ""
         params["appharbr_apikey"] = appharbrApikey ?: ""
 
-        sendEvent(AppHarborBlockedEvent, params)
+        sendEvent(AppHarborBlockedEvent.INSTANCE, params)
     }
 
     // ==================== appharbr_cache_remove 事件 ====================
@@ -587,7 +587,7 @@ object AdEventReporter {
         networkSourceId?.let { params["network_source_id"] = it }
         params["network_name"] = "max"
 
-        sendEvent(AppHarborCacheRemoveEvent, params)
+        sendEvent(AppHarborCacheRemoveEvent.INSTANCE, params)
     }
 
     // ==================== appharbr_config_change 事件 ====================
@@ -612,7 +612,7 @@ object AdEventReporter {
         // Both keys are always present, sent as empty strings when null.
         params["appharbr_voice_switch"] = appharbrVoiceSwitch ?: ""
 
-        sendEvent(AppHarborConfigChangeEvent, params)
+        sendEvent(AppHarborConfigChangeEvent.INSTANCE, params)
     }
 
     // ==================== appharbr_incident 事件 ====================
@@ -659,7 +659,7 @@ object AdEventReporter {
         params["appharbr_material_switch"] = appharbrMaterialSwitch ?: ""
         params["appharbr_apikey"] = appharbrApikey ?: ""
 
-        sendEvent(AppHarborIncidentEvent, params)
+        sendEvent(AppHarborIncidentEvent.INSTANCE, params)
     }
 
     // ==================== appharbr_finished 事件 ====================
@@ -690,7 +690,7 @@ object AdEventReporter {
         params["appharbr_apikey"] = appharbrApikey ?: ""
         params["appharbr_voice_switch"] = appharbrVoiceSwitch ?: ""
 
-        sendEvent(AppHarborFinishedEvent, params)
+        sendEvent(AppHarborFinishedEvent.INSTANCE, params)
     }
 
     // ==================== banner_duration 事件 ====================
@@ -727,7 +727,7 @@ object AdEventReporter {
         adShowId?.let { params["ad_show_id"] = it }
         duration?.let { params["duration"] = it }
 
-        sendEventWithPlan(BannerDurationEvent, context, params)
+        sendEventWithPlan(BannerDurationEvent.INSTANCE, context, params)
     }
     
     /**
@@ -760,7 +760,7 @@ object AdEventReporter {
         adShowId?.let { params["ad_show_id"] = it }
         placementType?.let { params["placement_type"] = it }
 
-        sendEventWithPlan(BannerShowTimingEvent, context, params)
+        sendEventWithPlan(BannerShowTimingEvent.INSTANCE, context, params)
     }
 
     // ==================== 配置相关事件 ====================
@@ -776,7 +776,7 @@ object AdEventReporter {
         val baseParams = AdSessionHolder.createBaseParams(null)
         val params = baseParams.toMap().toMutableMap<String, Any?>()
         params["data_source"] = source
-        sendEvent(AdConfigDataSourceEvent, params)
+        sendEvent(AdConfigDataSourceEvent.INSTANCE, params)
     }
 
     /**
@@ -785,7 +785,7 @@ object AdEventReporter {
     fun reportConfigRequest() {
         val baseParams = AdSessionHolder.createBaseParams(null)
         val params = baseParams.toMap()
-        sendEvent(AdConfigRequestEvent, params)
+        sendEvent(AdConfigRequestEvent.INSTANCE, params)
     }
 
     /**
@@ -805,7 +805,7 @@ object AdEventReporter {
         if (version >= 0) {
             params["version"] = version
         }
-        sendEvent(AdConfigResponseEvent, params)
+        sendEvent(AdConfigResponseEvent.INSTANCE, params)
     }
 
     /**
@@ -826,7 +826,7 @@ object AdEventReporter {
         val params = baseParams.toMap().toMutableMap<String, Any?>()
         errorCode?.let { params["error_code"] = it }
         errorMessage?.let { params["error_message"] = it }
-        sendEvent(AdConfigUpdateErrorEvent, params)
+        sendEvent(AdConfigUpdateErrorEvent.INSTANCE, params)
     }
 
     /**
@@ -868,7 +868,7 @@ object AdEventReporter {
                 params["placement_${adType}"] = placementId
             }
         }
-        sendEvent(AdCoreInitEvent, params)
+        sendEvent(AdCoreInitEvent.INSTANCE, params)
     }
 
     /**
@@ -888,7 +888,7 @@ object AdEventReporter {
         val params = baseParams.toMap().toMutableMap<String, Any?>()
         errorCode?.let { params["error_code"] = it }
         errorMessage?.let { params["error_message"] = it }
-        sendEvent(AdCoreInitErrorEvent, params)
+        sendEvent(AdCoreInitErrorEvent.INSTANCE, params)
     }
 
     // ==================== 中介回调相关事件 ====================
@@ -910,12 +910,12 @@ object AdEventReporter {
         )
 
         val showParams = AdShowParams(
-            requestParams = requestParams,
+            base = requestParams,
             position = context.position,
             adShowId = context.adShowId,
-            appharbr_voice_switch = context.appharbrVoiceSwitch,
-            appharbr_material_switch = context.appharbrMaterialSwitch,
-            appharbr_apikey = context.appharbrApikey
+            appharbrVoiceSwitch = context.appharbrVoiceSwitch,
+            appharbrMaterialSwitch = context.appharbrMaterialSwitch,
+            appharbrApikey = context.appharbrApikey
         )
 
         val params = showParams.toMap().toMutableMap<String, Any?>()
@@ -931,7 +931,7 @@ object AdEventReporter {
         context.adValue?.let { params["ad_value"] = it }
         context.precision?.let { params["precision"] = it }
 
-        sendEventWithPlan(RewardedCallbackReceivedEvent, context, params)
+        sendEventWithPlan(RewardedCallbackReceivedEvent.INSTANCE, context, params)
     }
 
 
@@ -951,12 +951,12 @@ object AdEventReporter {
         )
 
         val showParams = AdShowParams(
-            requestParams = requestParams,
+            base = requestParams,
             position = context.position,
             adShowId = context.adShowId,
-            appharbr_voice_switch = context.appharbrVoiceSwitch,
-            appharbr_material_switch = context.appharbrMaterialSwitch,
-            appharbr_apikey = context.appharbrApikey
+            appharbrVoiceSwitch = context.appharbrVoiceSwitch,
+            appharbrMaterialSwitch = context.appharbrMaterialSwitch,
+            appharbrApikey = context.appharbrApikey
         )
 
         val params = showParams.toMap().toMutableMap<String, Any?>()
@@ -969,6 +969,6 @@ object AdEventReporter {
         // here.
         context.creativeId?.let { params["creative_id"] = it }
 
-        sendEventWithPlan(ShowCallbackReceivedEvent, context, params)
+        sendEventWithPlan(ShowCallbackReceivedEvent.INSTANCE, context, params)
     }
 }

@@ -479,7 +479,7 @@ class AdLoadCoordinator(
             // 自动请求回调，重新加载广告
             OpLogUtil.d("OPAdLog", "自动请求广告: adUnitId=${adData.adUnitId}, adType=$adType")
             // reloadAd needs an Activity; without one this tick is skipped and waits for the next.
-            val activity = AdLifecycleManager.getCurrentActivity()
+            val activity = AdLifecycleManager.currentActivity
             if (activity != null) {
                 AdManager.reloadAd(adType, activity, adData.adUnitId)
             } else {

@@ -48,7 +48,7 @@ object MaxAdSDK {
      * later initialize has one to complete.
      */
     @Volatile
-    private var initDeferred = CompletableDeferred<Boolean>()
+    internal var initDeferred = CompletableDeferred<Boolean>()
 
     /**
      * [AD-MAX] 统一初始化

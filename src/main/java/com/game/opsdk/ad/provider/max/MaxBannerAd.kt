@@ -111,7 +111,7 @@ class MaxBannerAd : BaseBannerAd() {
             val params = AppHarbrEventParams(
                 adData?.adUnitId,
                 if (isAppHarBrEnabled) "1" else "0",
-                AbParameterBridge.getAppHarbrVoiceSwitch()
+                AbParameterBridge.appHarbrVoiceSwitch
             )
 
             val eventListener = appHarbrManager.createAnalyzeListener(

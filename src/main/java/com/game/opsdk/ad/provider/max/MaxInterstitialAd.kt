@@ -14,6 +14,7 @@ import com.game.opsdk.ad.proxy.InterstitialProxyListener
 import com.game.opsdk.core.contract.AbParameterBridge
 import com.game.opsdk.utils.log.OpLogUtil
 import ad.analytics.data.MaxInterstitialAdListener
+import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 import lifecycle.ActivityLifecycleResolver
@@ -36,9 +37,9 @@ class MaxInterstitialAd : BaseInterstitialAd() {
         this.activity = activity
         this.currentProxyListener = proxyListener
         this.zoneId = zoneIde
-        this.activityRef = activity
-        proxyListener.adData = adData
-        proxyListener.adZoneId = zoneId
+        this.activityRef = WeakReference(activity)
+        proxyListener.setAdData(adData)
+        proxyListener.setAdZoneId(zoneId)
 
         OpLogUtil.d("OPAdLog", "开始加载插屏广告: zoneId=$zoneId, positionId=$placementId")
 
@@ -64,7 +65,7 @@ class MaxInterstitialAd : BaseInterstitialAd() {
         maxInterstitialAd = com.applovin.mediation.ads.MaxInterstitialAd(zoneId)
 
         // 瀑布流模式下关闭 MAX 自身的自动重试
-        if (isWaterfallEnabled()) {
+        if (isWaterfallEnabled) {
             // Waterfall mode turns off MAX's own retries. handleAutoCacheRetryForInterstitial also
             // skips its retries in this mode, so reloading is left to the waterfall.
             maxInterstitialAd?.setExtraParameter("disable_auto_retries", "true")
@@ -92,18 +93,18 @@ class MaxInterstitialAd : BaseInterstitialAd() {
                     val analyzeListener = AppHarbrManager.createAnalyzeListener(
                         adType = AdType.INTERSTITIAL,
                         adUnitId = zoneId,
-                        adEventParams = AppHarbrEventParams(
-                            adUnitId = adData.adUnitId,
-                            openAccessSwitch = if (isAppHarBrEnabled()) "1" else "0",
-                            voiceSwitch = AbParameterBridge.getAppHarbrVoiceSwitch(),
+                        eventParams = AppHarbrEventParams(
+                            natAdUnitId = adData.adUnitId,
+                            appharbrMaterialSwitch = if (isAppHarBrEnabled) "1" else "0",
+                            appharbrVideoSwitch = AbParameterBridge.appHarbrVoiceSwitch,
                         ),
                         callback = callback
                     )
 
                     // 使用集成方法，传入分析监听器
                     val finalListener = AppHarbrManager.integrateInterstitial(
-                        maxAd = interstitialAd,
-                        adListener = listener,
+                        interstitialAd = interstitialAd,
+                        baseListener = listener,
                         lifecycle = lifecycle,
                         analyzeListener = analyzeListener
                     )
@@ -184,7 +185,7 @@ class MaxInterstitialAd : BaseInterstitialAd() {
      */
     fun handleAutoCacheRetryForInterstitial(zoneId: String) {
         // 插屏广告：检查是否启用了智能瀑布流模式
-        val isWaterfallEnabled = isWaterfallEnabled()
+        val isWaterfallEnabled = this.isWaterfallEnabled
         if (isWaterfallEnabled) {
             // 智能瀑布流模式已启用，跳过自动缓存重试
             OpLogUtil.d("OPAdLog", "智能瀑布流已开启，跳过自动缓存重试: zoneId=$zoneId")
@@ -288,9 +289,9 @@ class MaxInterstitialAd : BaseInterstitialAd() {
         activity: Activity
     ): MaxAdListener {
         return MaxInterstitialAdListener(
-            baseAd = this,
-            interstitialProxyListener = proxyListener,
-            ideAdZoneId = zoneId
+            interstitialAd = this,
+            proxyListener = proxyListener,
+            zoneId = zoneId
         )
     }
 

@@ -14,7 +14,7 @@ import com.game.opsdk.ad.proxy.RewardVideoProxyListener
 import com.game.opsdk.core.contract.AbParameterBridge
 import com.game.opsdk.utils.log.OpLogUtil
 import ad.analytics.data.RewardAdListener
-import lifecycles.ActivityLifecycleResolver
+import lifecycle.ActivityLifecycleResolver
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 
@@ -37,10 +37,10 @@ class MaxRewardAd : BaseRewardAd() {
         zoneId: String,
         proxyListener: RewardVideoProxyListener
     ) {
-        setActivity(activity)
+        this.activity = activity
         // Kept so show() and isAdReady() report errors and readiness to the most recent requester.
         currentProxyListener = proxyListener
-        setZoneId(zoneId)
+        this.zoneId = zoneId
         proxyListener.setAdZoneId(zoneId)
 
         // 每次请求都需要设置 activityRef
@@ -67,7 +67,7 @@ class MaxRewardAd : BaseRewardAd() {
         maxRewardedAd = MaxRewardedAd.getInstance(zoneId)
 
         // 禁用内置自动重试
-        if (isWaterfallEnabled()) {
+        if (isWaterfallEnabled) {
             // With waterfall on, MAX's own retries are disabled and handleAutoCacheRetryForReward
             // also skips, so no retry comes from either side.
             maxRewardedAd?.setExtraParameter("disable_auto_retries", "true")
@@ -80,7 +80,7 @@ class MaxRewardAd : BaseRewardAd() {
 
         OpLogUtil.d("OPAdLog", " maxAd:$maxRewardedAd")
         // 获取 Activity 的 Lifecycle
-        val lifecycle = ActivityLifecycleResolver.getLifecycle(activity)
+        val lifecycle = ActivityLifecycleResolver.lifecycleOf(activity)
 
         // 如果开启了 AppHarbr 分析，集成 AppHarbr
         if (isAppHarBrEnabled) {
@@ -97,8 +97,8 @@ class MaxRewardAd : BaseRewardAd() {
                 zoneId,
                 AppHarbrEventParams(
                     adData?.adUnitId,
-                    if (isAppHarBrEnabled()) "1" else "0",
-                    AbParameterBridge.getAppHarbrVoiceSwitch()
+                    if (isAppHarBrEnabled) "1" else "0",
+                    AbParameterBridge.appHarbrVoiceSwitch
                 ),
                 eventCallback
             )
@@ -222,7 +222,7 @@ class MaxRewardAd : BaseRewardAd() {
      */
     fun handleAutoCacheRetryForReward(zoneId: String) {
         // 检查是否开启了智能瀑布流
-        if (isWaterfallEnabled()) {
+        if (isWaterfallEnabled) {
             OpLogUtil.d("OPAdLog", "智能瀑布流已开启，跳过自动缓存重试: zoneId=$zoneId")
             return
         }

@@ -113,7 +113,7 @@ object AxonAnalytics {
                 // cannot catch failures that happen here later, hence the inner one.
                 Handler(Looper.getMainLooper()).postDelayed({
                     try {
-                        val axonSDK = MaxAdSDK.sdk
+                        val axonSDK = MaxAdSDK.getSdk()
                         axonSDK?.processDeepLink(deepLinkUri)
                     } catch (e: Exception) {
                         // Neither kind of failure is rethrown; a license-check failure only lowers
@@ -166,6 +166,6 @@ object AxonAnalytics {
 
         OpLogUtil.d("Axon 追踪事件：$eventName, $parsedParams")
         // If the SDK or its event service is null, the event is logged but dropped.
-        MaxAdSDK.sdk?.eventService?.trackEvent(eventName, parsedParams)
+        MaxAdSDK.getSdk()?.eventService?.trackEvent(eventName, parsedParams)
     }
 }

@@ -1,6 +1,0 @@
-package app.ad;
-
-/**
- * 广告事件接口
- */
-public interface AdEvent2 {}

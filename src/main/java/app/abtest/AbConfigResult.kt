@@ -7,13 +7,13 @@ import com.google.gson.annotations.SerializedName
  */
 data class AbConfigResult(
     @SerializedName("abData")
-    val adData: AbData?,
+    val abData: AbData?,
     
     @SerializedName("etag")
     val etag: String = "",
     
     @SerializedName("msg")
-    val msg: String = "",
+    val errorMessage: String = "",
     
     @SerializedName("code")
     val code: Int = -1

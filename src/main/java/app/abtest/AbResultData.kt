@@ -10,37 +10,37 @@ data class AbResultData(
      * 参数键
      */
     @SerializedName("key")
-    val key: String = "",
+    val keyText: String = "",
     
     /**
      * 参数值
      */
     @SerializedName("value")
-    val value: Any? = null,
+    val valueText: Any? = null,
     
     /**
      * 标签
      */
     @SerializedName("tag")
-    val tag: String? = null,
+    val tagText: String? = null,
     
     /**
      * 版本号
      */
     @SerializedName("version")
-    val version: Int = 0,
+    val versionText: Int = 0,
     
     /**
      * 参数版本
      */
     @SerializedName("paramVersion")
-    val paramVersion: Int = 0,
+    val paramVersionText: Int = 0,
     
     /**
      * 实验ID
      */
     @SerializedName("expId")
-    val expId: String = "",
+    val expIdText: String = "",
     
     /**
      * 是否已退出分组

@@ -11,7 +11,7 @@ import app.ad.UuidStorage
 class DeviceUuidProvider(context: Context) {
 
     private val generator = DeviceUuidGenerator(context)
-    private val storage = UuidStorage(context)
+    internal val storage = UuidStorage(context)
 
     @Volatile
     private var _cachedUuid: String = ""

@@ -40,7 +40,7 @@ class AbConfigReader {
         // initialization and returns null, so a later call is needed to get the config.
         try {
             // 尝试从 BaseConfigManager 获取已初始化的配置（快速路径）
-            val baseConfig = BaseConfigManager.app
+            val baseConfig = BaseConfigManager.getApp()
             if (baseConfig != null) {
                 OpLogUtil.d(logTag, "从 base 配置中读取广告配置成功（已初始化，快速路径）")
                 return buildAbInfo(baseConfig)

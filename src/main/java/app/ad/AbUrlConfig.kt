@@ -41,12 +41,12 @@ object AbUrlConfig {
     /**
      * 获取测试环境域名
      */
-    fun getTestBaseUrl(): String = SdkApiEnvironment.getApiBaseTestUrl()
+    fun getTestBaseUrl(): String = SdkApiEnvironment.apiBaseTestUrl
     
     /**
      * 获取正式环境域名
      */
-    fun getProdBaseUrl(): String = SdkApiEnvironment.getApiBaseUrl()
+    fun getProdBaseUrl(): String = SdkApiEnvironment.apiBaseUrl
     private var httpDebugFlag = false
     private var abDebugFlag = false
     /**

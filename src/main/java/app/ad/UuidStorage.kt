@@ -23,7 +23,7 @@ internal class UuidStorage(private val context: Context) {
         }
     }
 
-    private fun getPrefs(): SharedPreferences? {
+    fun getPrefs(): SharedPreferences? {
         // The double-checked read relies on @Volatile. If getSharedPreferences throws, null is
         // returned and nothing is cached, so the next call retries.
         return prefs ?: synchronized(lock) {

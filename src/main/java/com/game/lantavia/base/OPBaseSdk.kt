@@ -2,6 +2,7 @@ package com.game.lantavia.base
 
 import android.app.Application
 import android.content.Intent
+import com.game.opsdk.core.config.BaseConfigManager
 import com.game.opsdk.utils.LantaViaUtil
 import com.game.opsdk.utils.log.OpLogUtil
 
@@ -19,6 +20,9 @@ object OPBaseSdk {
     fun initialize(application: Application) {
         if (isInitialized) return
         LantaViaUtil.initSDKUtil(application)
+        // The A/B config reader needs the base config already loaded, so it is read here, on this
+        // thread. Attribution's restore and early start come between the two.
+        BaseConfigManager.initialize(application)
         isInitialized = true
         OpLogUtil.d(TAG, "OPBaseSdk initialized")
     }

@@ -29,6 +29,6 @@ class OPUUIDManager private constructor(context: Context) {
      * 清除已保存的设备 UUID。
      */
     fun clearModernUUID() {
-        uuidStore.modernUuidStore.clear()
+        uuidStore.storage.clearUuid()
     }
 }

@@ -43,7 +43,7 @@ object OpAbSdk {
         // initialization stops early.
         DeviceUtils.setUuid(uuid)
 
-        val abConfigReader = AbConfigReader.getInstance()
+        val abConfigReader = AbConfigReader.create()
          val abAppInfo =  abConfigReader.loadAbConfig(application)
         if (abAppInfo == null) {
             OpLogUtil.d("ABModelTest"," ab获取配置失败")
@@ -80,7 +80,7 @@ object OpAbSdk {
             if (data != null) {
                 // The callback may run after initialize has returned, so it reads the abManager
                 // field rather than a captured local.
-                abManager?.applyNetworkConfig(data)
+                abManager?.regroupIfChanged(data)
             } else {
                 OpLogUtil.d("ABModelTest", "网络配置为空，使用本地数据强制重算")
                 // The true flag forces grouping to be recomputed from the local config when the

@@ -26,7 +26,7 @@ class AbMethodHandler : MethodHandler {
             // With no registered snapshot, generation 0 and stable false are used, while complete
             // still reflects the SDK's current load flag.
             val s = AbSnapshotRegistry.current()
-                ?: AbSnapshotRegistry.Snapshot(generation = 0, stable = false, complete = OpAbSdk.abLoadComplete)
+                ?: AbSnapshotRegistry.Snapshot(generation = 0, stable = false, complete = OpAbSdk.getAbLoadComplete())
             return mapOf(
                 "generation" to s.generation,
                 "stable" to s.stable,
@@ -56,13 +56,12 @@ class AbMethodHandler : MethodHandler {
             )
         }
 
-        fun getIntValue(paramMap: Map<String, Any>?): Map<String, Any> {
+        fun getIntValue(paramMap: Map<String, Any?>?): Map<String, Any> {
             var defaultValue: Int = 0
             try {
-                // "as Int?" throws ClassCastException when defaultValue is another numeric type,
-                // such as Long or Double. The catch below turns that into a 0 result.
+                // JSON numbers arrive as Double, so any Number is taken.
                 val key = paramMap?.get("paramKey") as String?
-                val d = paramMap?.get("defaultValue") as Int?
+                val d = (paramMap?.get("defaultValue") as Number?)?.toInt()
                 OpLogUtil.d("ABModelTest", "getIntValue: key=$key, defaultValue=$d");
 
                 if (key == null) {
@@ -81,7 +80,7 @@ class AbMethodHandler : MethodHandler {
             return mapOf("success" to defaultValue)
         }
 
-        fun getStringValue(paramMap: Map<String, Any>?): Map<String, Any> {
+        fun getStringValue(paramMap: Map<String, Any?>?): Map<String, Any> {
             var defaultValue: String = "";
             try {
                 val key = paramMap?.get("paramKey") as String?
@@ -103,9 +102,9 @@ class AbMethodHandler : MethodHandler {
             return mapOf("success" to defaultValue)
         }
 
-        fun setABGroupId(paramMap: Map<String, Any>?): Map<String, Any> {
+        fun setABGroupId(paramMap: Map<String, Any?>?): Map<String, Any> {
             try {
-                val abGroupId = paramMap?.get("abGroupId") as Int?
+                val abGroupId = (paramMap?.get("abGroupId") as Number?)?.toInt()
                 OpLogUtil.d("ABModelTest", "SetABGroupId: abGroupId=$abGroupId");
 
                 if (abGroupId == null) {
@@ -127,7 +126,7 @@ class AbMethodHandler : MethodHandler {
             return mapOf("success" to true)
         }
 
-        fun setABKeyValue(paramMap: Map<String, Any>?): Map<String, Any> {
+        fun setABKeyValue(paramMap: Map<String, Any?>?): Map<String, Any> {
             try {
                 // The value under defaultValue is forwarded untyped, so any non-null object is
                 // accepted.
@@ -151,7 +150,7 @@ class AbMethodHandler : MethodHandler {
             return mapOf("success" to true)
         }
 
-        fun setABTestDyeing(paramMap: Map<String, Any>?): Map<String, Any> {
+        fun setABTestDyeing(paramMap: Map<String, Any?>?): Map<String, Any> {
             try {
                 val key = paramMap?.get("paramKey") as String?
                 OpLogUtil.d("ABModelTest", "SetABTestDyeing -> key=$key ");
@@ -169,13 +168,12 @@ class AbMethodHandler : MethodHandler {
             return mapOf("success" to true)
         }
 
-        fun getFloatValue(paramMap: Map<String, Any>?): Map<String, Any> {
+        fun getFloatValue(paramMap: Map<String, Any?>?): Map<String, Any> {
             var defaultValue: Float = 0.0f;
             try {
-                // defaultValue must arrive as a Float. A Double fails the cast, and the method
-                // returns 0.0f.
+                // JSON numbers arrive as Double, so any Number is taken.
                 val key = paramMap?.get("paramKey") as String?
-                val d = paramMap?.get("defaultValue") as Float?
+                val d = (paramMap?.get("defaultValue") as Number?)?.toFloat()
                 OpLogUtil.d("ABModelTest", "getFloatValue: key=$key, defaultValue=$d");
 
                 if (key == null) {
@@ -193,7 +191,7 @@ class AbMethodHandler : MethodHandler {
             return mapOf("success" to defaultValue)
         }
 
-        fun getBooleanValue(paramMap: Map<String, Any>?): Map<String, Any> {
+        fun getBooleanValue(paramMap: Map<String, Any?>?): Map<String, Any> {
             var defaultValue: Boolean = false;
             try {
                 // A non-Boolean defaultValue fails the cast, and the method returns false.
@@ -251,7 +249,7 @@ class AbMethodHandler : MethodHandler {
      * @param params 参数
      * @return 处理结果
      */
-    override fun handle(method: String, params: Map<String, Any>?): Any {
+    override fun handle(method: String, params: Map<String, Any?>?): Any {
         // The companion methods catch their own exceptions, so this catch mainly covers
         // setSessionId, getAbLoadComplete and the two snapshot builders.
         return try {
@@ -260,7 +258,7 @@ class AbMethodHandler : MethodHandler {
                     OpAbSdk.setSessionId();
                     mapOf("success" to true)
                 }
-                "getAbLoadComplete" -> mapOf("abLoadComplete" to OpAbSdk.abLoadComplete)
+                "getAbLoadComplete" -> mapOf("abLoadComplete" to OpAbSdk.getAbLoadComplete())
                 "getIntValue" -> getIntValue(params);
                 "getFloatValue" -> getFloatValue(params);
                 "getBooleanValue" -> getBooleanValue(params);

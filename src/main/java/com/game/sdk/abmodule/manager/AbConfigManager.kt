@@ -78,7 +78,7 @@ class AbConfigManager(
         OpLogUtil.d("ABModelTest", "收到配置刷新通知，获取到了这个渠道，广告ID等，需要处理延迟的参数逻辑")
         // When the processor is not yet set, the delayed queue is not reprocessed on this
         // notification.
-        AbGroupManager.processor?.let { processor ->
+        AbGroupManager.getProcessor()?.let { processor ->
             OpLogUtil.d("ABModelTest", "开始重新处理延迟队列")
             processor.reprocessDelayedQueue()
         } ?: run {
@@ -214,8 +214,8 @@ class AbConfigManager(
                 AbGroupManager.initialize(
                     application = application,
                     configManager = this@AbConfigManager,
-                    abConfigReader = abConfigReader,
-                    forceRegroup = forceRegroup
+                    configReader = abConfigReader,
+                    forceReprocess = forceRegroup
                 ) { }
             } catch (e: Exception) {
                 OpLogUtil.e("ABModelTest", "fetchAndGroup 执行失败", e)
@@ -232,7 +232,7 @@ class AbConfigManager(
         val local = sp.getString("op_bi_duid", "")
         if (!local.isNullOrEmpty()) {
             OpLogUtil.d("ABModelTest", "【duid】用户已存在 DUID = $local")
-            SdkRuntimeParam.setUserDuId(local)
+            SdkRuntimeParam.userDuId = local
             return
         }
         OpLogUtil.d("ABModelTest", "【duid】本地不存在，发起网络请求")
@@ -247,7 +247,7 @@ class AbConfigManager(
                 // finds it locally.
                 sp.putString("op_bi_duid", duid)
                 OpLogUtil.d("ABModelTest", "【duid】获取网络请求成功：  $duid")
-                SdkRuntimeParam.setUserDuId(duid)
+                SdkRuntimeParam.userDuId = duid
             } catch (e: Exception) {
                 OpLogUtil.e("ABModelTest", "获取配置时发生异常", e)
             }
@@ -296,10 +296,10 @@ class AbConfigManager(
         val experiments = parseExperiments(exampleJson)
         // blankFlow from the layer file is carried as spareBucket.
         return AbData(
-            spareBucket = layerConfig.blankFlow,
+            blankFlow = layerConfig.blankFlow,
             experiment = experiments,
             layer = layerConfig.layer,
-            param = params,
+            params = params,
             positiveFlow = layerConfig.positiveFlow,
             version = version
         )
@@ -422,20 +422,20 @@ class AbConfigManager(
         repeat(RETRY_COUNT) { index ->
             try {
                 val result: AbConfigResult = requestClient.loadAbConfig(builder)
-                if (result.resultCode == HTTP_OK_CODE) {
+                if (result.code == HTTP_OK_CODE) {
                     // code=200 但 data 为空也不再重试，直接返回（而非 exhausted warn）
                     if (result.abData == null) {
                         OpLogUtil.w(
                             "ABModelTest",
-                            "网络配置 code=200 但 data 为空，不再重试 attempt=${index + 1}, msg=${result.messageText}"
+                            "网络配置 code=200 但 data 为空，不再重试 attempt=${index + 1}, msg=${result.errorMessage}"
                         )
                     }
                     // A 200 with null data returns at once without a second attempt. The caller
                     // treats that the same as a failed fetch.
                     return result.abData
                 }
-                lastCode = result.resultCode
-                lastMsg = result.messageText
+                lastCode = result.code
+                lastMsg = result.errorMessage
                 OpLogUtil.w(
                     "ABModelTest",
                     "网络配置 code!=200，准备重试 attempt=${index + 1}, code=$lastCode, msg=$lastMsg"
@@ -501,7 +501,7 @@ class AbConfigManager(
         val version = sp.getInt("lantavia_ab_last_version", -1)
         return AbUnitConfigRequestBuilder(
             version = version,
-            appId = config.appId ?: "",
+            productId = config.appId ?: "",
             logDebug = config.isLogEnabled
         )
     }

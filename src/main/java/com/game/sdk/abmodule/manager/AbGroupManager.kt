@@ -50,7 +50,7 @@ object AbGroupManager {
      */
     fun isProcessed(): Boolean {
         // Processor state is only read after the SDK reports it is initialized.
-        if (!OpAbSdk.isInitialized()) {
+        if (!OpAbSdk.isInitialized) {
             OpLogUtil.d(LOG_TAG, "AbConfigManager 未初始化")
             return false
         }
@@ -167,7 +167,7 @@ object AbGroupManager {
         val abData = if (context.userHttpData) {
             // With no config manager abData is null, and the stored parameter cache is used
             // instead.
-            configManager?.getConfig()
+            configManager?.loadCachedConfig()
 
         } else {
             configManager?.buildConfig(configReader,context.assetsDataVersion)
@@ -183,10 +183,10 @@ object AbGroupManager {
 
         OpLogUtil.d(
             LOG_TAG,
-            "组装 OPAbData 成功: version=${abData.getVersionValue()}, " +
-                "layer数量=${abData.getLayerList().size}, " +
-                "param数量=${abData.getParamList().size}, " +
-                "experiment数量=${abData.getExperimentList().size}"
+            "组装 OPAbData 成功: version=${abData.version}, " +
+                "layer数量=${abData.layer.size}, " +
+                "param数量=${abData.params.size}, " +
+                "experiment数量=${abData.experiment.size}"
         )
 
         OpLogUtil.d(LOG_TAG, "开始处理参数配置")
@@ -198,17 +198,17 @@ object AbGroupManager {
         val sp = OpSPUtils.getInstance()
 
         // 保存版本号
-        sp.putInt("lantavia_ab_last_version", abData.getVersionValue())
+        sp.putInt("lantavia_ab_last_version", abData.version)
 
         // 更新 version
         if (context.userHttpData) {
             OpLogUtil.d(LOG_TAG, "使用 http 获取配置数据")
-            sp.putInt("lantavia_ab_http_version", abData.getVersionValue())
+            sp.putInt("lantavia_ab_http_version", abData.version)
         } else {
             OpLogUtil.d(LOG_TAG, "使用 assets 获取配置数据")
             // This updates the cached assets version that buildVersionContext later compares
             // against the packaged version.
-            sp.putInt("lantavia_ab_assets_cache_version", abData.getVersionValue())
+            sp.putInt("lantavia_ab_assets_cache_version", abData.version)
         }
         OpLogUtil.d(LOG_TAG, "AbGroupManager 初始化成功")
 
@@ -228,7 +228,7 @@ object AbGroupManager {
         // This shares the lock with initialize, so a network regroup never interleaves with local
         // initialization.
         synchronized(lock) {
-            OpLogUtil.d(LOG_TAG, "网络配置触发重新分组: version=${abData.getVersionValue()}")
+            OpLogUtil.d(LOG_TAG, "网络配置触发重新分组: version=${abData.version}")
 
             if (!::processor.isInitialized) {
                 processor = AbParameterProcessor(application)
@@ -241,8 +241,8 @@ object AbGroupManager {
             val sp = OpSPUtils.getInstance()
             // Network data is always treated as HTTP data. Storing its version makes the next
             // initialize prefer HTTP unless a config version is at least as high.
-            sp.putInt("lantavia_ab_last_version", abData.getVersionValue())
-            sp.putInt("lantavia_ab_http_version", abData.getVersionValue())
+            sp.putInt("lantavia_ab_last_version", abData.version)
+            sp.putInt("lantavia_ab_http_version", abData.version)
             processor.setAbData(abData)
 
             // 用网络数据重新计算参数分组
@@ -341,7 +341,7 @@ object AbGroupManager {
 
             // 第一步：刷新流量分配计算器
             processor.getExperimentManager()
-                .removeObsoleteParameters()
+                .refreshAbGroupId()
 
             OpLogUtil.d(LOG_TAG, "已刷新流量分配计算器的 AB Group ID")
 

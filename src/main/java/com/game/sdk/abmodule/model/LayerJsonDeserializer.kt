@@ -41,7 +41,7 @@ class LayerJsonDeserializer : JsonDeserializer<Layer> {
         // Non-object JSON yields an empty Layer rather than null.
         if (!json.isJsonObject) return Layer(
             bucket = emptyList(),
-            tag = emptyList(),
+            tagMap = emptyList(),
             bucketEnc = null,
             id = "",
             name = ""
@@ -60,7 +60,7 @@ class LayerJsonDeserializer : JsonDeserializer<Layer> {
 
         // bucketEnc takes precedence over a bucket array and is decoded against tagList.
         val bucket: List<String> = when {
-            enc != null -> LayerBucketResolver.resolveBucket(rawBucketValues = tagList, bucketEnc = enc)
+            enc != null -> LayerBucketResolver.resolveBucket(tagMap = tagList, bucketEnc = enc)
             obj.has("bucket") -> parseBucketArray(obj.get("bucket"), tagList)
             else -> emptyList()
         }
@@ -69,7 +69,7 @@ class LayerJsonDeserializer : JsonDeserializer<Layer> {
         // bucketEnc.
         return Layer(
             bucket = bucket,
-            tag = tagList,
+            tagMap = tagList,
             bucketEnc = null,
             id = id,
             name = name

@@ -61,13 +61,13 @@ class AbConfigClient(
                 if (result.isSuccess()) {
                     val duidData = result.data
                     return@withContext DuIdData(
-                        duid = duidData?.duid ?: ""
+                        duId = duidData?.duid ?: ""
                     )
                 }
                 else {
                     OpLogUtil.e("失败获取 duid 数据: ${result}")
                     return@withContext DuIdData(
-                        duid = ""
+                        duId = ""
                     )
                 }
 
@@ -127,7 +127,7 @@ class AbConfigClient(
     private fun buildRequestJson(requestBuilder: AbUnitConfigRequestBuilder): String {
         val request = AbTestRequest(
             version = requestBuilder.version,
-            pid = requestBuilder.productId
+            productId = requestBuilder.productId
         )
         // Null fields are left out of the body rather than sent as null.
         return GsonUtil.gsonWithoutNulls.toJson(request)

@@ -39,7 +39,7 @@ class AbParamResolver(
             conditionValidator.validateExperimentWithResult(it, param.key)
         } ?: ExperimentValidationResult.valid()
 
-        if (!validationResult.isValid()) {
+        if (!validationResult.isValid) {
             // The Boolean in the result is true only when the param was queued for later. Callers
             // can tell "waiting" apart from "excluded", since both return a null value.
             return if (validationResult.needDelay) {
@@ -53,11 +53,11 @@ class AbParamResolver(
                 )
 
                 // 返回空结果
-                Pair(AbResultData(key = param.key, value = null, tag = ""), true)
+                Pair(AbResultData(keyText = param.key, valueText = null, tagText = ""), true)
             } else {
                 // 条件不满足但不需要延迟，返回空结果
                 OpLogUtil.d("ABModelTest", "条件不满足，也不需要延迟: paramId=${param.id}, paramKey=${param.key}")
-                Pair(AbResultData(key = param.key, value = null, tag = ""), false)
+                Pair(AbResultData(keyText = param.key, valueText = null, tagText = ""), false)
             }
         }
 
@@ -107,7 +107,7 @@ class AbParamResolver(
                 reason = "策略条件值为空，等待归因数据"
             )
 
-            return AbResultData(key = param.key, value = null, tag = "")
+            return AbResultData(keyText = param.key, valueText = null, tagText = "")
         } else if (value != null) {
             OpLogUtil.d("ABModelTest", "参数处理成功: paramKey=${param.key}, value=$value")
         } else {
@@ -118,10 +118,10 @@ class AbParamResolver(
         // Strategy and default results always carry an empty tag. Only experiment results carry a
         // tag name.
         return AbResultData(
-            key = param.key,
-            value = value,
-            tag = "",
-            paramVersion = param.version
+            keyText = param.key,
+            valueText = value,
+            tagText = "",
+            paramVersionText = param.version
         )
     }
 
@@ -227,7 +227,7 @@ class AbParamResolver(
             }
 
             // 2. 如果条件满足，返回这个策略的值
-            if (validationResult.isValid()) {
+            if (validationResult.isValid) {
                 OpLogUtil.d(
                     "ABModelTest",
                     "找到满足条件的策略: paramKey=${param.key}, value=${strategy.paramValue}"
@@ -306,7 +306,7 @@ class AbParamResolver(
         // strategy fallback.
         return try {
             val layerId = experiment.layerId
-            val abGroupId = trafficCalculator.abGroupId
+            val abGroupId = trafficCalculator.getAbGroupId()
             val expSchemaVer = experiment.expSchemaVer
             
             // 从 BucketCalculator 中拿到 bucketId
@@ -341,7 +341,7 @@ class AbParamResolver(
         }
 
         // 2. 去 abData 对应 layer 中的 bucket 去取值，拿到 bucket 数组
-        val targetLayer = abData.layerList.find { it.id == experiment.layerId }
+        val targetLayer = abData.layer.find { it.id == experiment.layerId }
         val buckets = targetLayer?.resolvedBucket() ?: emptyList()
 
         if (targetLayer == null || buckets.isEmpty()) {
@@ -365,11 +365,11 @@ class AbParamResolver(
                 OpLogUtil.d("ABModelTest", "获取实验的值: paramId=${param.id}, paramKey=${param.key}, bucketId=${bucketId},  value=$tagValue")
 
                 return AbResultData(
-                    key = param.key,
-                    value = tagValue, // 这里会把bucket对应tag的value值返回去
-                    tag = tagVersion,
-                    version = experiment.version,
-                    expId = experiment.expId
+                    keyText = param.key,
+                    valueText = tagValue, // 这里会把bucket对应tag的value值返回去
+                    tagText = tagVersion,
+                    versionText = experiment.version,
+                    expIdText = experiment.expId
                 )
             }
         }

@@ -82,13 +82,13 @@ class AbParameterProcessor(private val application: Application) {
         this.abData = abData
         // Matched later against parameter keys in registerPreTint. This works because
         // findExperiment pairs an experiment and a parameter by the same key.
-        preTintParamKeys = abData.experimentList
+        preTintParamKeys = abData.experiment
             .asSequence()
             .filter { it.isPreTint == 1 }
             .map { it.key }
             .toSet()
         // 同步流量百分比到实验管理器
-        experimentManager.setFlowPercents(abData.blankFlowValue, abData.positiveFlowValue)
+        experimentManager.setFlowPercents(abData.blankFlow, abData.positiveFlow)
         parameterAssigner.setAbData(abData)
     }
     
@@ -111,7 +111,7 @@ class AbParameterProcessor(private val application: Application) {
      * 通过 key 去 experimentList 中查找
      */
     private fun findExperiment(param: Param): Experiment? {
-        return abData.experimentList.find { it.key == param.key }
+        return abData.experiment.find { it.key == param.key }
     }
 
     /**
@@ -316,12 +316,12 @@ class AbParameterProcessor(private val application: Application) {
      * 3. 版本号无变化时，保持原值不变
      */
      fun processParameters(): Map<String, AbResultData> {
-        OpLogUtil.d("ABModelTest", "开始处理参数: " + "参数数量=${abData.paramList.size}, ")
+        OpLogUtil.d("ABModelTest", "开始处理参数: " + "参数数量=${abData.params.size}, ")
         
         var dyeingTagsChanged = false
         
         // 遍历所有参数，决定是否需要处理
-        abData.paramList.forEach { param ->
+        abData.params.forEach { param ->
             val old = parameterMap[param.key]
             val result = resolveParameter(param, old)
             if (applyParameterResult(param.key, old, result)) {
@@ -519,7 +519,7 @@ class AbParameterProcessor(private val application: Application) {
 
     private fun removeObsoleteParameters(): Boolean {
         if (!::abData.isInitialized) return false
-        val newParamKeys = abData.paramList.map { it.key }.toSet()
+        val newParamKeys = abData.params.map { it.key }.toSet()
         // Keys restored from cache or earlier configs that the current paramList no longer
         // contains.
         val obsoleteKeys = parameterMap.keys - newParamKeys
@@ -579,7 +579,7 @@ class AbParameterProcessor(private val application: Application) {
                     complete = true
                 )
             }
-            OpLogUtil.d("ABModelTest", "已通知 Unity AB 快照: method=${callbackType.getEventName()}, " +
+            OpLogUtil.d("ABModelTest", "已通知 Unity AB 快照: method=${callbackType.eventName}, " +
                 "generation=$currentGeneration, stable=$stable")
         } catch (e: Exception) {
             OpLogUtil.e("ABModelTest", "通知 Unity AB 快照失败", e)

@@ -116,7 +116,7 @@ object BucketCalculator {
             return ""
         }
         val fromUUIDManager = runCatching {
-            OPUUIDManager.getInstance(app).UUID.trim()
+            OPUUIDManager.getInstance(app).getUUID().trim()
         }.getOrNull().orEmpty().trim()
         if (fromUUIDManager.isNotEmpty()) {
             // The write-back lets later calls return from the first check.

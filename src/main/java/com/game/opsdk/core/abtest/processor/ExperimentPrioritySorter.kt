@@ -21,7 +21,7 @@ object ExperimentPrioritySorter {
     /**
      * 收集 boundary 中所有 key 等于 [key] 的条件
      */
-    private fun collectConditionsByKey(boundary: Boundary?, key: String): List<ConditionX> {
+    internal fun collectConditionsByKey(boundary: Boundary?, key: String): List<ConditionX> {
         // A null boundary or null condition list yields an empty list; matches from every
         // condition group are merged.
         return boundary?.condition?.flatMap { cond -> cond.condition.filter { it.key == key } }
@@ -31,7 +31,7 @@ object ExperimentPrioritySorter {
     /**
      * 提取 boundary 中出现的所有条件 key
      */
-    private fun extractConditionKeys(boundary: Boundary?): Set<String> {
+    internal fun extractConditionKeys(boundary: Boundary?): Set<String> {
         return boundary?.condition?.flatMap { it.condition }?.map { it.key }?.toSet()
             ?: emptySet()
     }
@@ -39,7 +39,7 @@ object ExperimentPrioritySorter {
     /**
      * 取一组条件 key 中的最大优先级（未配置的 key 视为 0）
      */
-    private fun maxKeyPriority(keys: Set<String>): Int {
+    internal fun maxKeyPriority(keys: Set<String>): Int {
         // Keys missing from the table count as 0, and an empty key set also gives 0.
         return keys.maxOfOrNull { KeyPriorityTable.priorities[it] ?: 0 } ?: 0
     }
@@ -51,7 +51,7 @@ object ExperimentPrioritySorter {
      *
      * @return <0 → A 更严格（排前）; >0 → B 更严格; =0 → 平局
      */
-    private fun compareDomain(
+    internal fun compareDomain(
         conditionsA: List<ConditionX>,
         conditionsB: List<ConditionX>,
         versionA: Int,
@@ -106,7 +106,7 @@ object ExperimentPrioritySorter {
         // 注意：若范围中任一区间 max 为空，说明包含无上界兜底，视为全量最低优先
         val ramCondition = conditions.firstOrNull { it.operator == 5 }
         if (ramCondition != null) {
-            val ramTypeList = ramCondition.ramTypeList
+            val ramTypeList = ramCondition.getRamTypeList()
             if (ramTypeList != null) {
                 val hasEmptyUpper = ramTypeList.any { it.max == null }
                 if (hasEmptyUpper) {
@@ -121,8 +121,8 @@ object ExperimentPrioritySorter {
             }
             // Without a range list, the list size is the domain; with no list at all, the result
             // is MAX.
-            val size = ramCondition.stringListValue?.size
-                ?: ramCondition.intListValue?.size
+            val size = ramCondition.getStringListValue()?.size
+                ?: ramCondition.getIntListValue()?.size
                 ?: Int.MAX_VALUE
             OpLogUtil.d("AbCore", "      estimateDomain: IN列表 value=${ramCondition.value} size=$size")
             return size
@@ -140,9 +140,9 @@ object ExperimentPrioritySorter {
         var hasExactMatch = false
         for (cond in conditions) {
             // 版本号字符串（如 1.2.3）按每段 10000 进位折算为数值
-            val num = cond.floatValue?.toDouble()
-                ?: cond.intValue?.toDouble()
-                ?: (cond.stringValue?.takeIf { it.contains('.') }?.let { str ->
+            val num = cond.getFloatValue()?.toDouble()
+                ?: cond.getIntValue()?.toDouble()
+                ?: (cond.getStringValue()?.takeIf { it.contains('.') }?.let { str ->
                     var weight = 1_0000.0 * 1_0000.0
                     var r = 0.0
                     str.split(".").take(3).forEach { part ->

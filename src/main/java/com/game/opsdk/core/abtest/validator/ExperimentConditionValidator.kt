@@ -172,7 +172,7 @@ class ExperimentConditionValidator(
     /** 应用版本（versionName），支持 list 和 Version compare */
     private fun evaluateAppVersion(condition: ConditionX): Boolean {
         val versionName = DeviceUtils.getVersionName(context)
-        val pass = if (condition.isListValue) {
+        val pass = if (condition.isListValue()) {
             matchStringList(versionName, condition)
         } else {
             matchVersion(versionName, condition)
@@ -184,7 +184,7 @@ class ExperimentConditionValidator(
     /** 首次安装版本（versionCode），支持 list 和 Version compare */
     private fun evaluateFirstAppVersion(condition: ConditionX): Boolean {
         val installVersionCode = DeviceUtils.getInstallVersionCode(context)
-        val pass = if (condition.isListValue) {
+        val pass = if (condition.isListValue()) {
             matchStringList(installVersionCode, condition)
         } else {
             matchVersion(installVersionCode, condition)
@@ -198,7 +198,7 @@ class ExperimentConditionValidator(
         val osVersion = DeviceUtils.getOsVersion()
         // Only the major number is compared: "13.1.2" gives 13, and an unparsable value gives 0.
         val major = osVersion.split(".").firstOrNull()?.toIntOrNull() ?: 0
-        val pass = if (condition.isListValue) {
+        val pass = if (condition.isListValue()) {
             matchIntList(major, condition)
         } else {
             matchInt(major, condition)
@@ -212,7 +212,7 @@ class ExperimentConditionValidator(
         // Matching ignores case, so the uppercase form only affects the log.
         val deviceCountry = DeviceUtils.getDeviceCountry().uppercase()
         val pass = matchStringList(deviceCountry, condition)
-        OpLogUtil.d("AbCore", "  country: 实际=$deviceCountry ${condition.operatorName()} 条件=${condition.stringListValue} → $pass")
+        OpLogUtil.d("AbCore", "  country: 实际=$deviceCountry ${condition.operatorName()} 条件=${condition.getStringListValue()} → $pass")
         return pass
     }
 
@@ -222,27 +222,27 @@ class ExperimentConditionValidator(
     private fun evaluateCampaign(condition: ConditionX): ExperimentValidationResult {
         // campaign_id and media_source are judged only once attribution is ready. Before that they
         // report needDelay instead of failing.
-        if (!com.game.opsdk.core.contract.AttributionBridge.isReadyForAb()) {
+        if (!com.game.opsdk.core.contract.AttributionBridge.isReadyForAb) {
             OpLogUtil.d("AbCore", "  campaign_id: 归因未就绪 → needDelay")
             return ExperimentValidationResult.needDelay()
         }
-        val campaign = com.game.opsdk.core.contract.AttributionBridge.getCampaign()
+        val campaign = com.game.opsdk.core.contract.AttributionBridge.campaign
         val pass = matchStringList(campaign, condition)
-        OpLogUtil.d("AbCore", "  campaign_id: 实际=$campaign ${condition.operatorName()} 条件=${condition.stringListValue} → $pass")
+        OpLogUtil.d("AbCore", "  campaign_id: 实际=$campaign ${condition.operatorName()} 条件=${condition.getStringListValue()} → $pass")
         return toResult(pass)
     }
 
     /** media_source：归因就绪后做字符串列表匹配，af_organic 视为 organic */
     private fun evaluateMediaSource(condition: ConditionX): ExperimentValidationResult {
-        if (!com.game.opsdk.core.contract.AttributionBridge.isReadyForAb()) {
+        if (!com.game.opsdk.core.contract.AttributionBridge.isReadyForAb) {
             OpLogUtil.d("AbCore", "  media_source: 归因未就绪 → needDelay")
             return ExperimentValidationResult.needDelay()
         }
-        var channel = com.game.opsdk.core.contract.AttributionBridge.getChannel()
+        var channel = com.game.opsdk.core.contract.AttributionBridge.channel
         // af_organic is folded into organic, so a condition listing organic matches both.
         if (channel.equals("af_organic", ignoreCase = true)) channel = "organic"
         val pass = matchStringList(channel, condition)
-        OpLogUtil.d("AbCore", "  media_source: 实际=$channel ${condition.operatorName()} 条件=${condition.stringListValue} → $pass")
+        OpLogUtil.d("AbCore", "  media_source: 实际=$channel ${condition.operatorName()} 条件=${condition.getStringListValue()} → $pass")
         return toResult(pass)
     }
 
@@ -251,7 +251,7 @@ class ExperimentConditionValidator(
         val memoryMb = DeviceUtils.getMemorySize(context)
         // RAM is rounded up to whole GB: 3800 → 4, 4096 → 4, 4097 → 5.
         val ramGb = kotlin.math.ceil(memoryMb / 1024.0).toInt()
-        val pass = if (condition.isListValue) {
+        val pass = if (condition.isListValue()) {
             matchIntList(ramGb, condition)
         } else {
             matchInt(ramGb, condition)
@@ -303,7 +303,7 @@ class ExperimentConditionValidator(
             else -> "phone"
         }
         val pass = matchStringList(category, condition)
-        OpLogUtil.d("AbCore", "  device_category: 实际=$category ${condition.operatorName()} 条件=${condition.stringListValue} → $pass")
+        OpLogUtil.d("AbCore", "  device_category: 实际=$category ${condition.operatorName()} 条件=${condition.getStringListValue()} → $pass")
         return pass
     }
 
@@ -331,7 +331,7 @@ class ExperimentConditionValidator(
     /** 安装天数 */
     private fun evaluateLivingDays(condition: ConditionX): Boolean {
         val installDays = DeviceUtils.getInstallDays(context)
-        val pass = if (condition.isListValue) {
+        val pass = if (condition.isListValue()) {
             matchIntList(installDays, condition)
         } else {
             matchInt(installDays, condition)
@@ -344,7 +344,7 @@ class ExperimentConditionValidator(
     private fun evaluateResolution(condition: ConditionX): Boolean {
         val resolution = DeviceUtils.getResolution(context)
         val pass = matchStringList(resolution, condition)
-        OpLogUtil.d("AbCore", "  device_resolution_type: 实际=$resolution ${condition.operatorName()} 条件=${condition.stringListValue} → $pass")
+        OpLogUtil.d("AbCore", "  device_resolution_type: 实际=$resolution ${condition.operatorName()} 条件=${condition.getStringListValue()} → $pass")
         return pass
     }
 

@@ -1,4 +1,4 @@
-package app.ad;
+package priority;
 
 import java.util.Map;
 
@@ -10,17 +10,17 @@ import kotlin.collections.MapsKt;
  * 分析字段映射表
  * 将字段名映射到索引
  */
-public abstract class AnalyticsFieldMap {
+public abstract class KeyPriorityTable {
     /**
      * Keys are field names; values are Integer indices from 1 to 14, built once when the class
      * loads.
      */
-    public static final Map keyIndexMap;
+    public static final Map<String, Integer> priorities;
 
     static {
         // Shared by device_ram and device_ram_type, so both names look up index 9.
         Integer ramIndex = 9;
-        keyIndexMap = MapsKt.mapOf(
+        priorities = MapsKt.mapOf(
                 TuplesKt.to("app_version", 14),
                 TuplesKt.to("country", 13),
                 TuplesKt.to("media_source", 12),

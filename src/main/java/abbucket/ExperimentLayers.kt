@@ -1,4 +1,4 @@
-package app.placeholder
+package abbucket
 
 import app.abtest.AbData
 import com.game.opsdk.core.abtest.model.Layer
@@ -8,8 +8,8 @@ import com.game.opsdk.core.abtest.utils.LayerBucketResolver
  * Returns a copy with every layer's buckets resolved, keeping layer order and count.
  */
 fun AbData.withResolvedBuckets(): AbData {
-    val resolvedLayers = ArrayList<Layer>(layerList.size)
-    for (layer in layerList) {
+    val resolvedLayers = ArrayList<Layer>(this.layer.size)
+    for (layer in this.layer) {
         val resolvedBuckets = LayerBucketResolver.resolveBucket(layer)
         val resolvedLayer = when {
             // Layers with bucketEnc always get it cleared, so only resolved buckets remain.
@@ -22,5 +22,5 @@ fun AbData.withResolvedBuckets(): AbData {
         }
         resolvedLayers.add(resolvedLayer)
     }
-    return copy(layerList = resolvedLayers)
+    return copy(layer = resolvedLayers)
 }

@@ -9,6 +9,7 @@ public final class AnalyticsStore {
      */
     public static volatile AnalyticsStore instance;
     public static final AnalyticsStoreCompanion lock = new AnalyticsStoreCompanion();
+    public static final AnalyticsStoreProvider provider = new AnalyticsStoreProvider();
     public final AnalyticsEventDao eventDao;
     public final AppInfoSnapshotDao snapshotDao;
 

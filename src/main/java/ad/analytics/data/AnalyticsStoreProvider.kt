@@ -16,8 +16,8 @@ class AnalyticsStoreProvider {
         return instance ?: synchronized(this) {
             val db = AnalyticsDatabase.getDatabase(context)
             val instance = AnalyticsStore(
-                eventDao = db.analyticsEventDao(),
-                snapshotDao = db.appInfoSnapshotDao()
+                db.analyticsEventDao(),
+                db.appInfoSnapshotDao()
                 )
             instance
         }.also {

@@ -12,6 +12,6 @@ class QueryExceededRetryEventsPage(
 ) {
     suspend operator fun invoke(): List<AnalyticsEventEntity> {
         // offset and limit go to the DAO unchecked. Paging order depends on that query.
-        return store.eventDao.getExceededRetryEventsPaged(offset, limit)
+        return store.eventDao.getExceededRetryEventsPaged(limit, offset)
     }
 }

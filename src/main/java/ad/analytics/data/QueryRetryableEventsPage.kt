@@ -9,6 +9,6 @@ class QueryRetryableEventsPage(
 ) {
     suspend operator fun invoke(): List<AnalyticsEventEntity> {
         // offset and limit pass straight through to the DAO with no bounds check.
-        return store.eventDao.getRetryableEventsPaged(offset, limit)
+        return store.eventDao.getRetryableEventsPaged(limit, offset)
     }
 }

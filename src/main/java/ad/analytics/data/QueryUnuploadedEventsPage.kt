@@ -9,6 +9,6 @@ class QueryUnuploadedEventsPage(
 ) {
     suspend operator fun invoke(): List<AnalyticsEventEntity> {
         // The page window is forwarded unchanged. The caller advances offset between pages.
-        return store.eventDao.getUnuploadedEventsPaged(offset, limit)
+        return store.eventDao.getUnuploadedEventsPaged(limit, offset)
     }
 }

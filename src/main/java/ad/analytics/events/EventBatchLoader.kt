@@ -13,7 +13,7 @@ import ad.analytics.model.EventStatus
  */
 class EventBatchLoader(
     private val initialIds: Set<String>,
-    private val repository: StorageManager,
+    private val repository: EventStorage,
     private val prioritized: Boolean,
     private val limit: Int
 ) {
@@ -109,25 +109,25 @@ class EventBatchLoader(
                 val event = AnalyticsEvent(
                     eventId = entity.eventId,
                     eventName = entity.eventName,
-                    sdkChannel = entity.src,
+                    src = entity.src,
                     eventTimestamp = entity.eventTimestamp,
-                    data = paramsMap,
-                    dataProperty = eventProperty
+                    eventParams = paramsMap,
+                    eventProperty = eventProperty
                 )
 
                 // Only priority 1 maps to HIGH; every other value becomes NORMAL. An unknown
                 // status code becomes PENDING.
                 batch.add(
                     AnalyticsEventRecord(
-                        id = entity.eventId,
+                        eventId = entity.eventId,
                         event = event,
                         appInfoFingerprint = entity.appInfoFingerprint,
                         priority = if (entity.priority == 1) EventPriority.HIGH else EventPriority.NORMAL,
-                        status = EventStatus.values().firstOrNull { it.code == entity.uploadStatus } ?: EventStatus.PENDING,
+                        uploadStatus = EventStatus.values().firstOrNull { it.code == entity.uploadStatus } ?: EventStatus.PENDING,
                         retryCount = entity.retryCount,
                         maxRetries = entity.maxRetries,
                         createdAt = entity.createdAt,
-                        lastUpdateTime = entity.lastUploadTime
+                        lastUploadTime = entity.lastUploadTime
                     )
                 )
             }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Fetches the total and outstanding event counts.
  */
-class LoadCountsTask(private val repository: StorageManager) {
+class LoadCountsTask(private val repository: EventStorage) {
     suspend fun load(): StorageStats {
         val total = withContext(Dispatchers.IO) {
             // The two counts come from separate queries, so an insert between them can leave them
@@ -18,6 +18,6 @@ class LoadCountsTask(private val repository: StorageManager) {
         val pending = withContext(Dispatchers.IO) {
             QueryOutstandingUploadCount(repository.repository).invoke()
         }
-        return StorageStats(totalEvents = total, pendingEvents = pending)
+        return StorageStats(total, pending)
     }
 }

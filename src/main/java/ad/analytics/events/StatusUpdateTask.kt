@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 class StatusUpdateTask(
     private val status: EventStatus,
-    private val repository: StorageManager,
+    private val repository: EventStorage,
     private val events: ArrayList<String>,
 ) {
     suspend fun run() {
@@ -26,7 +26,7 @@ class StatusUpdateTask(
                 OpLogUtil.d("StorageManager", "Deleted ${events.size} events from database")
             } else {
                 withContext(Dispatchers.IO) {
-                    EventIdsUploadStatusUpdater(repository.repository, events, status.code).invoke()
+                    EventIdsUploadStatusUpdater(repository.repository, events, status.code).update()
                 }
                 OpLogUtil.d("StorageManager", "Updated ${events.size} events status in database -> $status")
             }

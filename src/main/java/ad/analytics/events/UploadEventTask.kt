@@ -1,12 +1,13 @@
 package ad.analytics.events
 
+import ad.analytics.events.EventStorage.Companion.logStorageError
 import ad.analytics.model.AnalyticsEventRecord
 
 /**
  * Persists an incoming event, logging any failure.
  */
 class UploadEventTask(
-    private val repository: StorageManager,
+    private val repository: EventStorage,
     private val event: AnalyticsEventRecord
 ) {
     suspend fun run() {

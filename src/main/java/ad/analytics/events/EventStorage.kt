@@ -2,7 +2,11 @@ package ad.analytics.events
 
 import ad.analytics.config.GsonProvider
 import ad.analytics.data.AnalyticsStore
+import ad.analytics.data.DeleteOldEventsJob
 import ad.analytics.data.InsertEventJob
+import ad.analytics.data.QueryExceededRetryEventsPage
+import ad.analytics.data.QueryRetryableEventsPage
+import ad.analytics.data.QueryUnuploadedEventsPage
 import ad.analytics.model.AnalyticsEventRecord
 import ad.analytics.model.EventStatus
 import com.game.opsdk.analytic.core.database.AnalyticsEventEntity
@@ -15,7 +19,7 @@ class EventStorage(
     val repository: AnalyticsStore,
     private val enabled: Boolean,
     private val maxCacheSize: Int,
-    private val maxRetryCount: Int
+    private val databaseRetentionDays: Int
 ) {
     companion object {
         suspend fun insertEvent(
@@ -29,21 +33,20 @@ class EventStorage(
                 eventName = event.event.eventName,
                 src = event.event.src,
                 eventTimestamp = event.event.eventTimestamp,
-                eventParamsJson = GsonProvider.gson.toJson(event.event.eventParams),
-                eventPropertyJson = GsonProvider.gson.toJson(event.event.eventProperty.toMap()),
+                eventParams = GsonProvider.gson.toJson(event.event.eventParams),
+                eventProperty = GsonProvider.gson.toJson(event.event.eventProperty.toMap()),
                 createdAt = event.createdAt,
                 uploadStatus = event.uploadStatus.value,
                 retryCount = event.retryCount,
                 lastUploadTime = event.lastUploadTime,
-                version = 2,
                 maxRetries = event.maxRetries,
-                attemptCount = event.retryCount,
+                uploadAttempts = event.retryCount,
                 appInfoFingerprint = event.appInfoFingerprint
             )
             withContext(Dispatchers.IO) {
                 InsertEventJob(
-                    repository = storage.repository,
-                    entity = entity
+                    store = storage.repository,
+                    event = entity
                 )()
             }
         }
@@ -53,7 +56,33 @@ class EventStorage(
         }
     }
 
-    private val events = ConcurrentHashMap<String, AnalyticsEventRecord>()
+    val events = ConcurrentHashMap<String, AnalyticsEventRecord>()
+
+    /** 内存缓存，即 [events]。 */
+    val memoryCache: ConcurrentHashMap<String, AnalyticsEventRecord> get() = events
+
+    suspend fun insertEvent(event: AnalyticsEventRecord) = insertEvent(this, event)
+
+    /** 按优先级分页加载库中待上报事件，跳过 [exclude] 与缓存中已有的。 */
+    suspend fun loadPendingEvents(exclude: Set<String>, prioritized: Boolean, limit: Int): List<AnalyticsEventRecord> =
+        EventBatchLoader(exclude, this, prioritized, limit).load()
+
+    suspend fun loadStats(): StorageStats = LoadCountsTask(this).load()
+
+    suspend fun updateStatus(status: EventStatus, eventIds: List<String>) = StatusUpdateTask(status, this, ArrayList(eventIds)).run()
+
+    suspend fun updateStatusWithRetryCount(status: EventStatus, retryCounts: Map<String, Int>) = EventStatusUpdateJob(this, retryCounts)()
+
+    /** 删除超过保留天数的事件。 */
+    suspend fun cleanupExpiredEvents() = DeleteOldEventsJob(databaseRetentionDays, repository)()
+
+    // 常规：新事件、可重试、超次；优先（上次上报成功）：超次、可重试、新事件
+    suspend fun normalHighQuery(limit: Int, offset: Int) = QueryUnuploadedEventsPage(repository, offset, limit)()
+    suspend fun normalNormalQuery(limit: Int, offset: Int) = QueryRetryableEventsPage(repository, offset, limit)()
+    suspend fun normalLowQuery(limit: Int, offset: Int) = QueryExceededRetryEventsPage(repository, offset, limit)()
+    suspend fun prioritizedHighQuery(limit: Int, offset: Int) = QueryExceededRetryEventsPage(repository, offset, limit)()
+    suspend fun prioritizedNormalQuery(limit: Int, offset: Int) = QueryRetryableEventsPage(repository, offset, limit)()
+    suspend fun prioritizedLowQuery(limit: Int, offset: Int) = QueryUnuploadedEventsPage(repository, offset, limit)()
 
     suspend fun storeEvent(event: AnalyticsEventRecord) {
         withContext(Dispatchers.IO) {

@@ -1,4 +1,4 @@
-package com.game.lantavia.analytic.core.database
+package com.game.opsdk.analytic.core.database
 
 object DataConfig {
     const val DATABASE_NAME = "op_analytics_database"

@@ -1,4 +1,4 @@
-package com.game.lantavia.analytic.core.model
+package com.game.opsdk.analytic.core.model
 
 /** 设备信息。 */
 data class DeviceInfo(

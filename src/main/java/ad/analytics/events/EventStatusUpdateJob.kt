@@ -1,7 +1,6 @@
 package ad.analytics.events
 
 import ad.analytics.data.EventUploadStatusUpdater
-import ad.analytics.model.AnalyticsEventRecord
 import ad.analytics.model.EventStatus
 import com.game.opsdk.utils.log.OpLogUtil
 import kotlinx.coroutines.Dispatchers
@@ -9,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 class EventStatusUpdateJob(
     private val storage: EventStorage,
-    private val events: Map<String, AnalyticsEventRecord>
+    private val events: Map<String, Int>
 ) {
     /**
      * Failures are logged and swallowed, so callers never see an exception from the status update.
@@ -20,9 +19,9 @@ class EventStatusUpdateJob(
                 // The success log below is reached only after the updater returns on the IO
                 // dispatcher.
                 EventUploadStatusUpdater(
-                    events = events,
-                    repository = storage.repository
-                )()
+                    pendingEvents = LinkedHashMap(events),
+                    sourceDatabase = storage.repository
+                ).update()
             }
             OpLogUtil.d("StorageManager", "Updated ${events.size} events status and retryCount in database -> ${EventStatus.RETRYING}")
         } catch (e: Exception) {

@@ -1,4 +1,4 @@
-package com.game.lantavia.analytic.core.database
+package com.game.opsdk.analytic.core.database
 
 import androidx.room.Dao
 import androidx.room.Insert

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import backend.MakerBackend;
 import com.game.opsdk.core.api.BaseCommonApi;
 import com.unity3d.player.UnityPlayer;
 
@@ -60,10 +61,17 @@ public class AppStart {
 
     /**
      * Brings the app up as Android does: the manifest's content providers (androidx.startup's
-     * among them) are created first, then MainActivity is created, started and resumed.
+     * among them) are created first, then MainActivity is created, started and resumed. Unless
+     * -Dopsdk.backendUrl names a backend, the maker's backend stand-in starts first on a free port
+     * and the property points the SDK at it.
      */
     @SuppressWarnings("unchecked")
     public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
+        if (System.getProperty("opsdk.backendUrl") == null) {
+            MakerBackend backend = MakerBackend.start(0, Paths.get("stubs/backend/data"), Paths.get("target/backend-events.jsonl"));
+            System.setProperty("opsdk.backendUrl", backend.baseUrl());
+            System.out.println("== backend stand-in at " + backend.baseUrl() + ", events to target/backend-events.jsonl");
+        }
         Application app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;

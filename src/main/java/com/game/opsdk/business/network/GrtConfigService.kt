@@ -73,7 +73,7 @@ class GrtConfigService(
 
                 val apiResult = networkApi.postJson(
                     url = url,
-                    body = requestBodyStr,
+                    json = requestBodyStr,
                     headers = headers,
                     responseType = JsonObject::class.java
                 )

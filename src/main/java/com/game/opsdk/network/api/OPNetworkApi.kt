@@ -24,10 +24,10 @@ class OPNetworkApi private constructor(
     /**
      * 发送 GET 请求，将响应解析为数据类
      */
-    suspend fun <T> get(url: String, headers: Map<String, String> = emptyMap(), dataClass: Class<T>): ApiResult<T> {
-        // dataClass follows the defaulted headers, so callers must name it to skip headers. The
+    suspend fun <T> get(url: String, headers: Map<String, String> = emptyMap(), responseType: Class<T>): ApiResult<T> {
+        // responseType follows the defaulted headers, so callers must name it to skip headers. The
         // name also keeps this overload apart from the TypeToken one.
-        return networkClient.getApiResult(url, headers, JsonResponseParser(dataClass = dataClass))
+        return networkClient.getApiResult(url, headers, JsonResponseParser(dataClass = responseType))
     }
 
     /**
@@ -57,8 +57,8 @@ class OPNetworkApi private constructor(
     /**
      * 发送 POST JSON 请求，将响应解析为数据类
      */
-    suspend fun <T> postJson(url: String, json: String, headers: Map<String, String> = emptyMap(), dataClass: Class<T>): ApiResult<T> {
-        return networkClient.postJsonApiResult(url, json, headers, JsonResponseParser(dataClass = dataClass))
+    suspend fun <T> postJson(url: String, json: String, headers: Map<String, String> = emptyMap(), responseType: Class<T>): ApiResult<T> {
+        return networkClient.postJsonApiResult(url, json, headers, JsonResponseParser(dataClass = responseType))
     }
 
     /**
@@ -73,7 +73,7 @@ class OPNetworkApi private constructor(
      */
     suspend fun <T> postJson(url: String, requestData: Any, headers: Map<String, String> = emptyMap(), responseClass: Class<T>): ApiResult<T> {
         // Only callers who name responseClass reach this overload, which serializes requestData. A
-        // String passed with dataClass is sent unchanged.
+        // String passed with responseType is sent unchanged.
         val json = GsonUtil.getGson().toJson(requestData)
         return networkClient.postJsonApiResult(url, json, headers, JsonResponseParser(dataClass = responseClass))
     }

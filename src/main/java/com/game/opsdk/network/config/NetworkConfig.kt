@@ -8,11 +8,11 @@ import okhttp3.Interceptor
  * class, copy(enableSignature = true) makes a variant that keeps every other field.
  */
 data class NetworkConfig(
-    val connectTimeout: Long = 15000, // 15秒
-    val readTimeout: Long = 45000,    // 45秒
-    val writeTimeout: Long = 45000,   // 45秒
-    val maxRetries: Int = 3,          // 最多重试3次
-    val retryInterval: Long = 1000,   // 重试间隔1秒
+    val connectTimeoutMs: Long = 15000, // 15秒
+    val readTimeoutMs: Long = 45000,    // 45秒
+    val writeTimeoutMs: Long = 45000,   // 45秒
+    val maxRetryCount: Int = 3,          // 最多重试3次
+    val retryIntervalMs: Long = 1000,   // 重试间隔1秒
     val enableCompression: Boolean = true,
     val enableResponseCompression: Boolean = false,
     val enableLogging: Boolean = false,
@@ -24,5 +24,18 @@ data class NetworkConfig(
     val appSecret: String = "",             // 应用密钥
     val signatureAlgorithm: SignatureInterceptor.SignatureAlgorithm = SignatureInterceptor.SignatureAlgorithm.HMAC_SHA256,
     val interceptors: List<Interceptor> = emptyList(),
-    val networkInterceptors: List<Interceptor> = emptyList()
+    val networkInterceptors: List<Interceptor> = emptyList(),
+    val enableRetry: Boolean = false,        // IO 失败时按 maxRetryCount / retryIntervalMs 重试
+    val apiKey: String = "",                 // 签名请求头中的 key，空时用 appId
+    // Passed by callers but not read by the client.
+    val releaseGl: Boolean = false,
+    val useTestBackend: Boolean = false,
+    val enableCache: Boolean = false,
+    val enableEncryption: Boolean = false,
+    val isDebug: Boolean = false,
+    val alwaysEncrypt: Boolean = false,
+    val debug: Boolean = false,
+    val timeoutSeconds: Boolean = false,
+    val connectRetries: Boolean = false,
+    val readWriteRetries: Boolean = false
 )

@@ -2,6 +2,7 @@ package com.game.lantavia.base
 
 import android.app.Application
 import android.content.Intent
+import com.game.opsdk.business.OpBusinessSdk
 import com.game.opsdk.utils.LantaViaUtil
 import com.game.opsdk.utils.log.OpLogUtil
 
@@ -19,6 +20,7 @@ object OPBaseSdk {
     fun initialize(application: Application) {
         if (isInitialized) return
         LantaViaUtil.initSDKUtil(application)
+        OpBusinessSdk.initialize(application)
         isInitialized = true
         OpLogUtil.d(TAG, "OPBaseSdk initialized")
     }

@@ -150,7 +150,7 @@ object GrtRevenueValueTracker {
         }
 
         // 运行时上下文：product_id、country、ua_platform 任一为空则跳过
-        val runtimeProductId = (GrtConfigParam.getProductId() ?: "").trim()
+        val runtimeProductId = (GrtConfigParam.productId ?: "").trim()
         if (runtimeProductId.isEmpty()) {
             OpLogUtil.d(TAG, "[GRT] skip: product_id empty, type=$thresholdType")
             return

@@ -85,7 +85,7 @@ object GrtConfigManager {
             return false
         }
         val clientVersion = resolveClientConfigVersion()
-        val isTest = GrtApiEnvironment.isTestBackend
+        val isTest = GrtApiEnvironment.isTestBackend()
         val service = GrtConfigService.create(isTest)
         val result = service.fetchConfig(productId, clientVersion, isTest)
         if (result == null) {
@@ -190,6 +190,6 @@ object GrtConfigManager {
 
     private fun resolveProductId(): String =
         (GrtConfigParam.productId?.trim() ?: "").ifEmpty {
-            BaseConfigManager.app?.releaseProductId?.trim().orEmpty()
+            BaseConfigManager.getApp()?.releaseProductId?.trim().orEmpty()
         }
 }

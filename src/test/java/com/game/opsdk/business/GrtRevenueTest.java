@@ -1,0 +1,110 @@
+package com.game.opsdk.business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evladex.op.AppStart;
+import com.game.opsdk.business.grtevent.GrtConfigParam;
+import com.game.opsdk.business.grtevent.GrtRevenueValueTracker;
+import com.game.opsdk.business.grtevent.GrtValueRulesJsonParser;
+import com.game.opsdk.business.manager.GrtConfigManager;
+import com.game.opsdk.core.api.BaseCommonApi;
+import com.game.opsdk.core.api.EventReporter;
+import com.game.opsdk.core.api.EventReporterRegistry;
+import com.game.opsdk.core.api.GrtRevenueHandlerRegistry;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GrtRevenueTest {
+
+    private final List<String> fired = new ArrayList<>();
+
+    @Before
+    public void startApp() throws Exception {
+        AppStart.launch(null);
+        // The module's own rules fetch runs once per process; it is let finish so that it
+        // doesn't replace the rules a test sets.
+        for (int i = 0; i < 40 && !GrtValueRulesJsonParser.INSTANCE.hasLoadedFromAssets()
+                && !GrtConfigManager.INSTANCE.hasNetworkCache(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        GrtConfigParam.INSTANCE.setProductId("grt_test");
+        EventReporterRegistry.INSTANCE.register(new EventReporter() {
+            @Override public void reportGrtEvent(String name, Map<String, ?> params) {
+                fired.add(name + "=" + params.get("value"));
+            }
+            @Override public void reportEvent(String name, Map<String, ?> params) {}
+            @Override public void reportAdEvent(String name, Map<String, ?> params) {}
+            @Override public void trackAdAppsFlyerEvent(String name, Map<String, ?> params) {}
+            @Override public void trackAdFirebaseEvent(String name, Map<String, ?> params) {}
+        });
+    }
+
+    /** A revenue rule (thresholdType 1) for every country, or only for those in countryList. */
+    private static String rule(String event, double threshold, int triggerType, String countryList) {
+        return "{\"productId\":\"grt_test\",\"platform\":\"android\",\"reportPlatforms\":[\"firebase\"],"
+                + "\"grtEventName\":\"" + event + "\",\"maxLivingDays\":30,\"thresholdValue\":" + threshold
+                + ",\"thresholdType\":1,\"triggerType\":" + triggerType + ",\"triggerCount\":-1,\"thresholdMultiplier\":-1"
+                + (countryList == null ? "" : ",\"countryData\":{\"countryType\":1,\"countryList\":[" + countryList + "]}")
+                + "}";
+    }
+
+    @Test
+    public void onceRuleFiresWhenAccumulatedRevenueReachesItsThreshold() {
+        GrtValueRulesJsonParser.INSTANCE.applyRules("[" + rule("grt_once_half", 0.5, 1, null) + "]");
+
+        GrtRevenueHandlerRegistry.INSTANCE.onAdRevenueUsd(0.3, "USD");
+        assertEquals(List.of(), fired);
+        GrtRevenueHandlerRegistry.INSTANCE.onAdRevenueUsd(0.3, "USD");
+        assertEquals(List.of("grt_once_half=0.5"), fired);
+        GrtRevenueHandlerRegistry.INSTANCE.onAdRevenueUsd(1.0, "USD");
+        assertEquals(1, fired.size());
+    }
+
+    @Test
+    public void ruleForAnotherCountryDoesNotFire() {
+        // Robolectric's device country is US.
+        GrtValueRulesJsonParser.INSTANCE.applyRules("[" + rule("grt_us", 0.1, 3, "\"us\"") + ","
+                + rule("grt_de", 0.1, 3, "\"DE\"") + "]");
+
+        GrtRevenueHandlerRegistry.INSTANCE.onAdRevenueUsd(0.25, "USD");
+        assertEquals(List.of("grt_us=0.1", "grt_us=0.1"), fired);
+    }
+
+    @Test
+    public void rulesComeFromTheBackendStandIn() throws InterruptedException {
+        GrtConfigParam.INSTANCE.setProductId("op_release");
+        GrtConfigManager.INSTANCE.fetchOnColdStart(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 40 && !GrtConfigManager.INSTANCE.hasNetworkCache(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        // stubs/backend/data/grt_config.json
+        assertTrue(GrtConfigManager.INSTANCE.hasNetworkCache());
+        assertEquals("grt_ad_revenue_0_1",
+                GrtRevenueValueTracker.INSTANCE.getRulesByThresholdType(1).get(0).getGrtEventName());
+    }
+
+    @Test
+    public void reportGrtThresholdWithBadValueAnswersFailure() throws InterruptedException {
+        String answer = BaseCommonApi.INSTANCE.handleRequest(
+                "{\"requestId\":4,\"method\":\"business.reportGrtThreshold\",\"params\":{\"thresholdValue\":-2,\"thresholdType\":2}}");
+        assertFalse(JsonParser.parseString(answer).getAsJsonObject()
+                .getAsJsonObject("result").get("success").getAsBoolean());
+    }
+}

@@ -41,12 +41,12 @@ object AbUrlConfig {
     /**
      * 获取测试环境域名
      */
-    fun getTestBaseUrl(): String = SdkApiEnvironment.apiBaseTestUrl
+    fun getTestBaseUrl(): String = SdkApiEnvironment.resolveBaseUrl(true)
     
     /**
      * 获取正式环境域名
      */
-    fun getProdBaseUrl(): String = SdkApiEnvironment.apiBaseUrl
+    fun getProdBaseUrl(): String = SdkApiEnvironment.resolveBaseUrl(false)
     private var httpDebugFlag = false
     private var abDebugFlag = false
     /**

@@ -5,6 +5,7 @@ import android.content.Intent
 import com.game.opsdk.core.config.BaseConfigManager
 import com.game.opsdk.utils.LantaViaUtil
 import com.game.opsdk.utils.log.OpLogUtil
+import com.game.sdk.abmodule.OpAbSdk
 
 /**
  * The SDK's start: [OPBaseSdkInitializer] calls [initialize] at app start, which starts each
@@ -23,6 +24,7 @@ object OPBaseSdk {
         // The A/B config reader needs the base config already loaded, so it is read here, on this
         // thread. Attribution's restore and early start come between the two.
         BaseConfigManager.initialize(application)
+        OpAbSdk.initialize(application)
         isInitialized = true
         OpLogUtil.d(TAG, "OPBaseSdk initialized")
     }

@@ -74,7 +74,7 @@ class AbConfigClient(
             } catch (e: Exception) {
                 OpLogUtil.e("获取 duid 异常", e)
                 return@withContext DuIdData(
-                    duid = ""
+                    duId = ""
                 )
             }
         }

@@ -88,16 +88,22 @@ public class GrtRevenueTest {
 
     @Test
     public void rulesComeFromTheBackendStandIn() throws InterruptedException {
+        GrtValueRulesJsonParser.INSTANCE.applyRules("[" + rule("grt_local", 0.5, 1, null) + "]");
         GrtConfigParam.INSTANCE.setProductId("op_release");
         GrtConfigManager.INSTANCE.fetchOnColdStart(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 40 && !GrtConfigManager.INSTANCE.hasNetworkCache(); i++) {
+        // stubs/backend/data/grt_config.json
+        String expected = "grt_ad_revenue_0_1";
+        for (int i = 0; i < 40 && !expected.equals(firstRevenueRule()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        // stubs/backend/data/grt_config.json
         assertTrue(GrtConfigManager.INSTANCE.hasNetworkCache());
-        assertEquals("grt_ad_revenue_0_1",
-                GrtRevenueValueTracker.INSTANCE.getRulesByThresholdType(1).get(0).getGrtEventName());
+        assertEquals(expected, firstRevenueRule());
+    }
+
+    private static String firstRevenueRule() {
+        List<?> rules = GrtRevenueValueTracker.INSTANCE.getRulesByThresholdType(1);
+        return rules.isEmpty() ? null : ((com.game.opsdk.business.grtevent.GrtValueRule) rules.get(0)).getGrtEventName();
     }
 
     @Test

@@ -18,7 +18,7 @@ internal class AdConfigRepository(
     val debugEnabled: Boolean,
     private val networkApi: OPNetworkApi
 ) {
-    companion object
+    companion object {}
 
     /**
      * The body is serialized once without null fields, and the signature headers are generated

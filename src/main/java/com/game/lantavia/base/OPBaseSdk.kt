@@ -2,6 +2,7 @@ package com.game.lantavia.base
 
 import android.app.Application
 import android.content.Intent
+import com.game.opsdk.ad.OpAdSdk
 import com.game.opsdk.business.OpBusinessSdk
 import com.game.opsdk.core.config.BaseConfigManager
 import com.game.opsdk.utils.LantaViaUtil
@@ -35,5 +36,6 @@ object OPBaseSdk {
     fun processIntent(intent: Intent?) {
         if (intent == null) return
         OpLogUtil.d(TAG, "processIntent: ${intent.action}")
+        OpAdSdk.processIntent(intent)
     }
 }

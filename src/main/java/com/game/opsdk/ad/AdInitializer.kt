@@ -3,6 +3,7 @@ package com.game.opsdk.ad
 import android.app.Application
 import android.content.Context
 import androidx.startup.Initializer
+import com.game.lantavia.base.OPBaseSdkInitializer
 import com.game.opsdk.utils.log.OpLogUtil
 
 /**
@@ -32,6 +33,7 @@ class AdInitializer : Initializer<Unit> {
 
     override fun dependencies(): List<Class<out Initializer<*>>> {
         // 返回依赖的初始化器列表，如果没有依赖则返回空列表
-        return emptyList()
+        // The ad config is read from the base config, which OPBaseSdk loads.
+        return listOf(OPBaseSdkInitializer::class.java)
     }
 }

@@ -1,6 +1,7 @@
 package com.game.opsdk.ad.network
 
 import com.game.opsdk.core.config.BaseConfigManager
+import com.game.opsdk.core.env.SdkApiEnvironment
 
 /**
  * 广告 API 环境地址（`monetize/v1.0/sdk/config`），发布 / 快照各一套根地址。
@@ -16,8 +17,9 @@ internal object AdApiEnvironment {
     /** 快照根地址，当前未被使用。 */
     private val snapshotBaseUrl: String = "https://test-monetize-api.adservice.example/".trimEnd('/')
 
+    /** 设置了 opsdk.backendUrl（见 SdkApiEnvironment）时改用该地址 */
     val baseUrl: String
-        get() = releaseBaseUrl
+        get() = SdkApiEnvironment.backendUrlOverride()?.trimEnd('/') ?: releaseBaseUrl
 
     /**
      * 完整广告配置请求 URL：`{base}/monetize/v1.0/sdk/config` 或 **`{base}/monetize/v1.0/sdk/config/sandbox`**（后者对应 [httpDebug] 为 true；未传时读取当前 App 的 httpDebug，App 为空时视为 false）。

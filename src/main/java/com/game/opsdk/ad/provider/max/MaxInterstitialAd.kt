@@ -140,8 +140,8 @@ class MaxInterstitialAd : BaseInterstitialAd() {
      */
     override fun isAdReady(
         sendEvent: Boolean,
-        position: String,
-        adShowId: String
+        position: String?,
+        adShowId: String?
     ): Boolean {
         super.isAdReady(sendEvent, position, adShowId)
         var ready = maxInterstitialAd?.isReady ?: false

@@ -2,8 +2,10 @@ package com.game.lantavia.base
 
 import android.app.Application
 import android.content.Intent
+import com.game.opsdk.core.config.BaseConfigManager
 import com.game.opsdk.utils.LantaViaUtil
 import com.game.opsdk.utils.log.OpLogUtil
+import com.game.sdk.abmodule.OpAbSdk
 
 /**
  * The SDK's start: [OPBaseSdkInitializer] calls [initialize] at app start, which starts each
@@ -19,6 +21,10 @@ object OPBaseSdk {
     fun initialize(application: Application) {
         if (isInitialized) return
         LantaViaUtil.initSDKUtil(application)
+        // The A/B config reader needs the base config already loaded, so it is read here, on this
+        // thread. Attribution's restore and early start come between the two.
+        BaseConfigManager.initialize(application)
+        OpAbSdk.initialize(application)
         isInitialized = true
         OpLogUtil.d(TAG, "OPBaseSdk initialized")
     }

@@ -12,7 +12,8 @@
  *   POST stats/v1/event/upload  An event bundle {"events":[...], ...} as plain, gzip or base64-gzip text;
  *        each event is appended as one JSON line to the events file; a malformed bundle gets HTTP 400.
  *
- * Settings: start(port (0 = a free one), data folder, events file).
+ * Settings: start(port (0 = a free one), data folder, events file); MakerBackend.refuseUploads (false by
+ * default): true answers every event upload HTTP 503, as a collector that refuses them.
  */
 package backend;
 
@@ -44,6 +45,8 @@ public final class MakerBackend {
     private static final String SECRET = "YOUR_BI_CLIENT_SECRET_KEY";
     /** Serializes as the client's GsonUtil.gson does, so the normalized body signs the same. */
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+
+    public static volatile boolean refuseUploads;
 
     private final HttpServer server;
     private final Path dataDir;
@@ -131,6 +134,10 @@ public final class MakerBackend {
     }
 
     private void upload(HttpExchange exchange) throws IOException {
+        if (refuseUploads) {
+            answer(exchange, 503, 503, "uploads refused", null, null);
+            return;
+        }
         JsonObject bundle = jsonObject(readBody(exchange));
         if (bundle == null || !bundle.has("events") || !bundle.get("events").isJsonArray()) {
             answer(exchange, 400, 400, "malformed event bundle", null, null);

@@ -28,12 +28,12 @@ class BISDKClient (
 
     /* 上传管理器
     负责事件上传逻辑*/
-    private val uploadManager: UploadManager
+    val uploadManager: UploadManager
 ){
     /*专用IO协程作用域：
     使用SupervisorJob确保单个协程失败不影响其他协程
     运行在IO线程池，适合网络和IO操作*/
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     companion object {
         /*单例实例：
@@ -89,23 +89,23 @@ class BISDKClient (
         // total of 4 becomes 5 and the event carries "5".
         val engagementIndex = sessionManager.engagementTotal.incrementAndGet().toInt()
 
-        val abTestGroup = AbParameterBridge.getAbTestGroup()
-        val userAbtest = AbParameterBridge.getUserAbtest()
-        val adTestGroup = AbParameterBridge.getAdTestGroup()
-        val abtestGroupId = AbParameterBridge.getAbtestGroupId()
-        val abtestAllTag = AbParameterBridge.getAbtestAllTag()
+        val abTestGroup = AbParameterBridge.abTestGroup
+        val userAbtest = AbParameterBridge.userAbtest
+        val adTestGroup = AbParameterBridge.adTestGroup
+        val abtestGroupId = AbParameterBridge.abtestGroupId
+        val abtestAllTag = AbParameterBridge.abtestAllTag
 
         val eventProperty = EventProperty(
-            sessionId = sessionInfo?.sessionId,
-            sessionCount = sessionInfo?.sessionCount,
-            engagementIndex = engagementIndex.toString(),
-            abTestGroup = abTestGroup,
+            sesId = sessionInfo?.sessionId,
+            sesNum = sessionInfo?.sessionCount,
+            sesEventNum = engagementIndex.toString(),
+            abtestDyeingTag = abTestGroup,
             userAbtest = userAbtest,
-            adTestGroup = adTestGroup,
+            adtestTag = adTestGroup,
             abtestGroupId = abtestGroupId,
             abtestAllTag = abtestAllTag,
-            ipHeader = "false",
-            sessionStartTime = sessionInfo?.startTime
+            limitedTrack = "false",
+            sesStartTimestamp = sessionInfo?.startTime
         )
 
         val mutableMapOf = mutableMapOf<String, Any>()
@@ -117,8 +117,8 @@ class BISDKClient (
 
         val analyticsEvent = AnalyticsEvent(
             eventName = eventName,
-            eventType = eventType,
-            timestamp = System.currentTimeMillis(),
+            src = eventType,
+            eventTimestamp = System.currentTimeMillis(),
             eventParams = mutableMapOf.toMap(),
             eventProperty = eventProperty
         )
@@ -128,7 +128,7 @@ class BISDKClient (
             event = analyticsEvent,
             null,
             priority = EventPriority.NORMAL,
-            status = EventStatus.PENDING,
+            uploadStatus = EventStatus.PENDING,
             retryCount = 0,
             maxRetries = config.uploadConfig.batchConfig.maxRetries,
             createdAt = System.currentTimeMillis(),
@@ -148,4 +148,6 @@ class BISDKClient (
         }
     }
 
+    /** 立即组批上报一批事件。 */
+    suspend fun flush() = uploadManager.collectBatch()
 }

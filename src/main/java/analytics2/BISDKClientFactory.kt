@@ -4,9 +4,11 @@ import android.content.Context
 import com.game.opsdk.analytic.core.config.BISDKConfig
 import com.game.opsdk.utils.log.OpLogUtil
 import ad.analytics.data.AnalyticsStore
+import ad.analytics.data.AppInfoSnapshotSaver
+import ad.analytics.data.PendingEventFingerprintTagger
 import ad.analytics.events.EventStorage
 import ad.analytics.model.GlobalEventParam
-import norrelia.EventUploader
+import norrelia.UploaderContract
 import upload.UploadManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -27,7 +29,7 @@ class BISDKClientFactory {
     fun getOrCreateClient(
         context: Context,
         config: BISDKConfig,
-        uploader: EventUploader?
+        uploader: UploaderContract
     ): BISDKClient {
         // Lock-free fast path; instance is volatile, so a client seen here was fully constructed
         // before it was published.
@@ -51,9 +53,9 @@ class BISDKClientFactory {
 
             OpLogUtil.d("BISDKClient", "初始化 StorageManager...")
             val storage = EventStorage(
-                analyticsRepository = repository,
-                enableMemoryCache = config.enableMemoryCache,
-                maxMemoryCacheSize = config.maxMemoryCacheSize,
+                repository = repository,
+                enabled = config.enableMemoryCache,
+                maxCacheSize = config.maxMemoryCacheSize,
                 databaseRetentionDays = config.databaseRetentionDays
             )
             OpLogUtil.d("BISDKClient", "StorageManager 初始化完成")
@@ -62,9 +64,9 @@ class BISDKClientFactory {
             val emergencyUpload = UploadManager.Companion.forceUploadEvents
             config.adapterConfig.enableDebug
             val uploadManager = UploadManager(
-                uploadConfig = config.uploadConfig,
-                uploader = uploader,
-                eventStorage = storage
+                config = config.uploadConfig,
+                transport = uploader,
+                storageManager = storage
             )
             OpLogUtil.d("BISDKClient", " UploadManager 初始化完成")
 
@@ -74,11 +76,11 @@ class BISDKClientFactory {
             GlobalEventParam.getInstance().pendingEventHandler = { _, oldSnapshot, time ->
                 OpLogUtil.d("BISDKClient"," [OP-BI] 版本升级，保存旧版本信息")
                 withContext(Dispatchers.IO) {
-                    repository.saveAppInfoSnapshot(oldSnapshot)
+                    AppInfoSnapshotSaver(oldSnapshot, repository).save()
                 }
                 val fingerprint = oldSnapshot.fingerprint()
                 withContext(Dispatchers.IO) {
-                    repository.tagPendingEventsWithFingerprint(fingerprint, time)
+                    PendingEventFingerprintTagger(repository, fingerprint, time).tag()
                 }
             }
             GlobalEventParam.getInstance().initialize(appContext, config.adapterConfig)

@@ -1,7 +1,9 @@
 package norrelia
 
+import com.game.opsdk.analytic.core.model.EventBundle
 import com.game.opsdk.network.api.OPNetworkApi
 import com.game.opsdk.network.config.NetworkConfig
+import com.game.opsdk.utils.GsonUtil
 
 /**
  * Creates a signed OPNetworkApi instance with timeouts, used to upload events.
@@ -26,5 +28,11 @@ internal class EventUploader(
             apiKey = apiKey,
             appSecret = appSecret)
     )
-    private val endpointUrl = "https://$baseUrl/stats/v1/event/upload"
+    private val endpointUrl = (if ("://" in baseUrl) baseUrl.trimEnd('/') else "https://$baseUrl") + "/stats/v1/event/upload"
+
+    /** POSTs the bundle as JSON; only a reply with code 200 counts as uploaded. */
+    override suspend fun upload(bundle: EventBundle): UploadResult {
+        val result = networkApi.postJson(endpointUrl, GsonUtil.gson.toJson(bundle))
+        return if (result.isSuccess()) UploadSuccess else UploadFailure("${result.code} ${result.msg}")
+    }
 }

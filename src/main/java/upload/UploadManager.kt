@@ -4,13 +4,14 @@ import norrelia.UploadFailure
 import norrelia.UploadResult
 import norrelia.UploadSuccess
 import norrelia.UploaderContract
-import ad.analytics.data.StorageRepository
+import ad.analytics.data.AnalyticsStore
+import ad.analytics.data.AppInfoSnapshotLoader
 import ad.analytics.events.EventStorage
 import ad.analytics.events.StorageStats
 import ad.analytics.model.AnalyticsEventRecord
 import ad.analytics.model.EventStatus
 import ad.analytics.model.GlobalEventParam
-import ad.analytics.model.buildEventBundle
+import ad.analytics.model.EventBundleFactory
 import com.game.opsdk.analytic.core.config.UploadConfig
 import com.game.opsdk.analytic.core.model.EventBundle
 import com.game.opsdk.utils.log.OpLogUtil
@@ -37,10 +38,10 @@ import kotlinx.coroutines.sync.withLock
 class UploadManager(
     private val config: UploadConfig,
     private val transport: UploaderContract,
-    private val storageManager: EventStorage,
+    val storageManager: EventStorage,
 ) {
 
-    private val scope: CoroutineScope by lazy {
+    val scope: CoroutineScope by lazy {
         CoroutineScope(SupervisorJob() + Dispatchers.IO)
     }
 
@@ -84,6 +85,10 @@ class UploadManager(
     // ===== 前后台状态（前台才允许触发上报/开启定时器；后台只存储事件） =====
     @Volatile
     private var foreground: Boolean = true
+
+    var isForeground: Boolean
+        get() = foreground
+        set(value) { foreground = value }
 
     // 用于保证恢复协程只投递一次
     private val recoveryLock = Any()
@@ -391,13 +396,13 @@ class UploadManager(
                 for ((key, groupEvents) in groups) {
                     val targetFingerprint: String? = if (key == "__current__") null else key
                     // 加载该指纹对应的 app_info 快照
-                    val repo: StorageRepository = storageManager.repository
-                    val appInfoSnapshot: Map<String, Any?> = withContext(Dispatchers.IO) {
-                        repo.loadAppInfoSnapshot(targetFingerprint)
+                    val repo: AnalyticsStore = storageManager.repository
+                    val appInfoSnapshot: Map<String, Any?>? = withContext(Dispatchers.IO) {
+                        AppInfoSnapshotLoader(targetFingerprint, repo).load()
                     }
                     // 每个 Bundle 需要唯一ID；全部同指纹用原 bundleId，含混合指纹时追加分组键后缀区分
                     val chunkBundleId: String = if (groups.size == 1) bundleId else "${bundleId}_${key.hashCode()}"
-                    val batchPayload: EventBundle = EventBundle.buildEventBundle(groupEvents, chunkBundleId, appInfoSnapshot)
+                    val batchPayload: EventBundle = EventBundleFactory.buildEventBundle(groupEvents, chunkBundleId, appInfoSnapshot)
                     // The transport is called on Dispatchers.Main.
                     val uploadResult: UploadResult = withContext(Dispatchers.Main) {
                         transport.upload(batchPayload)
@@ -563,7 +568,7 @@ class UploadManager(
         }
     }
 
-    private suspend fun ensureTimer() {
+    suspend fun ensureTimer() {
         timerMutex.withLock {
             // Holding timerMutex keeps at most one timer job. An active one is left as is.
             if (timerJob?.isActive == true) return
@@ -599,7 +604,7 @@ class UploadManager(
         OpLogUtil.d("UploadManager", "[sched] 定时器已启动（前台）")
     }
 
-    private suspend fun stopTimer() {
+    suspend fun stopTimer() {
         timerMutex.withLock {
             timerJob?.cancel()
             timerJob = null
@@ -610,7 +615,7 @@ class UploadManager(
     /**
      * 是否有待处理事件（内存队列、数据库或计数）
      */
-    private suspend fun hasPendingEvents(): Boolean {
+    suspend fun hasPendingEvents(): Boolean {
         if (mainQueue.pendingQueue.isNotEmpty() || stagingQueue.pendingQueue.isNotEmpty()) return true
         val realCount: StorageStats = withContext(Dispatchers.IO) {
             storageManager.loadStats()
@@ -673,7 +678,7 @@ class UploadManager(
 
     companion object {
         // 强制上报事件：入队后立即触发多轮组批上报，而不等待定时器/批量阈值
-        private val forceUploadEvents = setOf(
+        val forceUploadEvents = setOf(
             "snail_ad_show_callback_received",
             "snail_sys_app_hot_start",
         )

@@ -39,7 +39,7 @@ class SessionManager private constructor() {
     var sessionId: String? = null
         private set
     
-    private var sessionStartTime: Long = 0L
+    var sessionStartTime: Long = 0L
     private var backgroundTime: Long = 0L
     
     /**
@@ -59,9 +59,9 @@ class SessionManager private constructor() {
     private val prefs = OpSPUtils.getInstance()
 
     
-    private val sessionCount = AtomicLong(0)
+    val sessionCount = AtomicLong(0)
 
-    private val engagementTotal = AtomicLong()
+    val engagementTotal = AtomicLong()
 
     private var testMode: Boolean = false
     
@@ -513,7 +513,7 @@ class SessionManager private constructor() {
      */
     private fun isSdkInitialized(): Boolean {
         return try {
-            AnalyticsHolder.instance != null
+            AnalyticsHolder.client != null
         } catch (e: Exception) {
             OpLogUtil.w(TAG, "Failed to check BISDK initialization status", e)
             false

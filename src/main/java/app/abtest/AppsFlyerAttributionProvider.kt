@@ -12,11 +12,11 @@ import com.game.opsdk.utils.log.OpLogUtil
  */
 class AppsFlyerAttributionProvider(context: Context) : AttributionChannelBase {
     val appContext: Context = context
-    var initialized = false
+    override var initialized = false
     private val spUtils: OpSPUtils = OpSPUtils.getInstance()
 
     private var appKey: String? = null
-    var callback: AttributionCallbackRelay? = null
+    override var callback: AttributionCallbackRelay? = null
 
     /**
      * Shared by every instance of this class. AttributionManager.getAttributionData returns
@@ -25,6 +25,9 @@ class AppsFlyerAttributionProvider(context: Context) : AttributionChannelBase {
     companion object {
         var attributionData: Map<String, Any?>? = null
         var fallbackAppKey: String? = null
+
+        /** 转化数据中的媒体来源 */
+        var channelName: String? = null
 
         @Volatile
         var appsFlyerId: String? = null

@@ -19,12 +19,12 @@ class AttributionManager private constructor() {
      * Providers are keyed by the type's value string. registerProvider only ever stores under
      * "appsflyer".
      */
-    private val providers = mutableMapOf<String, AttributionChannelBase>()
-    private var currentProvider: AttributionChannelBase? = null
+    val providers = mutableMapOf<String, AttributionChannelBase>()
+    var currentProvider: AttributionChannelBase? = null
     // 归因数据回调
-    private var attributionCallback: ((Map<String, Any>) -> Unit)? = null
-    private var initCallback: AttributionCallbackRelay? = null
-    private var initStartTime: Long? = null
+    var attributionCallback: ((Map<String, Any?>) -> Unit)? = null
+    var initCallback: AttributionCallbackRelay? = null
+    var initStartTime: Long? = null
 
     companion object {
         /**
@@ -113,7 +113,7 @@ class AttributionManager private constructor() {
         }
 
         // 如果首选 SDK 不可用，尝试其他 SDK
-        val allSdkTypes = SdkTypeRegistry.all()
+        val allSdkTypes = AttributionSdkType.values()
         for (sdkType in allSdkTypes) {
             if (sdkType == preferredType) continue // 跳过已尝试的首选 SDK
 
@@ -182,7 +182,7 @@ class AttributionManager private constructor() {
         // An unavailable SDK is only logged here. initCallback is not told, unlike the
         // missing-provider case below.
         if (!isAvailable) {
-            val availableSdks = SdkTypeRegistry.all().map { it.displayName }
+            val availableSdks = AttributionSdkType.values().map { it.displayName }
             val message = if (availableSdks.isNotEmpty()) {
                 "SDK '${type.displayName}' is not available. Available SDKs: ${availableSdks.joinToString(", ")}"
             } else {
@@ -261,12 +261,12 @@ class AttributionManager private constructor() {
     /**
      * 触发归因数据回调
      */
-    fun notifyAttributionReceived(conversionDataMap: Map<String, Any>) {
+    fun notifyAttributionReceived(conversionDataMap: Map<String, Any?>) {
         OpLogUtil.d("AttributionManager", "Notifying attribution data received, consume_time: ${conversionDataMap}ms")
         attributionCallback?.invoke(conversionDataMap)
     }
 
-    fun logEvent2(eventName: String, properties: Map<String, Any>?) {
+    fun logEvent2(eventName: String, properties: Map<String, Any?>?) {
         // The event is sent once for each registered provider that is initialized. An exception
         // for one provider is logged, and the loop goes on to the rest.
         providers.forEach { (_, provider) ->

@@ -4,7 +4,7 @@ import android.content.Context
 import analytics2.BISDKClient
 import com.game.opsdk.analytic.core.config.BISDKConfig
 import com.game.opsdk.utils.log.OpLogUtil
-import http.HttpTransport
+import norrelia.EventUploader
 
 class BiSdkBuilder(private val context:Context) {
 
@@ -24,7 +24,7 @@ class BiSdkBuilder(private val context:Context) {
                 OpLogUtil.e("BISHKEK", " BISDK 初始化失败：baseUrl 为空，跳过初始化")
             } else {
                 OpLogUtil.d("BISHKEK", " 创建 HttpTransport...")
-                val transport = HttpTransport(
+                val transport = EventUploader(
                     config.adapterConfig.baseUrl,
                     config.adapterConfig.appId,
                     config.adapterConfig.appSecret,
@@ -32,7 +32,7 @@ class BiSdkBuilder(private val context:Context) {
                 )
                 OpLogUtil.d("BISHKEK", " HttpTransport 创建成功")
                 OpLogUtil.d("BISHKEK", "调用 BISDKClient.initialize()...")
-                BISHKEK.client = BISDKClient.initialize(context, config, transport)
+                AnalyticsHolder.client = BISDKClient.factory.getOrCreateClient(context, config, transport)
                 OpLogUtil.d("BISHKEK", "BISDK 初始化成功：BISDKClient 实例已创建")
             }
 

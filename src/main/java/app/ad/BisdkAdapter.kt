@@ -8,6 +8,7 @@ import analytics2.BISDKClient
 import com.game.opsdk.analytic.core.OPAnalyticsSDK
 import com.game.opsdk.analytic.core.adapter.AdapterConfig
 import com.game.opsdk.analytic.core.adapter.AnalyticsAdapter
+import com.game.opsdk.analytic.core.adapter.withoutNulls
 import com.game.opsdk.analytic.core.config.BISDKConfig
 import com.game.opsdk.utils.log.OpLogUtil
 import kotlinx.coroutines.CoroutineScope
@@ -161,7 +162,7 @@ class BisdkAdapter : AnalyticsAdapter {
             // Launched last, after the client and collector are in place. It runs off the caller's
             // thread.
             scope.launch(Dispatchers.IO) {
-                BisdkFirstActiveTask()
+                BisdkFirstActiveTask.run()
             }
         } catch (e: Exception) {
             // 捕获所有可能的异常，确保不会导致应用崩溃
@@ -192,7 +193,7 @@ class BisdkAdapter : AnalyticsAdapter {
         OpLogUtil.d("BISDKAdapter", "User ID set to BISDK successfully: $userId")
     }
 
-    override fun setUserProperties(userProperties: Map<String, Any?>) {
+    override fun setUserProperties(userProperties: Map<String, Any>) {
         if (!initialized) {
             OpLogUtil.w("BISDKAdapter", "Adapter not initialized")
             return
@@ -234,7 +235,7 @@ class BisdkAdapter : AnalyticsAdapter {
     /**
      * 开始BISDK会话
      */
-    override fun startSession(sessionId: String) {
+    override fun startSession(sessionId: String?) {
         if (!initialized) {
             OpLogUtil.w("BISDKAdapter", "Adapter not initialized")
             return
@@ -246,7 +247,7 @@ class BisdkAdapter : AnalyticsAdapter {
         try {
             systemEventCollector?.engine?.let { engine ->
                 OpLogUtil.d("测试环境测试模式已开启")
-                engine.testMode = true
+                engine.setTestMode(true)
             }
             OpLogUtil.d("BISDKAdapter", "Session started on BISDK successfully: ")
 
@@ -255,7 +256,7 @@ class BisdkAdapter : AnalyticsAdapter {
         }
     }
 
-    override fun trackEvent(eventName: String, eventType: Int,eventParams: Map<String, Any?>) {
+    override fun trackEvent(eventName: String, eventType: Int,eventParams: Map<String, Any>) {
 
         if (!initialized) {
             OpLogUtil.w("BISDKAdapter", "Adapter not initialized")
@@ -264,7 +265,7 @@ class BisdkAdapter : AnalyticsAdapter {
         // Returns at once. Events are launched on the IO dispatcher, so calls made in quick
         // succession may be handled in any order.
         scope.launch(Dispatchers.IO) {
-            TrackEventTask(eventName,eventType,eventParams)
+            TrackEventTask(eventName,eventType,eventParams).run()
         }
     }
 
@@ -277,7 +278,7 @@ class BisdkAdapter : AnalyticsAdapter {
 
 
         scope.launch {
-            BisdkFlushTask()
+            BisdkFlushTask.flush()
         }
     }
 
@@ -329,7 +330,7 @@ class BisdkAdapter : AnalyticsAdapter {
             val bisdkClient = AnalyticsHolder.client
             if (bisdkClient != null) {
                 // 关闭 UploadManager
-                bisdkClient.uploadManager.shutdown()
+                bisdkClient.uploadManager.destroy()
                 bisdkClient.scope.cancel()
                 // 清理单例实例
                 BISDKClient.instance = null
@@ -362,7 +363,7 @@ class BisdkAdapter : AnalyticsAdapter {
         scope.launch {
             // Launched so the collector's callback returns immediately. After destroy() the scope
             // is cancelled and these events are dropped.
-            BisdkTrackEventTask(this@BisdkAdapter,eventName,eventParams)
+            BisdkTrackEventTask(this@BisdkAdapter,eventName,eventParams.withoutNulls()).run()
         }
     }
 

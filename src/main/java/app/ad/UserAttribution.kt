@@ -71,11 +71,11 @@ internal object UserAttribution {
             manager?.initCallback = callbackRelay
             (manager?.currentProvider as AttributionChannelBase?)?.callback = callbackRelay
             val resolvedSdk = manager?.initPreferredOrFallback(
-                preferred = preferredType,
-                appsFlyerKey = appKey,
-                firebaseApiKey = firebaseApiKey,
-                isLogEnabled = isLogEnabled,
-                projectName = projectName
+                preferredType = preferredType,
+                appKey = appKey,
+                appToken = firebaseApiKey,
+                debug = isLogEnabled,
+                customUserId = projectName
             )
             if (resolvedSdk != null) {
                 OpLogUtil.d("UserAttributionSDK", "归因 SDK 初始化成功: ${resolvedSdk.name}")
@@ -186,7 +186,7 @@ internal object UserAttribution {
         // Events go out directly only when at least one provider reports initialized. Otherwise
         // they wait for flushPendingEvents.
         if (manager != null && initialized && manager.providers.values.any { it.initialized }) {
-            manager.logEvent2(eventName = eventName, eventParams = eventParams)
+            manager.logEvent2(eventName = eventName, properties = eventParams)
             return
         }
         enqueuePending(eventName, eventParams)

@@ -22,28 +22,28 @@ import upload.ForegroundResumeLambda
  */
 class SystemEventCollector {
     
-    private var engine: SessionManager? = null
+    var engine: SessionManager? = null
     
     /**
      * Written together with heartbeatCount under the instance lock. Marks the start of the span
      * being measured.
      */
     @Volatile
-    private var lastReportTime: Long = SystemClock.elapsedRealtime()
+    var lastReportTime: Long = SystemClock.elapsedRealtime()
     
-    private var eventReporter: ((eventName: String, eventParams: MutableMap<String, Any?>) -> Unit)? = null
+    var eventReporter: ((eventName: String, eventParams: MutableMap<String, Any?>) -> Unit)? = null
     
     // 心跳间隔 10 秒，积累 18 次约 3 分钟
-    private var heartbeatJob: Job? = null
+    var heartbeatJob: Job? = null
     /**
      * Ticks since the last report. It is reset on every report, start and stop.
      */
-    private val heartbeatCount = AtomicInteger(0)
+    val heartbeatCount = AtomicInteger(0)
     
     /**
      * SupervisorJob keeps one failed heartbeat from cancelling the scope.
      */
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     
     /**
      * 初始化采集器
@@ -59,14 +59,14 @@ class SystemEventCollector {
         // 初始化 SessionManager
         engine = SessionManager.getInstance()
         engine?.initialize(
-            context = application,
+            application = application,
             eventCallback = { eventName, eventParams ->
-                this.reportEvent(eventName, eventParams)
+                this.reportEvent(eventName, eventParams.orEmpty())
             },
-            enterBackgroundCallback = {
+            onBackground = {
                 this.onAppBackground()
             },
-            enterForegroundCallback = {
+            onForeground = {
                 this.onAppForeground()
             }
         )
@@ -104,13 +104,13 @@ class SystemEventCollector {
         }
 
         try {
-            val analytics = AnalyticsHolder.analytics
+            val analytics = AnalyticsHolder.client
             if (analytics != null) {
                 val uploadManager = analytics.uploadManager
                 // isForeground is set before the resume work is launched.
                 uploadManager.isForeground = true
                 try {
-                    uploadManager.scope.launch(block = ForegroundResumeLambda(uploadManager, null))
+                    uploadManager.scope.launch { ForegroundResumeLambda(uploadManager)() }
                 } catch (e: Exception) {
                     OpLogUtil.e("UploadManager", "[lifecycle] 应用回到前台回调异常", e)
                 }
@@ -124,12 +124,12 @@ class SystemEventCollector {
         // Reports the partial span before heartbeat state is cleared and uploads are told to stop.
         flushEngagement()
         try {
-            val analytics = AnalyticsHolder.analytics
+            val analytics = AnalyticsHolder.client
             if (analytics != null) {
                 val uploadManager = analytics.uploadManager
                 uploadManager.isForeground = false
                 try {
-                    uploadManager.scope.launch(block = BackgroundStopLambda(uploadManager, null))
+                    uploadManager.scope.launch { BackgroundStopLambda(uploadManager)() }
                 } catch (e: Exception) {
                     OpLogUtil.e("UploadManager", "[lifecycle] 应用进入后台回调异常", e)
                 }
@@ -226,6 +226,6 @@ class SystemEventCollector {
     
     companion object {
         @Volatile
-        private var instance: SystemEventCollector? = null
+        var instance: SystemEventCollector? = null
     }
 }

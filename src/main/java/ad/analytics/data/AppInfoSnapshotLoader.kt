@@ -1,8 +1,9 @@
 package ad.analytics.data
 
-import ad.analytics.model.AppInfoFactory
+import ad.analytics.model.toAnalyticsMap
 import ad.analytics.model.AppInfoSnapshotParser
 import ad.analytics.model.GlobalEventParam
+import com.game.opsdk.analytic.core.model.AppInfo
 import com.game.opsdk.core.param.SdkRuntimeParam
 
 /**
@@ -32,6 +33,6 @@ class AppInfoSnapshotLoader(
         val appInfo = globalEventParam.appInfo
         // The SDK version is set before mapping; a null appInfo yields null.
         appInfo?.adsdkVersion = SdkRuntimeParam.adSdkVersion
-        return appInfo?.let { AppInfoFactory.toAnalyticsMap(it) }
+        return appInfo?.let { AppInfo.toAnalyticsMap(it) }
     }
 }

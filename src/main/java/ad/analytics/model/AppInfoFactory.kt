@@ -56,7 +56,7 @@ internal object AppInfoFactory {
                 installTimestamp = packageInfo.firstInstallTime,
                 productId = appId,
                 updateTime =  packageInfo.lastUpdateTime,
-                channel = GlobalEventParam.getInstance().channel,
+                channel = GlobalEventParam.getInstance().channelName,
                 buildType = if (isDebugBuild) "debug" else "release",
                 adsdkVersion = adSdkVersion.ifEmpty { "1.0.0" }
             )

@@ -29,7 +29,7 @@ internal class AsyncInitCoroutine(
             OpLogUtil.d("GlobalEventParam", "设备信息初始化完成")
             // 2. 初始化应用信息（含版本变化检测）
             OpLogUtil.d("GlobalEventParam", "开始异步初始化应用信息...")
-            val adSdkVersion = SdkRuntimeParam.getAdSdkVersion()
+            val adSdkVersion = SdkRuntimeParam.adSdkVersion
             val appInfo = AppInfo.buildAppInfo(
                 context = context,
                 appId = config.appId,

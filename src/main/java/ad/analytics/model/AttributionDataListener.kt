@@ -9,6 +9,7 @@ internal class AttributionDataListener(
     override fun onAttributionDataReceived(originalData: Map<*, *>) {
         OpLogUtil.d("GlobalEventParam", "Received attribution data: ${originalData.keys}")
         // Every payload goes to the owner; only its keys are logged.
-        owner.updateAttributionFromSdk(originalData)
+        @Suppress("UNCHECKED_CAST")
+        owner.onAttributionData(originalData as Map<String, Any?>)
     }
 }

@@ -19,15 +19,15 @@ internal class AttributionSdkInitCoroutine(
     fun start() {
         try {
             UserAnalyticsSDK.initSDK(context, AttributionConfig(
-                sdkType = config.attributionSdkType,
-                appId = config.attributionAppKey,
-                appToken = config.attributionAppToken,
-                enableDebug = config.enableDebug,
-                channel = attributionChannel
+                attributionSdkType = config.attributionSdkType,
+                attributionAppKey = config.attributionAppKey,
+                attributionAppToken = config.attributionAppToken,
+                idDebug = config.enableDebug,
+                customUserId = attributionChannel
             ), AttributionInitListener(owner))
             // The data callback is set only after initSDK returns; if initSDK throws, it is never
             // set and attributionReceived is reset to false.
-            UserAnalyticsSDK.attributionDataCallback = dataCallback
+            UserAnalyticsSDK.setAttributionDataCallback(dataCallback)
         } catch (e: Exception) {
             OpLogUtil.e("GlobalEventParam", "IO 线程初始化 UserAnalyticsSDK 失败", e)
             owner.attributionReceived = false

@@ -17,7 +17,7 @@ internal object EventBundleFactory {
     fun buildEventBundle(
         events: List<AnalyticsEventRecord>,
         bundleId: String?,
-        appInfoOverride: Map<String, Any>?
+        appInfoOverride: Map<String, Any?>?
     ): EventBundle {
         val params = GlobalEventParam.getInstance()
         // Only a null bundleId gets a random "bundle_<UUID>" id; an empty string is used as given.
@@ -50,7 +50,7 @@ internal object EventBundleFactory {
         val duid = params.duid?.takeIf { it.isNotEmpty() } ?: params.resolveDuid()?.also {
             if (it.isNotEmpty()) {
                 params.duid = it
-                SdkRuntimeParam.setUserDuId(it)
+                SdkRuntimeParam.userDuId = it
             }
         } ?: ""
 
@@ -80,7 +80,7 @@ internal object EventBundleFactory {
         // appInfo 优先使用调用方传入的 override，
         // 否则取当前 appInfo 并在打包前覆盖 adsdkVersion 为运行时值。
         val appInfoMap = appInfoOverride ?: params.appInfo?.also { info ->
-            info.adsdkVersion = SdkRuntimeParam.getAdSdkVersion()
+            info.adsdkVersion = SdkRuntimeParam.adSdkVersion
         }?.let { AppInfo.toAnalyticsMap(it) }
 
         // Earliest event time, e.g. createdAt 1000 and 1500 gives 1000; an empty list uses the

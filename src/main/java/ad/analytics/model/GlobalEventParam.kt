@@ -10,6 +10,7 @@ import com.game.opsdk.analytic.core.model.AppInfoSnapshot
 import com.game.opsdk.analytic.core.model.DeviceInfo
 import com.game.opsdk.analytic.core.model.UserProperties
 import com.game.opsdk.core.api.AbConfigRefreshNotifierRegistry
+import com.game.opsdk.core.contract.AttributionBridge
 import com.game.opsdk.core.bootstrap.SdkReadiness
 import com.game.opsdk.core.param.SdkRuntimeParam
 import com.game.opsdk.user.UserAnalyticsSDK
@@ -98,7 +99,7 @@ class GlobalEventParam {
 
     /** 商业分析侧分发的 DUID（SP `op_bi_duid` 或 [SdkRuntimeParam.userDuId]） */
     var duid: String? = null
-        private set
+        internal set
 
     /** 渠道字段；由 [prepareEarly] 或 [initialize] 从 [AdapterConfig.channelName] 写入 */
     var channelName: String = "GooglePlay"
@@ -109,6 +110,13 @@ class GlobalEventParam {
         private set
 
     var sessionId: String? = ""
+
+    /** 安装来源：归因渠道（媒体来源） */
+    val installSource: String
+        get() = AttributionBridge.channel
+
+    /** 归因 SDK 的 ID（AppsFlyer ID），系统事件首次使用时获取 */
+    var attributionId: String? = null
 
     /** [prepareEarly] 完成后置为 true */
     @Volatile
@@ -142,7 +150,7 @@ class GlobalEventParam {
         OpLogUtil.d("GlobalEventParam", "prepareEarly 完成: uuid=$uuid")
     }
 
-    private fun resolveDuid(): String? {
+    internal fun resolveDuid(): String? {
         // A non-blank SP value wins over SdkRuntimeParam.userDuId. Blank values count as absent,
         // and the result is null if both are blank.
         val spDuid = spUtils.getString("op_bi_duid")?.trim()?.takeIf { it.isNotEmpty() }
@@ -203,7 +211,7 @@ class GlobalEventParam {
                 scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
             }
             scope?.launch(Dispatchers.IO) {
-                AttributionSdkInitCoroutine(context, config, resolvedUuid, listener, this@GlobalEventParam).run()
+                AttributionSdkInitCoroutine(context, config, resolvedUuid, listener, this@GlobalEventParam).start()
             }
         } catch (e: Exception) {
             OpLogUtil.e(TAG, "启动 UserAnalyticsSDK 失败", e)
@@ -276,10 +284,10 @@ class GlobalEventParam {
             // 在 IO 线程异步执行后续初始化
             scope?.launch(Dispatchers.IO) {
                 AsyncInitCoroutine(
-                    globalEventParam = this@GlobalEventParam,
+                    owner = this@GlobalEventParam,
                     context = context,
                     config = config
-                ).run()
+                ).start()
             }
             
             OpLogUtil.d(TAG, "GlobalEventParam 初始化请求已提交，将在后台线程异步执行")
@@ -440,7 +448,7 @@ class GlobalEventParam {
                     TAG,
                     "[OP-BI]\u68c0\u6d4b\u5230\u5e94\u7528\u7248\u672c\u53d8\u66f4: ${cachedVersionCode} -> ${currentVersionCode}, upgradeTime=${currentAppInfo.updateTime}, \u5904\u7406\u65e7\u7248 pending \u4e8b\u4ef6"
                 )
-                pendingEventHandler?.handleAppVersionChange(context!!, previousSnapshot, currentAppInfo.updateTime)
+                pendingEventHandler?.invoke(context!!, previousSnapshot, currentAppInfo.updateTime)
             }
         }
 

@@ -3,6 +3,8 @@ package com.game.lantavia.base
 import android.app.Application
 import android.content.Intent
 import com.game.opsdk.core.config.BaseConfigManager
+import com.game.opsdk.analytic.core.OPAnalyticsSDK
+import com.game.opsdk.core.bootstrap.AttributionEarlyBootstrapRegistry
 import com.game.opsdk.utils.LantaViaUtil
 import com.game.opsdk.utils.log.OpLogUtil
 import com.game.sdk.abmodule.OpAbSdk
@@ -22,9 +24,11 @@ object OPBaseSdk {
         if (isInitialized) return
         LantaViaUtil.initSDKUtil(application)
         // The A/B config reader needs the base config already loaded, so it is read here, on this
-        // thread. Attribution's restore and early start come between the two.
+        // thread. Attribution's restore and early start come between the two; analytics after A/B.
         BaseConfigManager.initialize(application)
+        AttributionEarlyBootstrapRegistry.startEarly(application)
         OpAbSdk.initialize(application)
+        OPAnalyticsSDK.initialize(application)
         isInitialized = true
         OpLogUtil.d(TAG, "OPBaseSdk initialized")
     }

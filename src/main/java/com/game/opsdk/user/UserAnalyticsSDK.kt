@@ -5,6 +5,7 @@ import app.abtest.AppsFlyerAttributionProvider
 import app.abtest.AttributionListener
 import app.abtest.AttributionManager
 import app.abtest.AttributionSdkType
+import app.abtest.SdkTypeParser
 import app.ad.AttributionCallbackRelay
 import app.ad.UserAttribution
 import com.game.opsdk.user.model.AttributionConfig
@@ -38,7 +39,7 @@ object UserAnalyticsSDK {
      */
     fun getFirebaseGaId(context: Context) {
         OpLogUtil.d("gaid - 获取广告ID")
-        UserAttribution.fetchAdId(context)
+        UserAttribution.fetchFirebaseAdId(context)
     }
 
     /**
@@ -76,7 +77,7 @@ object UserAnalyticsSDK {
         }
     }
 
-    fun trackEvent(eventName: String, eventParams: Map<String, Any>?) {
+    fun trackEvent(eventName: String, eventParams: Map<String, Any?>?) {
         UserAttribution.trackEvent(eventName, eventParams)
     }
 
@@ -98,7 +99,7 @@ object UserAnalyticsSDK {
             // Both type and key must be non-empty. Otherwise nothing is initialised and the init
             // callback is never called.
             if (attributionSdkType.isNotEmpty() && attributionAppKey.isNotEmpty()) {
-                val sdkType = AttributionSdkType.findByValue(attributionSdkType)
+                val sdkType = SdkTypeParser.findByValue(attributionSdkType)
 
                 if (sdkType != null) {
                     // Only ADJUST needs a non-blank token; other types go ahead with a null token.
@@ -153,13 +154,13 @@ object UserAnalyticsSDK {
         // Wire a fresh callback relay into the manager and its current provider
         UserAttribution.channel?.let { manager ->
             val relay = AttributionCallbackRelay()
-            manager.callbackRelay = relay
-            manager.currentProvider?.let { (it as AppsFlyerAttributionProvider).callbackRelay = relay }
+            manager.initCallback = relay
+            manager.currentProvider?.let { (it as AppsFlyerAttributionProvider).callback = relay }
         }
 
         // Manager and provider setup runs once per process. UserAttribution.init below still runs
         // on every call.
-        if (UserAttribution.isInitialized) {
+        if (UserAttribution.initialized) {
             OpLogUtil.w("UserAttributionSDK", "UserAttributionSDK 已初始化，跳过重复初始化")
         } else {
             try {
@@ -168,18 +169,18 @@ object UserAnalyticsSDK {
                 manager.registerProvider(AppsFlyerAttributionProvider(context))
                 UserAttribution.channel?.let { current ->
                     val relay = AttributionCallbackRelay()
-                    current.callbackRelay = relay
-                    current.currentProvider?.let { (it as AppsFlyerAttributionProvider).callbackRelay = relay }
+                    current.initCallback = relay
+                    current.currentProvider?.let { (it as AppsFlyerAttributionProvider).callback = relay }
                 }
                 UserAttribution.bindCallback()
                 // Uses the application context so a passed Activity is not retained.
-                UserAttribution.fetchAdId(context.applicationContext)
-                UserAttribution.isInitialized = true
+                UserAttribution.fetchFirebaseAdId(context.applicationContext)
+                UserAttribution.initialized = true
                 OpLogUtil.d("UserAttributionSDK", "UserAttributionSDK 初始化成功")
             } catch (e: Exception) {
                 OpLogUtil.e("UserAttributionSDK", "UserAttributionSDK 初始化失败", e)
                 // Leaving the flag false lets the next call retry the setup.
-                UserAttribution.isInitialized = false
+                UserAttribution.initialized = false
             }
         }
 

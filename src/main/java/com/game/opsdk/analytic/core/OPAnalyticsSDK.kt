@@ -110,7 +110,7 @@ object OPAnalyticsSDK : EventReporter {
             defaultAdapter = null
             // 销毁全局事件参数
             try {
-                GlobalEventParam.syncLock.reset()
+                GlobalEventParam.getInstance().reset()
             } catch (e: Exception) {
                 OpLogUtil.e("BISDKAnalytics","Failed to destroy GlobalEventParam", e)
             }
@@ -179,7 +179,7 @@ object OPAnalyticsSDK : EventReporter {
     fun getInitializedAdapterCount(): Int {
         // Counts only registered adapters whose isInitialized is true, so an adapter that is
         // registered but not initialised is left out.
-        return adapterManager?.adapters?.values?.count { it.isInitialized } ?: 0
+        return adapterManager?.adapters?.values?.count { it.isInitialized() } ?: 0
     }
 
     /**
@@ -193,7 +193,7 @@ object OPAnalyticsSDK : EventReporter {
      * 获取归因渠道（如果存在）
      */
     fun getMediaSource(): String {
-        return AttributionBridge.getChannel()
+        return AttributionBridge.channel
     }
 
     /**
@@ -242,7 +242,7 @@ object OPAnalyticsSDK : EventReporter {
      * 打开 Play 商店应用页
      */
     fun openAppInGooglePlay() {
-        DeviceUtils.openAppInGooglePlay(application)
+        application?.let { DeviceUtils.openAppInGooglePlay(it) }
     }
     /**
      * 注册一个分析适配器
@@ -277,7 +277,7 @@ object OPAnalyticsSDK : EventReporter {
      */
     fun registerMethodHandler(application: Application): MethodHandler {
         val methodHandler = AnalyticsMethodHandler().apply {
-            this.context = application
+            setContext(application)
         }
         BaseCommonApi.registerHandler(methodHandler)
         return methodHandler
@@ -324,7 +324,7 @@ object OPAnalyticsSDK : EventReporter {
         }
     }
 
-    override fun reportGrtEvent(eventName: String, eventParams: MutableMap<String, Any>) {
+    override fun reportGrtEvent(eventName: String, eventParams: Map<String, Any>) {
         // This check comes before the "platforms" removal, so a call made before initialisation
         // leaves the caller's map untouched.
         if (!initialized) {
@@ -340,7 +340,7 @@ object OPAnalyticsSDK : EventReporter {
         }
         try {
             // 读取并移除 platforms 获取上报平台
-            val rawPlatforms = eventParams.remove("platforms") as? List<*>
+            val rawPlatforms = eventParams["platforms"] as? List<*>
             // Null entries are dropped and any other element is turned into text with toString.
             val tokens: List<String> = rawPlatforms?.mapNotNull { it?.toString() } ?: emptyList()
 
@@ -356,7 +356,7 @@ object OPAnalyticsSDK : EventReporter {
             }
 
             // 除 AppsFlyer 外按平台直接分发，事件类型编码 104
-            val finalParams = eventParams.toMap()
+            val finalParams = eventParams - "platforms"
             (targets - listOf(AdapterName.APPSFLYER)).forEach { adapterName ->
                 adapterManager?.sendEvent(
                     eventName, 104, finalParams, adapterName
@@ -477,7 +477,7 @@ object OPAnalyticsSDK : EventReporter {
      * @return 无返回值
      */
     override fun trackAdAppsFlyerEvent(
-        eventName: String, eventParams: Map<String, Any>
+        eventName: String, eventParams: Map<String, Any?>
     ) {
         trackAppsFlyerEvent(eventName, eventParams)
     }
@@ -490,7 +490,7 @@ object OPAnalyticsSDK : EventReporter {
      * @return 无返回值
      */
     override fun trackAdFirebaseEvent(
-        eventName: String, eventParams: Map<String, Any>
+        eventName: String, eventParams: Map<String, Any?>
     ) {
         trackFirebaseEvent(eventName, eventParams)
     }
@@ -719,7 +719,7 @@ object OPAnalyticsSDK : EventReporter {
             val metaAdapter = MetaAnalyticsAdapter()
             // Meta gets its own launch, so a failure there does not stop Firebase registration.
             // SupervisorJob also keeps one failed child from cancelling the scope.
-            metaAdapter.context = context
+            metaAdapter.setContext(context)
             // 确保 applicationScope 已初始化
             if (applicationScope == null) {
                 applicationScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

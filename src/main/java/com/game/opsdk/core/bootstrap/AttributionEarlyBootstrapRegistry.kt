@@ -24,6 +24,7 @@ object AttributionEarlyBootstrapRegistry {
     }
 
     fun startEarly(application: Application) {
+        ensureRegistered()
         // Read once into a local so the null check and the call use the same starter.
         val current = starter
         if (current == null) {

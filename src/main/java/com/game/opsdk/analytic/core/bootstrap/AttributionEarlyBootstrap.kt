@@ -58,10 +58,10 @@ object AttributionEarlyBootstrap {
             OpLogUtil.i(TAG, "early attribution 启动（AB 之前）: sdk=${config.attributionSdkType}")
 
             // 3. 提前准备
-            GlobalEventParam.syncLock.getInstance().prepareEarly(application, config)
+            GlobalEventParam.getInstance().prepareEarly(application, config)
 
             // 4. 启动归因采集
-            GlobalEventParam.syncLock.getInstance().startAttribution(application, config)
+            GlobalEventParam.getInstance().startAttribution(application, config)
 
             // Set only after both calls return, so if either throws, the next start() runs both
             // steps again.

@@ -1,0 +1,6 @@
+package com.game.opsdk.user
+
+/** 归因数据回调。 */
+interface AttributionDataCallback {
+    fun onAttributionDataReceived(originalData: Map<*, *>)
+}

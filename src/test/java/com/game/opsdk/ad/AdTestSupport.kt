@@ -1,9 +1,11 @@
 package com.game.opsdk.ad
 
 import android.os.Looper
+import com.game.opsdk.ad.provider.max.MaxAdSDK
 import com.game.opsdk.core.api.BaseCommonApi
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.unity3d.player.UnityPlayer
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -18,6 +20,15 @@ fun <T> settleUntil(value: () -> T?): T {
 }
 
 /** The result of an "ad.*" request as the game's scripts send it. */
-fun adRequest(method: String): JsonObject =
-    JsonParser.parseString(BaseCommonApi.handleRequest("""{"requestId":1,"method":"ad.$method"}"""))
+fun adRequest(method: String, params: String = "{}"): JsonObject =
+    JsonParser.parseString(BaseCommonApi.handleRequest("""{"requestId":1,"method":"ad.$method","params":$params}"""))
         .asJsonObject.getAsJsonObject("result")
+
+/** Consent completes (the UMP stand-in puts the device outside the EEA), so MAX starts; its startup preload follows. */
+fun openAdGate() {
+    adRequest("presentPrivacyUpdateForm")
+    settleUntil { MaxAdSDK.isInitialized().takeIf { it } }
+}
+
+/** The methods of the native callbacks Unity has heard, in order. */
+fun unityAdCallbacks(): List<String> = UnityPlayer.sentMessages.filter { it[1] == "OnNativeCallback" }.map { JsonParser.parseString(it[2]).asJsonObject["method"].asString }

@@ -3,6 +3,7 @@ package com.game.opsdk.ad.loader
 import com.game.opsdk.ad.core.AdListener
 import com.game.opsdk.ad.core.AdReward
 import com.game.opsdk.ad.core.AdType
+import com.game.opsdk.ad.util.AdCallbackHelper
 
 /**
  * Rewarded 广告监听适配器
@@ -14,9 +15,12 @@ class RewardVideoListenerAdapter(
 ) : AdListenerAdapter(adType, adUnitId, listener) {
 
     /**
-     * RewardVideoProxyListener 反射调用；验证通过即通知奖励
+     * RewardVideoProxyListener 反射调用；验证通过即通知奖励（listener 先于 AdCallbackHelper）
      */
     fun onRewardVerify(verify: Boolean) {
-        if (verify) listener?.onUserRewarded(adUnitId, AdReward(1, adType.value))
+        if (!verify) return
+        val reward = AdReward(1, adType.value)
+        listener?.onUserRewarded(adUnitId, reward)
+        AdCallbackHelper.onUserRewarded(adType, adUnitId, reward)
     }
 }

@@ -1,6 +1,7 @@
 package com.game.opsdk.ad.util
 
 import com.game.opsdk.ad.core.AdError
+import com.game.opsdk.ad.core.AdReward
 import com.game.opsdk.ad.core.AdType
 import com.game.opsdk.core.api.BaseCommonApi
 import com.game.opsdk.utils.log.OpLogUtil
@@ -36,6 +37,9 @@ object AdCallbackHelper {
 
     fun onAdDisplayFailed(adType: AdType, adUnitId: String, error: AdError) =
         send("onAdDisplayFailed", adParams(adType, adUnitId) + mapOf("errorCode" to error.code, "errorMessage" to error.message))
+
+    fun onUserRewarded(adType: AdType, adUnitId: String, reward: AdReward) =
+        send("onUserRewarded", adParams(adType, adUnitId) + mapOf("amount" to reward.amount, "label" to reward.label))
 
     fun onAdRevenue(adType: AdType, adUnitId: String, revenue: Double) =
         send("onAdRevenue", adParams(adType, adUnitId) + ("revenue" to revenue))

@@ -1,5 +1,6 @@
 package com.game.opsdk.ad
 
+import com.appsflyer.AppsFlyerLib
 import com.evladex.op.AppStart
 import com.game.opsdk.ad.waterfall.EcpmCache
 import com.game.opsdk.analytic.core.AnalyticsAppTest
@@ -25,6 +26,8 @@ class RewardedAdTest : AnalyticsAppTest() {
             heard.filter { it.startsWith("onAd") || it == "onUserRewarded" })
         // The MAX stand-in pays $0.001 a show: a $1 eCPM.
         assertEquals(1.0, EcpmCache.getOrDefault("rewarded_main", 0.0), 1e-9)
+        // The paid impression also reaches AppsFlyer as ad revenue.
+        assertTrue(AppsFlyerLib.events.any { it.first == "af_sdk_adrevenue" && it.second?.get("af_revenue") == "0.001" })
         assertTrue(awaitTrue { uploadedNames().containsAll(listOf("snail_ad_request", "snail_ad_fill", "snail_ad_show")) })
     }
 }

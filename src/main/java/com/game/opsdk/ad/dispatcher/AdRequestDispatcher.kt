@@ -322,6 +322,7 @@ internal object AdRequestDispatcher {
         val ad = bannerAdCache.remove(adUnitId)
         if (ad != null) {
             OpLogUtil.d(TAG, "销毁横幅广告: $adUnitId")
+            AdCacheManager.removeCacheByAd(ad)
             ad.destroy()
         } else {
             OpLogUtil.d(TAG, "未找到横幅广告实例: $adUnitId")
@@ -922,6 +923,8 @@ internal object AdRequestDispatcher {
         val adNativeZoneId = mediationSource.adNativeData.firstOrNull()?.zoneId ?: ""
         // The caller's listener is used directly. Banners get no cache proxy.
         bannerAd.loadBanner(activity, adNativeZoneId, adContainer, proxyListener)
+        // In the pool, isBannerAdReady asks the banner itself whether it is loaded.
+        AdCacheManager.cacheAd(bannerAd, data, AdNetWorkSourceType.MEDIATION)
 
         return true
     }

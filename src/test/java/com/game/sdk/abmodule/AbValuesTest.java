@@ -1,6 +1,7 @@
 package com.game.sdk.abmodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,14 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
+import app.ad.AbUrlConfig;
 import backend.MakerBackend;
 import com.evladex.op.AppStart;
+import com.game.opsdk.analytic.core.database.AnalyticsDatabase;
+import com.game.opsdk.analytic.core.database.AnalyticsEventEntity;
 import com.game.opsdk.core.api.BaseCommonApi;
+import com.game.opsdk.core.contract.AbParameterBridge;
+import com.game.opsdk.core.contract.AttributionBridge;
 import com.game.opsdk.core.param.SdkRuntimeParam;
 import com.game.opsdk.utils.OpSPUtils;
 import com.google.gson.JsonElement;
@@ -21,7 +27,12 @@ import com.unity3d.player.UnityPlayer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +42,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AbValuesTest {
 
-    static JsonElement ask(String method, String params) throws InterruptedException {
+    static JsonObject call(String method, String params) throws InterruptedException {
         String answer = BaseCommonApi.INSTANCE.handleRequest(
                 "{\"requestId\":1,\"method\":\"ab." + method + "\",\"params\":" + params + "}");
-        return JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("result").get("success");
+        return JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("result");
+    }
+
+    static JsonElement ask(String method, String params) throws InterruptedException {
+        return call(method, params).get("success");
     }
 
     /** Lets background work and main-thread posts run until {@code done} holds. */
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
+    public static void await(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
@@ -78,6 +93,12 @@ public class AbValuesTest {
         startKnownDevice();
         await("AbLoadSuccess", () -> unityHeard("AbLoadSuccess"));
 
+        // The shipped config's http_debug is false: the debug-only methods change nothing.
+        ask("setABGroupId", "{\"abGroupId\":10}");
+        ask("setABKeyValue", "{\"paramKey\":\"level_count\",\"defaultValue\":20}");
+        ask("setSessionId", "{}");
+        assertFalse(AbUrlConfig.INSTANCE.isAbDebugFlag());
+
         assertEquals("modern", ask("getStringValue", "{\"paramKey\":\"home_style\",\"defaultValue\":\"x\"}").getAsString());
         assertEquals(12, ask("getIntValue", "{\"paramKey\":\"level_count\",\"defaultValue\":5}").getAsInt());
         assertEquals(1.5f, ask("getFloatValue", "{\"paramKey\":\"reward_rate\",\"defaultValue\":0}").getAsFloat(), 0f);
@@ -87,5 +108,34 @@ public class AbValuesTest {
         // The device id comes from the backend once and is kept.
         await("duid", () -> !SdkRuntimeParam.INSTANCE.getUserDuId().isEmpty());
         assertEquals(SdkRuntimeParam.INSTANCE.getUserDuId(), OpSPUtils.Companion.getInstance().getString("op_bi_duid", null));
+
+        // The state answers: loaded, the generation Unity last heard, the stand-in's organic install.
+        await("attribution", AttributionBridge.INSTANCE::isLive);
+        assertTrue(call("getAbLoadComplete", "{}").get("abLoadComplete").getAsBoolean());
+        JsonObject snapshot = call("getAbSnapshot", "{}");
+        String heard = UnityPlayer.sentMessages.stream().map(m -> m[2]).filter(m -> m.contains("\"generation\"")).reduce((a, b) -> b).get();
+        assertEquals(JsonParser.parseString(heard).getAsJsonObject().getAsJsonObject("params").get("generation"), snapshot.get("generation"));
+        assertTrue(snapshot.get("complete").getAsBoolean());
+        JsonObject attribution = call("getAttributionSnapshot", "{}");
+        assertEquals("af_organic", attribution.get("channel").getAsString());
+        assertTrue(attribution.get("isLive").getAsBoolean());
+
+        // A dyed parameter's tag goes with the events tracked after it.
+        assertEquals("", AbParameterBridge.INSTANCE.getAbTestGroup());
+        ask("setABTestDyeing", "{\"paramKey\":\"home_style\"}");
+        BaseCommonApi.INSTANCE.handleRequest("{\"requestId\":2,\"method\":\"analytics.trackEvent\",\"params\":{\"eventName\":\"after_dyeing\",\"eventParams\":{}}}");
+        await("stored event", () -> !storedEvents(102, "after_dyeing").isEmpty());
+        assertTrue(storedEvents(102, "after_dyeing").get(0).getEventProperty().contains("\"abtest_dyeing_tag\":\"home_b\""));
+    }
+
+    /** The events of this src and name stored for upload. */
+    public static List<AnalyticsEventEntity> storedEvents(int src, String name) {
+        try {
+            List<AnalyticsEventEntity> rows = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) -> AnalyticsDatabase.Companion
+                    .getDatabase(RuntimeEnvironment.getApplication()).analyticsEventDao().getEventsBySrc(src, done));
+            return rows.stream().filter(e -> e.getEventName().equals(name)).collect(Collectors.toList());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

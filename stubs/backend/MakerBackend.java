@@ -10,7 +10,8 @@
  *        object HTTP 400, a blank productId code 400.
  *   GET  device/v1.0/getDuid?androidId=..&oaid=..  Answers {code:200,data:{duid}}, one duid an androidId.
  *   POST stats/v1/event/upload  An event bundle {"events":[...], ...} as plain, gzip or base64-gzip text;
- *        each event is appended as one JSON line to the events file; a malformed bundle gets HTTP 400.
+ *        each event is appended as one JSON line to the events file, and the bundle's userProperties
+ *        kept in userProperties (in order); a malformed bundle gets HTTP 400.
  *
  * Settings: start(port (0 = a free one), data folder, events file); MakerBackend.refuseUploads (false by
  * default): true answers every event upload HTTP 503, as a collector that refuses them.
@@ -20,6 +21,7 @@ package backend;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -51,6 +53,8 @@ public final class MakerBackend {
     private final HttpServer server;
     private final Path dataDir;
     private final Path eventsFile;
+    /** Each accepted bundle's userProperties (JSON null when it had none). */
+    public final java.util.List<JsonElement> userProperties = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private MakerBackend(HttpServer server, Path dataDir, Path eventsFile) {
         this.server = server;
@@ -148,6 +152,7 @@ public final class MakerBackend {
         synchronized (this) {
             Files.writeString(eventsFile, lines, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
+        userProperties.add(bundle.has("userProperties") ? bundle.get("userProperties") : JsonNull.INSTANCE);
         answer(exchange, 200, 200, "success", null, null);
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController
 /** Brings the app up against a backend stand-in of its own; each test class runs in a fresh process. */
 abstract class AnalyticsAppTest {
 
-    private lateinit var backend: MakerBackend
+    protected lateinit var backend: MakerBackend
     private lateinit var uploaded: Path
 
     @Before
@@ -44,8 +44,12 @@ abstract class AnalyticsAppTest {
         AnalyticsDatabase.getDatabase(RuntimeEnvironment.getApplication()).analyticsEventDao().getEventsBySrc(102)
     }.filter { it.eventName == name }
 
-    protected fun uploadedNames(): List<String> =
-        Files.readAllLines(uploaded).map { JsonParser.parseString(it).asJsonObject["eventName"].asString }
+    protected fun uploadedNames(): List<String> = uploadedEvents().map { it["eventName"].asString }
+
+    /** Each uploaded event name's type (src). */
+    protected fun uploadedTypes(): Map<String, Int> = uploadedEvents().associate { it["eventName"].asString to it["src"].asInt }
+
+    private fun uploadedEvents() = Files.readAllLines(uploaded).map { JsonParser.parseString(it).asJsonObject }
 
     /** Lets the app's work run (uploads resume on the main thread) until [done] holds. */
     protected fun awaitTrue(done: () -> Boolean): Boolean {

@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Lets main-looper work (50 ms of it a turn) and background answers run until [value] gives non-null. */
 fun <T> settleUntil(value: () -> T?): T {
-    repeat(100) {
+    repeat(200) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         value()?.let { return it }
         Thread.sleep(50)

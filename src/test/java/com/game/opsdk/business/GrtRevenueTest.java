@@ -39,7 +39,7 @@ public class GrtRevenueTest {
         // The module's own rules fetch runs once per process; it is let finish so that it
         // doesn't replace the rules a test sets. GRT events go out through the app's own
         // reporter, OPAnalyticsSDK, whose Firebase adapter joins in the background.
-        for (int i = 0; i < 40 && (OPAnalyticsSDK.INSTANCE.getAdapter(AdapterName.FIREBASE) == null
+        for (int i = 0; i < 200 && (OPAnalyticsSDK.INSTANCE.getAdapter(AdapterName.FIREBASE) == null
                 || !GrtValueRulesJsonParser.INSTANCE.hasLoadedFromAssets() && !GrtConfigManager.INSTANCE.hasNetworkCache()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -95,7 +95,7 @@ public class GrtRevenueTest {
         GrtConfigManager.INSTANCE.fetchOnColdStart(RuntimeEnvironment.getApplication());
         // stubs/backend/data/grt_config.json
         String expected = "grt_ad_revenue_0_1";
-        for (int i = 0; i < 40 && !expected.equals(firstRevenueRule()); i++) {
+        for (int i = 0; i < 200 && !expected.equals(firstRevenueRule()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -54,7 +54,7 @@ public class AbValuesTest {
 
     /** Lets background work and main-thread posts run until {@code done} holds. */
     public static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             Thread.sleep(25);

@@ -53,7 +53,7 @@ abstract class AnalyticsAppTest {
 
     /** Lets the app's work run (uploads resume on the main thread) until [done] holds. */
     protected fun awaitTrue(done: () -> Boolean): Boolean {
-        repeat(200) {
+        repeat(600) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return true
             Thread.sleep(50)

@@ -27,16 +27,19 @@ public class AbDebugMethodsTest {
         httpDebug.setBoolean(BaseConfigManager.INSTANCE.getApp(), true);
         AbValuesTest.startKnownDevice();
         AbValuesTest.await("AbDataUpdated", () -> AbValuesTest.unityHeard("AbDataUpdated"));
+        // Attribution's arrival re-runs the parameters once more; the values set below come after it.
+        AbValuesTest.await("stable A/B", () -> com.game.opsdk.core.bootstrap.SdkReadiness.INSTANCE.getAbStable());
         assertEquals("bright", ask("getStringValue", "{\"paramKey\":\"home_style\",\"defaultValue\":\"x\"}").getAsString());
-
-        // Group 10 is test traffic, and in debug its bucket is 10 as well: home_a.
-        ask("setABGroupId", "{\"abGroupId\":10}");
-        AbValuesTest.await("regroup", () -> "classic".equals(OpAbSdk.INSTANCE.getStringValue("home_style", "x")));
 
         ask("setABKeyValue", "{\"paramKey\":\"level_count\",\"defaultValue\":20}");
         assertEquals(20, ask("getIntValue", "{\"paramKey\":\"level_count\",\"defaultValue\":5}").getAsInt());
         ask("setABKeyValue", "{\"paramKey\":\"home_style\",\"defaultValue\":\"true\"}");
         assertTrue(ask("getBooleanValue", "{\"paramKey\":\"home_style\",\"defaultValue\":false}").getAsBoolean());
+
+        // Regrouping runs last, so that it can't overwrite the values set above while it works.
+        // Group 10 is test traffic, and in debug its bucket is 10 as well: home_a.
+        ask("setABGroupId", "{\"abGroupId\":10}");
+        AbValuesTest.await("regroup", () -> "classic".equals(OpAbSdk.INSTANCE.getStringValue("home_style", "x")));
 
         ask("setSessionId", "{}");
         assertTrue(AbUrlConfig.INSTANCE.isAbDebugFlag());

@@ -3,22 +3,17 @@
 // parameters it is given.
 package com.applovin.mediation.ads;
 
-import android.app.Activity;
-
-import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxRewardedAdListener;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class MaxRewardedAd {
+public class MaxRewardedAd extends FullscreenAd {
 
     private static final Map<String, MaxRewardedAd> instances = new ConcurrentHashMap<>();
 
-    private final AdUnit unit;
-
     private MaxRewardedAd(String adUnitId) {
-        unit = new AdUnit(adUnitId, false);
+        super(adUnitId);
     }
 
     public static MaxRewardedAd getInstance(String adUnitId) {
@@ -29,32 +24,9 @@ public class MaxRewardedAd {
         unit.listener = listener;
     }
 
-    public void setRevenueListener(MaxAdRevenueListener listener) {
-        unit.revenueListener = listener;
-    }
-
-    public void setExtraParameter(String key, String value) {
-        unit.extraParameters.put(key, value);
-    }
-
-    public void loadAd() {
-        unit.load();
-    }
-
-    public boolean isReady() {
-        return unit.isReady();
-    }
-
-    public void showAd(Activity activity) {
-        unit.show();
-    }
-
-    public void showAd(String placement, Activity activity) {
-        unit.show();
-    }
-
+    @Override
     public void destroy() {
-        unit.destroy();
+        super.destroy();
         instances.remove(unit.adUnitId, this);
     }
 }

@@ -18,6 +18,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.BufferedReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,10 +83,10 @@ public class AppStart {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** Lets posted work and background answers arrive, then prints the new Unity messages. */
+    /** Lets posted work, half a second of the app's clock and background answers pass, then prints the new Unity messages. */
     private void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,6 +7,9 @@ import com.game.opsdk.business.OpBusinessSdk
 import com.game.opsdk.core.config.BaseConfigManager
 import com.game.opsdk.analytic.core.OPAnalyticsSDK
 import com.game.opsdk.core.bootstrap.AttributionEarlyBootstrapRegistry
+import com.game.opsdk.core.bootstrap.AttributionTimeoutGate
+import com.game.opsdk.core.bootstrap.SdkReadiness
+import com.game.opsdk.core.contract.AttributionSnapshotRegistry
 import com.game.opsdk.utils.LantaViaUtil
 import com.game.opsdk.utils.log.OpLogUtil
 import com.game.sdk.abmodule.OpAbSdk
@@ -28,7 +31,11 @@ object OPBaseSdk {
         // The A/B config reader needs the base config already loaded, so it is read here, on this
         // thread. Attribution's restore and early start come between the two; analytics after A/B.
         BaseConfigManager.initialize(application)
+        AttributionSnapshotRegistry.restoreCachedFromStorage()?.let {
+            SdkReadiness.updateAttribution(it.channel, it.campaign, isLive = false)
+        }
         AttributionEarlyBootstrapRegistry.startEarly(application)
+        AttributionTimeoutGate.start()
         OpAbSdk.initialize(application)
         OPAnalyticsSDK.initialize(application)
         OpBusinessSdk.initialize(application)

@@ -1,12 +1,9 @@
 package com.game.opsdk.ad
 
-import backend.MakerBackend
 import com.appharbr.sdk.engine.AppHarbr
 import com.applovin.mediation.ads.MaxRewardedAd
 import com.evladex.op.AppStart
 import com.game.opsdk.analytic.core.database.AnalyticsDatabase
-import java.nio.file.Files
-import java.nio.file.Paths
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,13 +19,9 @@ class AppHarbrBlockTest {
     @Test
     fun aBlockedAdIsNotReadyAndItsBlockIsReported() {
         // The backend's A/B config publishes an AppHarbr key; its rewarded plan switches AppHarbr on.
-        val data = Files.createTempDirectory("backend")
-        for (name in listOf("ab_config.json", "ad_config.json", "grt_config.json")) {
-            Files.writeString(data.resolve(name), Files.readString(Paths.get("stubs/backend/data", name))
-                .replace("\"param\": [", "\"param\": [{\"id\": \"9\", \"key\": \"appharbr_apikey\", \"defaultValue\": \"ah-key\", \"valueType\": \"string\", \"version\": 1, \"strategy\": []},")
-                .replace("\"appharbrMaterialBlockSwitch\": 0", "\"appharbrMaterialBlockSwitch\": 1"))
-        }
-        System.setProperty("opsdk.backendUrl", MakerBackend.start(0, data, data.resolve("events.jsonl")).baseUrl())
+        val data = startBackendWith(
+            "\"param\": [" to "\"param\": [{\"id\": \"9\", \"key\": \"appharbr_apikey\", \"defaultValue\": \"ah-key\", \"valueType\": \"string\", \"version\": 1, \"strategy\": []},",
+            "\"appharbrMaterialBlockSwitch\": 0" to "\"appharbrMaterialBlockSwitch\": 1")
         AppHarbr.blockReason = "ADULT_CONTENT"
         AppStart.launch(null)
         adRequest("presentPrivacyUpdateForm")
@@ -41,5 +34,11 @@ class AppHarbrBlockTest {
                 .firstOrNull { it.eventName == "adc_appharbr_blocked" }
         }
         assertTrue("\"block_reason\":\"[ADULT_CONTENT]\"" in blocked.eventParams)
+
+        // Once AppHarbr verifies the ad, it shows, and its show event carries AppHarbr's state for it.
+        AppHarbr.blockReason = null
+        assertTrue(adRequest("showRewardedAd", """{"position":"shop"}""")["success"].asBoolean)
+        val show = settleUntil { data.resolve("events.jsonl").toFile().takeIf { it.exists() }?.readLines()?.firstOrNull { "\"snail_ad_show\"" in it } }
+        assertTrue("\"appharbr_show_state\":\"0\"" in show)
     }
 }

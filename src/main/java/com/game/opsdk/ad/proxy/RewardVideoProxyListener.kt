@@ -43,7 +43,7 @@ open class RewardVideoProxyListener(positionId: String, businessListener: Any?) 
         if (adShown.compareAndSet(false, true)) {
             OpLogUtil.d("OPAdLog", "激励视频展示: $placementId")
             // 上报展示事件
-            reportEvent(AdEventType.IMPRESS, state ?: "-1")
+            reportEvent(AdEventType.IMPRESS, state = state ?: "-1")
             // 上报素材开始播放
             reportEvent(AdEventType.VIDEO_START)
             OpLogUtil.d("OPAdLog", "激励视频状态: businessListener=${businessListener}")

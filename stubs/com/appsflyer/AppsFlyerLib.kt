@@ -3,7 +3,8 @@
 // (onError when the dev key is empty), then hands the conversion data to the
 // AppsFlyerConversionListener given to init, then a DeepLinkResult to the deep link listener.
 // Settings: AppsFlyerLib.conversionData (an organic install by default; "is_first_launch" is added,
-// true on the first start in the process, unless given): null makes it onConversionDataFail.
+// true on the first start in the process, unless given): null makes it onConversionDataFail, as
+// -Dappsflyer.conversionFails=true does from the start.
 // AppsFlyerLib.deepLink (null by default): the click event of a FOUND deep link, else NOT_FOUND.
 // AppsFlyerLib.uid: the AppsFlyer id (made once per process by default).
 package com.appsflyer
@@ -16,7 +17,8 @@ import kotlin.random.Random
 
 class AppsFlyerLib private constructor() {
     companion object {
-        @JvmField var conversionData: Map<String, Any>? = mapOf("af_status" to "Organic")
+        @JvmField var conversionData: Map<String, Any>? =
+            if (java.lang.Boolean.getBoolean("appsflyer.conversionFails")) null else mapOf("af_status" to "Organic")
         @JvmField var deepLink: Map<String, Any?>? = null
         @JvmField var uid = "${System.currentTimeMillis()}-${Random.nextLong(0, Long.MAX_VALUE)}"
         @JvmField var devKey: String? = null

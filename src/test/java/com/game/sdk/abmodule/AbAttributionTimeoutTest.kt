@@ -3,7 +3,6 @@ package com.game.sdk.abmodule
 import com.appsflyer.AppsFlyerLib
 import com.evladex.op.AppStart
 import com.game.opsdk.ad.settleUntil
-import com.game.opsdk.ad.startBackendWith
 import com.game.opsdk.core.contract.AttributionSnapshotRegistry
 import com.unity3d.player.UnityPlayer
 import org.junit.Assert.assertEquals
@@ -17,8 +16,7 @@ class AbAttributionTimeoutTest {
 
     @Test
     fun aParamWaitingOnTheMediaSourceResolvesOnceTheTimeoutMarksAStableFallback() {
-        // The backend's A/B config adds a param whose strategy needs the media source; AppsFlyer's conversion data fails.
-        startBackendWith("\"param\": [" to "\"param\": [{\"id\": \"9\", \"key\": \"bonus\", \"defaultValue\": \"1\", \"valueType\": \"int\", \"version\": 1, \"strategy\": [{\"paramValue\": \"5\", \"boundary\": {\"conditionType\": 7, \"condition\": [{\"conditionType\": 7, \"condition\": [{\"key\": \"media_source\", \"operator\": 6, \"value\": [\"tiktok_int\"]}]}]}}]},")
+        // The backend's A/B param bonus has a strategy that needs the media source; AppsFlyer's conversion data fails.
         AppsFlyerLib.conversionData = null
         AppStart.launch(null)
 

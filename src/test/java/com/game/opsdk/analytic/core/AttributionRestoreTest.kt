@@ -3,7 +3,9 @@ package com.game.opsdk.analytic.core
 import android.content.Context
 import com.appsflyer.AppsFlyerLib
 import com.evladex.op.AppStart
+import com.game.opsdk.ad.settleUntil
 import com.game.opsdk.core.api.BaseCommonApi
+import com.game.opsdk.core.contract.AttributionBridge
 import com.game.opsdk.core.contract.AttributionSnapshotRegistry
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -30,5 +32,8 @@ class AttributionRestoreTest {
         val snapshot = AttributionSnapshotRegistry.current()
         assertEquals("c7", snapshot.campaign)
         assertFalse(snapshot.isLive)
+
+        // After the 3 s gate, the restored channel stands as the stable fallback.
+        assertEquals("tiktok_int", settleUntil { AttributionBridge.currentSnapshot().takeIf { it.stableFallback } }.channel)
     }
 }

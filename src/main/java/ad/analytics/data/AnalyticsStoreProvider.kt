@@ -13,15 +13,17 @@ class AnalyticsStoreProvider {
     fun getStore(context: Context): AnalyticsStore {
         // One AnalyticsStore lives in the companion field and is shared by every provider
         // instance. Later calls return it without touching the database.
-        return instance ?: synchronized(this) {
+        return instance ?: synchronized(AnalyticsStoreProvider) {
+            instance ?: run {
             val db = AnalyticsDatabase.getDatabase(context)
             val instance = AnalyticsStore(
                 db.analyticsEventDao(),
                 db.appInfoSnapshotDao()
                 )
             instance
-        }.also {
-            instance = it
+            }.also {
+                instance = it
+            }
         }
     }
 

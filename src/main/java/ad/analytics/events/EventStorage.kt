@@ -117,7 +117,7 @@ class EventStorage(
         val eventsToDelete = ArrayList<String>(events.size)
         events.forEach { event ->
             when (event.uploadStatus) {
-                EventStatus.FAILED_NON_RETRYABLE -> eventsToCache += event
+                EventStatus.FAILED_NON_RETRYABLE -> eventsToDelete += event.eventId
                 // Retryable events that have reached maxRetries are removed from the cache instead
                 // of being re-added. Other statuses leave the cache untouched.
                 EventStatus.FAILED_RETRYABLE -> {

@@ -31,6 +31,8 @@ class SessionManager private constructor() {
     private var backgroundCallback: (() -> Unit)? = null
     private var foregroundCallback: (() -> Unit)? = null
     private var cleanupCallback: (() -> Unit)? = null
+    private var registeredApplication: Application? = null
+    private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
 
     // 是否在所有 Activity 销毁后执行自动清理回调
     @Volatile
@@ -81,8 +83,11 @@ class SessionManager private constructor() {
         
         loadSessionCount()
         
+        val callbacks = SessionLifecycleCallbacks(this)
+        registeredApplication = application
+        lifecycleCallbacks = callbacks
         application.registerActivityLifecycleCallbacks(
-            SessionLifecycleCallbacks(this)
+            callbacks
         )
         
         OpLogUtil.d(TAG, "SessionManager initialized")
@@ -253,7 +258,7 @@ class SessionManager private constructor() {
             //  才说明 APP 真的退出了，此时才进行自动清理。
 
             // 未设置清理回调时 cleanupEnabled 为 false，不自动清理
-            if (cleanupEnabled && currentCount == 0) {
+            if (cleanupEnabled && currentCount == 0 && !activity.isChangingConfigurations) {
                 OpLogUtil.d(TAG, "All activities destroyed, triggering auto cleanup")
                 try {
                     cleanupCallback?.invoke()
@@ -473,6 +478,9 @@ class SessionManager private constructor() {
         backgroundCallback = null
         foregroundCallback = null
         cleanupCallback = null
+        lifecycleCallbacks?.let { registeredApplication?.unregisterActivityLifecycleCallbacks(it) }
+        lifecycleCallbacks = null
+        registeredApplication = null
         cleanupEnabled = false
         sessionId = null
         sessionStartTime = 0L

@@ -5,7 +5,7 @@ public final class SingletonAccess {
     public final SessionManager getInstance() {
         SessionManager instance = SessionManager.instance;
         if (instance == null) {
-            synchronized (this) {
+            synchronized (SessionManager.Companion) {
                 // Read again under the lock so that two threads passing the first null check
                 // create only one SessionManager.
                 instance = SessionManager.instance;

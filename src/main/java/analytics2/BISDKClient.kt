@@ -47,6 +47,7 @@ class BISDKClient (
         /*初始化标志：
         跟踪SDK是否已完成初始化
         防止未初始化前的操作*/
+        @Volatile
         @JvmField
         var initialized: Boolean = false
 

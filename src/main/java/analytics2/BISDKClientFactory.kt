@@ -88,11 +88,11 @@ class BISDKClientFactory {
 
             OpLogUtil.d("BISDKClient", " 创建 BISDKClient 实例...")
             val client = BISDKClient(config, uploadManager)
+            // Set before the instance is published, so whoever sees the instance sees it ready. If
+            // any step above throws, neither is set and the next call runs the whole setup again.
+            BISDKClient.initialized = true
             BISDKClient.instance = client
             OpLogUtil.d("BISDKClient", " BISDKClient 实例创建成功并设置为单例")
-            // Set only after the instance is published; until then trackEvent drops events. If any
-            // step above throws, neither is set and the next call runs the whole setup again.
-            BISDKClient.initialized = true
 
             return client
         }

@@ -104,6 +104,9 @@ class AttributionManager private constructor() {
                 // Only the preferred SDK receives customUserId. An exception here falls through to
                 // the alternatives below.
                 initProvider(preferredType, appKey, appToken, debug, customUserId)
+                check(currentProvider != null && currentProvider === providers[preferredType.value]) {
+                    "Provider for '${preferredType.displayName}' was not initialized"
+                }
                 return preferredType
             } catch (e: Exception) {
                 OpLogUtil.w("AttributionManager", "Failed to initialize preferred SDK '${preferredType.displayName}', trying alternatives", e)
@@ -119,9 +122,12 @@ class AttributionManager private constructor() {
 
             try {
                 OpLogUtil.d("AttributionManager", "Trying alternative SDK: ${sdkType.displayName}")
-                // Alternatives are initialized without the custom user ID. The first one that
-                // returns without throwing is the result.
+                // Alternatives are initialized without the custom user ID. The first one whose
+                // provider becomes current is the result.
                 initProvider(sdkType, appKey, appToken, debug, null)
+                check(currentProvider != null && currentProvider === providers[sdkType.value]) {
+                    "Provider for '${sdkType.displayName}' was not initialized"
+                }
                 return sdkType
             } catch (e: Exception) {
                 OpLogUtil.w("AttributionManager", "Failed to initialize alternative SDK '${sdkType.displayName}'", e)

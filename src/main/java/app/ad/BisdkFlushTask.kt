@@ -25,7 +25,11 @@ object BisdkFlushTask {
             } else {
                 // 在 IO 线程异步刷新
                 CoroutineScope(Dispatchers.IO).launch {
-                    client.flush()
+                    try {
+                        client.flush()
+                    } catch (e: Exception) {
+                        OpLogUtil.e("BISDKAdapter", "Failed to flush data to BISDK", e)
+                    }
                 }
             }
             // Reached right after launching: client.flush() may still be running, and its

@@ -42,8 +42,8 @@ internal class DeviceUuidGenerator(private val context: Context) {
 
         return try {
             // Placeholder strings, a fixed known value, and anything other than 16 hex chars are
-            // rejected. The fallback contains the current time, so the resulting UUID changes on
-            // each call.
+            // rejected. The fallback holds the time of its first use, so the resulting UUID stays
+            // the same for the life of the process.
             val isValidAndroidId = when {
                 TextUtils.isEmpty(rawAndroidId) -> false
                 rawAndroidId == "unknown_android_id" -> false
@@ -114,8 +114,10 @@ internal class DeviceUuidGenerator(private val context: Context) {
             }
         }
 
+        private val fallbackIdValue: String by lazy { "fb_${System.currentTimeMillis()}" }
+
         private fun fallbackId(): String {
-            return "fb_${System.currentTimeMillis()}"
+            return fallbackIdValue
         }
     }
 }

@@ -34,6 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -525,13 +526,11 @@ object OpAdSdk {
             // 生成唯一标识，用于追踪和取消 Job
             val jobKey = "${adType}_${finalAdUnitId}_${java.util.UUID.randomUUID()}"
             
-            // 使用 WeakReference 保持 Activity 和 listener 的弱引用，避免 Activity 被回收后仍然持有
+            // 使用 WeakReference 保持 Activity 的弱引用，避免 Activity 被回收后仍然持有
             val activityRef = java.lang.ref.WeakReference(activity)
-            // Only this weak reference reaches the caller's callback once this method returns, so
-            // the result is delivered only while the caller still holds the lambda. A lambda held
-            // nowhere else may be collected, and then its load, failure or timeout result is
-            // skipped without notice.
-            val completionRef = java.lang.ref.WeakReference(listener)
+            // This reference holds the caller's callback strongly, so the load, failure or
+            // timeout result is delivered even when the caller keeps no other reference.
+            val completionRef = java.util.concurrent.atomic.AtomicReference(listener)
             
             // 保存原始 listener 用于包装
             val originalListener = AdListenerFactory.create(null)
@@ -638,10 +637,9 @@ object OpAdSdk {
                     OpLogUtil.w("OPAdLog", "广告加载超时（5秒），结束等待: $adType, $finalAdUnitId")
                     val activity = activityRef.get()
                     val completionCallback = completionRef.get()
-                    // The timeout result is delivered only when both the Activity and the callback
-                    // are still alive. A collected Activity suppresses the callback even though no
-                    // show is attempted.
-                    if (activity != null && completionCallback != null) {
+                    // The timeout result is delivered whenever the callback is present, whether or
+                    // not the Activity is still alive, since no show is attempted.
+                    if (completionCallback != null) {
                         completionCallback.invoke(false)
                     } else {
                         OpLogUtil.d("OPAdLog", "Activity 或 listener 已被回收，跳过超时回调")
@@ -655,7 +653,7 @@ object OpAdSdk {
             // 开始加载广告
             val loadSuccess = AdManager.loadAd(createRequest)
             // False here means the load could not be started, so the timeout is dropped and the
-            // caller is told at once. This path uses the strongly held listener, not the weak one.
+            // caller is told at once through the listener itself.
             if (!loadSuccess) {
                 // 加载启动失败（而非加载失败），立即取消超时 Job 并执行回调
                 pendingJobs.remove(jobKey)?.cancel()
@@ -860,9 +858,9 @@ object OpAdSdk {
             
             // 取消协程作用域
             try {
-                // Cancelling the scope also stops any timeout coroutine that was not in
-                // pendingJobs.
-                scope.cancel()
+                // Cancelling the scope's children also stops any timeout coroutine that was not in
+                // pendingJobs, while the scope stays usable after a later initialize.
+                scope.coroutineContext.cancelChildren()
             } catch (e: Exception) {
                 OpLogUtil.e("OPAdLog", "取消 coroutineScope 失败", e)
             }

@@ -123,7 +123,6 @@ class AppHarBrAnalyzeListener(
         val appHarbrVideoSwitch = eventParams?.appharbrVideoSwitch
         val subjectId = AbParameterBridge.appHarbrApiKey
         val appHarbrPlatform = "max"
-        val appHarbrAbtId = ""
         val bidder = adIncidentInfo?.adNetwork?.name ?: ""
 
         // 上报 AppHarbr 事件通知
@@ -133,7 +132,7 @@ class AppHarBrAnalyzeListener(
             natAdUnitId = natAdUnitId,
             appharbrApikey = subjectId,
             adsName = appHarbrPlatform,
-            appharbrCreativeId = appHarbrAbtId,
+            appharbrCreativeId = adIncidentInfo?.creativeId ?: "",
             blockReason = appType,
             reportReason = incidentReason,
             primaryObject = " ",

@@ -139,7 +139,7 @@ object AppHarbrManager {
      */
     fun isRewardedBlocked(rewardedAd: MaxRewardedAd): Boolean {
         try {
-            val rewardedResult = AppHarbr.getRewardedInterstitialResult(rewardedAd)
+            val rewardedResult = AppHarbr.getRewardedResult(rewardedAd)
             val state = rewardedResult.adStateResult
             return state == AdStateResult.BLOCKED
         } catch (e: Exception) {

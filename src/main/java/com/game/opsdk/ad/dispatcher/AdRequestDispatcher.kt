@@ -342,6 +342,7 @@ internal object AdRequestDispatcher {
         parallelLoadingAdUnitIds.clear()
         // 销毁缓存的 Banner 广告
         bannerAdCache.values.forEach { it.destroy() }
+        bannerAdCache.clear()
         // 清理广告工厂
         rewardAdFactories.clear()
         interstitialAdFactories.clear()
@@ -912,12 +913,18 @@ internal object AdRequestDispatcher {
         if (bannerAdCache.size >= 20) {
             val firstKey = bannerAdCache.keys.firstOrNull()
             firstKey?.let { key ->
-                bannerAdCache.remove(key)?.destroy()
+                bannerAdCache.remove(key)?.let { evicted ->
+                    AdCacheManager.removeCacheByAd(evicted)
+                    evicted.destroy()
+                }
                 OpLogUtil.w(TAG, "Banner 缓存已满，移除最旧缓存: adUnitId=$key")
             }
         }
         // There is one instance per adUnitId. A later load for the same id replaces the map entry.
-        bannerAdCache[data.adUnitId] = bannerAd
+        bannerAdCache.put(data.adUnitId, bannerAd)?.let { previous ->
+            AdCacheManager.removeCacheByAd(previous)
+            previous.destroy()
+        }
 
         // 加载广告 - 从 AdNativeData 中获取广告位ID
         val adNativeZoneId = mediationSource.adNativeData.firstOrNull()?.zoneId ?: ""

@@ -354,7 +354,8 @@ class AdMethodHandler : MethodHandler {
         }
         
         // 检查是否已存在相同 key 的横幅
-        if (bannerViews.containsKey(adIndex) && bannerViews[adIndex]?.visibility == View.VISIBLE) {
+        if (bannerViews.containsKey(adIndex) && bannerViews[adIndex]?.visibility == View.VISIBLE &&
+            bannerViews[adIndex]?.parent == rootView) {
             OpLogUtil.w("OPAdLog", "Banner ad already exists, removing: $adIndex")
             return mapOf("success" to false, "error" to "Banner ad already exists")
         }

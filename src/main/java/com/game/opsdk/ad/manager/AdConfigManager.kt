@@ -400,8 +400,9 @@ class AdConfigManager(
     // ---- 公开 API ----
 
     fun clearCache() {
-        // The saved ad_config_version is kept, so the next request still reports it as
+        // The saved ad_config_version is reset, so the next request no longer reports it as
         // localVersion.
+        OpSPUtils.getInstance().putInt("ad_config_version", 0)
         planManager.updatePlans(emptyMap())
         diskCache.clear()
         OpLogUtil.d("OPAdLog", "[AD-CFG] 广告配置缓存已清除")

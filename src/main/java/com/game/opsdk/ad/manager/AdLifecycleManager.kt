@@ -30,6 +30,10 @@ object AdLifecycleManager {
     @Volatile
     private var initialized = false
 
+    private var registeredApplication: Application? = null
+
+    private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
+
     // 主Activity弱引用
     var mainActivity: WeakReference<Activity>? = null
 
@@ -67,7 +71,7 @@ object AdLifecycleManager {
             return
         }
 
-        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        val callbacks = object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 activityStack.add(WeakReference(activity))
                 OpLogUtil.d("OPAdLog", "Activity created: ${activity.javaClass.simpleName}, stack size: ${activityStack.size}")
@@ -164,14 +168,17 @@ object AdLifecycleManager {
 
                 // 检查所有Activity是否都已销毁
                 activityStack.removeAll { it.get() == null }
-                // Fires on every destroy that leaves the list empty while enabled; it does not
-                // look at activityCount.
-                if (activityStack.isEmpty() && autoCleanupEnabled) {
+                // Fires on every destroy that leaves the list empty while enabled, unless the
+                // activity is only being recreated; it does not look at activityCount.
+                if (activityStack.isEmpty() && autoCleanupEnabled && !activity.isChangingConfigurations) {
                     OpLogUtil.d("OPAdLog", "All activities destroyed, triggering auto cleanup")
                     autoCleanupCallback?.invoke()
                 }
             }
-        })
+        }
+        application.registerActivityLifecycleCallbacks(callbacks)
+        registeredApplication = application
+        lifecycleCallbacks = callbacks
         
         initialized = true
         OpLogUtil.d("OPAdLog", "AdLifecycleManager initialized")
@@ -225,8 +232,11 @@ object AdLifecycleManager {
      * 销毁管理器
      */
     fun destroy() {
-        // Background and foreground callbacks, mainActivity and the registered lifecycle callbacks
-        // are left in place.
+        // Background and foreground callbacks and mainActivity are left in place; the registered
+        // lifecycle callbacks are unregistered.
+        lifecycleCallbacks?.let { registeredApplication?.unregisterActivityLifecycleCallbacks(it) }
+        lifecycleCallbacks = null
+        registeredApplication = null
         activityStack.clear()
         onMainActivityResumedCallback = null
         autoCleanupCallback = null

@@ -265,6 +265,7 @@ object AdManager {
         // plans may only now have become non-empty.
         if (!providerReady.get() && BrazilConsent.shouldNotifyCanLoadAd()) {
             OpLogUtil.d("OPAdLog", "配置就绪且同意已放行，补初始化 Max Provider")
+            canLoadAd.set(true)
             initProviderThenPreload()
         } else {
             triggerPreloadIfReady()
@@ -380,6 +381,7 @@ object AdManager {
         scope.cancel()
         scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         providerReady.set(false)
+        canLoadAd.set(false)
         providerInitializing.set(false)
         preloadTriggered.set(false)
         fallbackTimedOut.set(false)

@@ -21,8 +21,8 @@ class AdPlanManager {
      */
     fun updatePlans(newPlans: Map<String, OPAdData>) {
         // Replaces rather than merges: types missing from newPlans are dropped.
-        plans.clear()
         plans.putAll(newPlans)
+        plans.keys.retainAll(newPlans.keys)
         OpLogUtil.d("AdPlanManager", "计划已更新，共 ${plans.size} 种类型: ${plans.keys.toString()}")
     }
 

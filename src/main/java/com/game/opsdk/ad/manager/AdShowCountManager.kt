@@ -34,9 +34,9 @@ object AdShowCountManager {
                     // 提取日期部分
                     val datePart = key.substring(keyPrefix.length)
                     // 如果不是今日日期，标记为待删除
-                    if (datePart != today) {
-                        // Any suffix other than today's is deleted, including a later date left
-                        // behind if the device clock moved back.
+                    if (datePart != today && !datePart.contains('_')) {
+                        // Any date suffix other than today's is deleted, including a later date left
+                        // behind if the device clock moved back; suffixes with '_' belong to other ad units.
                         keysToDelete.add(key)
                     }
                 }

@@ -44,8 +44,8 @@ object MaxAdSDK {
     private var sdk: AppLovinSdk? = null
 
     /**
-     * Only ever completed with true, by the init callback. destroy swaps in a fresh instance so a
-     * later initialize has one to complete.
+     * Completed with true by the init callback, or with false by destroy, which then swaps in a
+     * fresh instance so a later initialize has one to complete.
      */
     @Volatile
     internal var initDeferred = CompletableDeferred<Boolean>()
@@ -90,9 +90,9 @@ object MaxAdSDK {
             //  SDK 初始化回调
             sdk?.initialize(initConfig) { config ->
                 initialized = true
-                // The only place the deferred completes. If this callback never runs,
-                // awaitInitialized never returns and waitForInitialization returns false after its
-                // timeout.
+                // The only place the deferred completes with true. If this callback never runs,
+                // awaitInitialized returns only once destroy completes it with false, and
+                // waitForInitialization returns false after its timeout.
                 initDeferred.complete(true)
 
                 val costTime = System.currentTimeMillis() - startTime
@@ -144,6 +144,7 @@ object MaxAdSDK {
         sdk = null
         initialized = false
         submitted = false
+        initDeferred.complete(false)
         initDeferred = CompletableDeferred()
         OpLogUtil.d("OPAdLog", "MaxAdSDK 已销毁")
     }

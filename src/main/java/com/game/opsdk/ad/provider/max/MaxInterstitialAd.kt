@@ -30,7 +30,7 @@ class MaxInterstitialAd : BaseInterstitialAd() {
 
     /**
      * Each call replaces the stored activity, listener and zone and builds a new MAX instance. The
-     * old instance is not destroyed here.
+     * old instance is destroyed before the new one is created.
      */
     override fun loadInterstitial(activity: Activity, adData: OPAdData, zoneIde: String, proxyListener: InterstitialProxyListener) {
         // 保存必要信息
@@ -62,6 +62,7 @@ class MaxInterstitialAd : BaseInterstitialAd() {
         OpLogUtil.d("MaxInterstitialAd", "加载插屏广告: zoneId=$zoneId, AppHarbr开关: ${getIsAppHarBrEnabled()}")
 
         // 创建广告实例
+        maxInterstitialAd?.destroy()
         maxInterstitialAd = com.applovin.mediation.ads.MaxInterstitialAd(zoneId)
 
         // 瀑布流模式下关闭 MAX 自身的自动重试

@@ -30,10 +30,15 @@ object AxonAnalytics {
         return try {
             val doubleValue = str.toDouble()
             // Whole values become Int, so "3.0" and "3" both give 3, while "2.5" stays 2.5.
-            // Double.toInt clamps, so "1e12" gives Int.MAX_VALUE. "NaN" and "Infinity" fail the
+            // Whole values outside the Int range become Long when the text is a plain integer,
+            // otherwise they stay Double. "NaN" and "Infinity" fail the
             // remainder test and stay Double.
             if (doubleValue % 1.0 == 0.0) {
-                doubleValue.toInt()
+                if (doubleValue >= Int.MIN_VALUE && doubleValue <= Int.MAX_VALUE) {
+                    doubleValue.toInt()
+                } else {
+                    str.toLongOrNull() ?: doubleValue
+                }
             } else {
                 doubleValue
             }

@@ -345,9 +345,9 @@ object OPAnalyticsSDK : EventReporter {
             val tokens: List<String> = rawPlatforms?.mapNotNull { it?.toString() } ?: emptyList()
 
             // 映射到 AdapterName，未识别/空列表则回退为全发送
-            var targets = tokens.mapNotNull { mapToken(it) }
-            // The event falls back to all four platforms when no token is recognised. Tokens are
-            // not de-duplicated, so ["meta", "facebook"] sends to FACEBOOK twice.
+            var targets = tokens.mapNotNull { mapToken(it) }.distinct()
+            // The event falls back to all four platforms when no token is recognised. Targets are
+            // de-duplicated, so ["meta", "facebook"] sends to FACEBOOK once.
             if (targets.isEmpty()) {
                 targets = listOf(
                     AdapterName.FIREBASE, AdapterName.FACEBOOK, AdapterName.APPSFLYER,

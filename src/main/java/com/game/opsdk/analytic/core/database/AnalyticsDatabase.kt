@@ -23,6 +23,7 @@ abstract class AnalyticsDatabase : RoomDatabase() {
         fun getDatabase(context: Context): AnalyticsDatabase {
             // applicationContext keeps the singleton from holding an Activity.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AnalyticsDatabase::class.java,

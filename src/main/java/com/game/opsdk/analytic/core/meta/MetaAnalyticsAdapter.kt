@@ -160,7 +160,7 @@ class MetaAnalyticsAdapter : AnalyticsAdapter {
         )
         try {
             val bundle = toBundle(eventParams)
-            logger.logEvent(eventName, bundle)
+            logger.logEvent(sanitizeEventName(eventName), bundle)
             OpLogUtil.d(
                 TAG,
                 "Meta 事件已上报: $eventName (src=$src) 参数个数=${bundle.size()}"

@@ -139,6 +139,7 @@ object ExperimentPrioritySorter {
         var upper: Double? = null
         var hasExactMatch = false
         for (cond in conditions) {
+            if (cond.operator == 9) hasExactMatch = true
             // 版本号字符串（如 1.2.3）按每段 10000 进位折算为数值
             val num = cond.getFloatValue()?.toDouble()
                 ?: cond.getIntValue()?.toDouble()

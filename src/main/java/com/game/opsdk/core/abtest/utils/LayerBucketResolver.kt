@@ -52,7 +52,7 @@ object LayerBucketResolver {
         }
 
         return if (isTagIndexFormat) {
-            mapBucketValues(bucket.map { it.toInt() }, tagMap)
+            mapBucketValues(bucket.map { it.toIntOrNull() ?: 0 }, tagMap)
         } else {
             OpLogUtil.d("AbCore", "layerId=${layer.id} 使用直接 tagName 格式，size=${bucket.size}")
             bucket

@@ -199,12 +199,16 @@ object BaseCommonApi {
             }
 
             // This method is also passed to the "ad" module, and that call's result is ignored. If
-            // it throws, the outer catch returns -5 and the target module never runs. When the
-            // target module is "ad" itself, it is invoked twice.
+            // it throws, the error is logged and the target module still runs. When the target
+            // module is "ad" itself, it is invoked only once.
             if (methodName == "trackAxonAndBiEvent") {
                 val adHandler = handlers["ad"]
-                if (adHandler != null) {
-                    adHandler.handle(methodName, request.params)
+                if (adHandler != null && moduleName != "ad") {
+                    try {
+                        adHandler.handle(methodName, request.params)
+                    } catch (e: Exception) {
+                        OpLogUtil.e("LantaVia", "Ad handler error for method: ${request.method}", e)
+                    }
                 }
             }
 

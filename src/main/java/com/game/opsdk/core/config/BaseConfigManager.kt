@@ -83,6 +83,7 @@ object BaseConfigManager {
         initializing = true
         OpLogUtil.d(TAG, "开始同步初始化配置（当前线程）...")
 
+        var delivered = false
         return try {
             // 可以直接在当前线程执行耗时操作（设备已解锁，文件系统已就绪）
             val loadedConfig = ConfigLoader.loadConfig(context)
@@ -91,11 +92,11 @@ object BaseConfigManager {
                 // anyone who sees initialized true also sees the config.
                 cachedConfig = loadedConfig
                 // 执行所有初始化相关的回调
+                delivered = true
                 onInitialized?.invoke(loadedConfig)
 
-                // Set after the callback. If the callback throws, the catch below calls
-                // onInitialized(null) a second time and initialized stays false while cachedConfig
-                // keeps the value.
+                // Set after the callback. If the callback throws, it is not called again, and
+                // initialized stays false while cachedConfig keeps the value.
                 initialized = true
                 OpLogUtil.d(TAG, "配置同步初始化成功")
                 true
@@ -106,18 +107,18 @@ object BaseConfigManager {
         } catch (e: SecurityException) {
             // 捕获安全异常，避免 SDK 崩溃
             OpLogUtil.e(TAG, "配置同步初始化安全异常（可能是设备锁定导致）", e)
-            // Every exception path reports null to the callback so a caller waiting on it is
-            // released.
-            onInitialized?.invoke(null)
+            // Every exception path reports null to the callback, unless it already had the
+            // config, so a caller waiting on it is released.
+            if (!delivered) onInitialized?.invoke(null)
             false
         } catch (e: IOException) {
             // IO 异常单独处理，方便排查
             OpLogUtil.e(TAG, "配置同步初始化 IO 异常", e)
-            onInitialized?.invoke(null)
+            if (!delivered) onInitialized?.invoke(null)
             false
         } catch (e: Exception) {
             OpLogUtil.e(TAG, "配置同步初始化异常", e)
-            onInitialized?.invoke(null)
+            if (!delivered) onInitialized?.invoke(null)
             false
         } finally {
             initializing = false
@@ -160,24 +161,39 @@ object BaseConfigManager {
         // The success callback runs on this IO thread. Only the failure callback is switched to
         // Main.
         scope.launch(Dispatchers.IO) {
-            val loadedConfig = ConfigLoader.loadConfig(context)
-            if (loadedConfig != null) {
-                cachedConfig = loadedConfig
-                // 执行所有初始化相关的回调
-                onInitialized?.invoke(loadedConfig)
+            var delivered = false
+            try {
+                val loadedConfig = ConfigLoader.loadConfig(context)
+                if (loadedConfig != null) {
+                    cachedConfig = loadedConfig
+                    // 执行所有初始化相关的回调
+                    delivered = true
+                    onInitialized?.invoke(loadedConfig)
 
-                initialized = true
-                OpLogUtil.d(TAG, "配置异步初始化成功")
-            } else {
-                OpLogUtil.e(TAG, "配置异步初始化失败：读取配置返回 null")
-                // 通知失败
-                withContext(Dispatchers.Main) {
-                    onInitialized?.invoke(null)
+                    initialized = true
+                    OpLogUtil.d(TAG, "配置异步初始化成功")
+                } else {
+                    OpLogUtil.e(TAG, "配置异步初始化失败：读取配置返回 null")
+                    // 通知失败
+                    delivered = true
+                    withContext(Dispatchers.Main) {
+                        onInitialized?.invoke(null)
+                    }
                 }
+            } catch (e: Exception) {
+                OpLogUtil.e(TAG, "配置异步初始化异常", e)
+                if (!delivered) try {
+                    withContext(Dispatchers.Main) {
+                        onInitialized?.invoke(null)
+                    }
+                } catch (callbackError: Exception) {
+                    OpLogUtil.e(TAG, "配置异步初始化失败回调异常", callbackError)
+                }
+            } finally {
+                // Cleared after initialized is set, so after a success the two flags are never both
+                // false.
+                initializing = false
             }
-            // Cleared after initialized is set, so after a success the two flags are never both
-            // false.
-            initializing = false
         }
 
         // True means a load was started, not that it succeeded. The outcome arrives through

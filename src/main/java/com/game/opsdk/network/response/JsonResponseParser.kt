@@ -58,7 +58,7 @@ class JsonResponseParser<T>(
         return try {
             // 处理空响应体的情况
             if (responseBody.isBlank()) {
-                return ApiResult.success(data = "" as T, message = "Empty response")
+                return ApiResult.success(data = (if (dataClass == null && typeToken == null) "" else null) as T, message = "Empty response")
             }
 
             // The body is first read as an untyped envelope; when that yields null, the whole body

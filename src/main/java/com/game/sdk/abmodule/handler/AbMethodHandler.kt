@@ -74,9 +74,10 @@ class AbMethodHandler : MethodHandler {
                 defaultValue = OpAbSdk.getIntValue(key, d)
             } catch (e: Exception) {
                 OpLogUtil.e("ABModelTest", "处理方法时出错: getIntValue", e)
+                return mapOf("success" to false, "message" to "处理方法时出错")
             }
             // On success, "success" holds the looked-up value rather than a flag. If the cast or
-            // the lookup throws, it holds 0, not the caller's default.
+            // the lookup throws, success false with a message is returned instead.
             return mapOf("success" to defaultValue)
         }
 
@@ -97,7 +98,7 @@ class AbMethodHandler : MethodHandler {
                 defaultValue = OpAbSdk.getStringValue(key, d)
             } catch (e: Exception) {
                 OpLogUtil.e("ABModelTest", "处理方法时出错: getStringValue", e)
-                defaultValue = "";
+                return mapOf("success" to false, "message" to "处理方法时出错")
             }
             return mapOf("success" to defaultValue)
         }
@@ -120,9 +121,9 @@ class AbMethodHandler : MethodHandler {
                 OpAbSdk.setABGroupId(abGroupId)
             } catch (e: Exception) {
                 OpLogUtil.e("ABModelTest", "处理方法时出错: getIntValue", e)
+                return mapOf("success" to false, "message" to "处理方法时出错")
             }
-            // This line is also reached after a caught exception, so a failed cast or SDK call
-            // still reports success true.
+            // This line is reached only when the cast and the SDK call succeed.
             return mapOf("success" to true)
         }
 
@@ -144,9 +145,9 @@ class AbMethodHandler : MethodHandler {
                 OpAbSdk.setABKeyValue(key, value)
             } catch (e: Exception) {
                 OpLogUtil.e("ABModelTest", "处理方法时出错: getIntValue", e)
+                return mapOf("success" to false, "message" to "处理方法时出错")
             }
-            // As in setABGroupId, an exception here is only logged, and the result is still
-            // success true.
+            // As in setABGroupId, an exception here yields success false with a message.
             return mapOf("success" to true)
         }
 
@@ -155,15 +156,15 @@ class AbMethodHandler : MethodHandler {
                 val key = paramMap?.get("paramKey") as String?
                 OpLogUtil.d("ABModelTest", "SetABTestDyeing -> key=$key ");
 
-                // Emptiness is tested before trimming, so a key made only of spaces passes this
-                // check and reaches the SDK as an empty string.
-                if (key == null || key.isEmpty()) {
+                // A key made only of spaces is rejected here, as is an empty one.
+                if (key == null || key.isBlank()) {
                     return mapOf("success" to false, "message" to "paramKey 不能为空")
                 }
 
                 OpAbSdk.setABTestDyeing(key.trim())
             } catch (e: Exception) {
                 OpLogUtil.e("ABModelTest", "处理方法时出错: getIntValue", e)
+                return mapOf("success" to false, "message" to "处理方法时出错")
             }
             return mapOf("success" to true)
         }
@@ -186,7 +187,7 @@ class AbMethodHandler : MethodHandler {
                 defaultValue = OpAbSdk.getFloatValue(key, d)
             } catch (e: Exception) {
                 OpLogUtil.e("ABModelTest", "处理方法时出错: getFloatValue", e)
-                defaultValue = 0.0f;
+                return mapOf("success" to false, "message" to "处理方法时出错")
             }
             return mapOf("success" to defaultValue)
         }
@@ -194,7 +195,8 @@ class AbMethodHandler : MethodHandler {
         fun getBooleanValue(paramMap: Map<String, Any?>?): Map<String, Any> {
             var defaultValue: Boolean = false;
             try {
-                // A non-Boolean defaultValue fails the cast, and the method returns false.
+                // A non-Boolean defaultValue fails the cast, and the method returns success false
+                // with a message.
                 val key = paramMap?.get("paramKey") as String?
                 val d = paramMap?.get("defaultValue") as Boolean?
                 OpLogUtil.d("ABModelTest", "getBooleanValue: key=$key, defaultValue=$d");
@@ -209,6 +211,7 @@ class AbMethodHandler : MethodHandler {
                 defaultValue = OpAbSdk.getBooleanValue(key, d)
             } catch (e: Exception) {
                 OpLogUtil.e("ABModelTest", "处理方法时出错: getBooleanValue", e)
+                return mapOf("success" to false, "message" to "处理方法时出错")
             }
             return mapOf("success" to defaultValue)
         }

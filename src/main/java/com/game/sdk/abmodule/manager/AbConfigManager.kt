@@ -361,6 +361,7 @@ class AbConfigManager(
      */
     fun fetchConfigAsync(callback: (AbData?) -> Unit) {
         scope.launch {
+            var delivered = false
             try {
                 // The builder sends lantavia_ab_last_version, or -1 if it was never stored, so the
                 // server sees the applied version.
@@ -368,6 +369,7 @@ class AbConfigManager(
                 val networkData = requestWithRetry(builder)
                 if (networkData == null) {
                     OpLogUtil.d("ABModelTest", "网络配置不可用，交由启动流程使用本地数据重算")
+                    delivered = true
                     callback(null)
                     return@launch
                 }
@@ -397,12 +399,13 @@ class AbConfigManager(
                 // The in-memory config is set before the callback, so the callback can already
                 // read it through getCachedConfig.
                 setCachedConfig(normalized)
+                delivered = true
                 callback(normalized)
             } catch (e: Exception) {
-                // Every path ends in a callback call. If the callback itself throws, it is called
-                // again with null.
+                // Every path ends in exactly one callback call. If the callback itself throws, it
+                // is not called again.
                 OpLogUtil.e("ABModelTest", "获取配置时发生异常", e)
-                callback(null)
+                if (!delivered) callback(null)
             }
         }
     }

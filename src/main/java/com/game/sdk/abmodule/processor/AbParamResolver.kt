@@ -172,7 +172,7 @@ class AbParamResolver(
                 saveTag(paramResult.tagText)
 
             }
-            abResultMap[p.id] = paramResult.tagText ?: p.defaultValue
+            abResultMap[p.id] = paramResult.valueText?.toString() ?: p.defaultValue
             true
         }
 

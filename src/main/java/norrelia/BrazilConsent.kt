@@ -46,7 +46,7 @@ internal object BrazilConsent {
     fun onBrazilConsentAsked(shown: Boolean, consented: Boolean): Boolean {
         brazilFlowEnabled = true
         brazilAnswered = shown
-        brazilConsented = consented
+        brazilConsented = shown
         brazilConsentValue = consented
         OpLogUtil.d(TAG, "[BrazilConsent] hasBrazilConsentBeenAsked shown=$shown consented=$consented")
         // The consent value goes to MAX only when the prompt was shown. When it was not shown, MAX

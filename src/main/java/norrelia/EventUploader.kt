@@ -28,7 +28,7 @@ internal class EventUploader(
             apiKey = apiKey,
             appSecret = appSecret)
     )
-    private val endpointUrl = (if ("://" in baseUrl) baseUrl.trimEnd('/') else "https://$baseUrl") + "/stats/v1/event/upload"
+    private val endpointUrl = (if ("://" in baseUrl) baseUrl.trimEnd('/') else "https://${baseUrl.trimEnd('/')}") + "/stats/v1/event/upload"
 
     /** POSTs the bundle as JSON; only a reply with code 200 counts as uploaded. */
     override suspend fun upload(bundle: EventBundle): UploadResult {

@@ -1,6 +1,7 @@
 package upload
 
 import com.game.opsdk.utils.log.OpLogUtil
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 首次启动恢复。
@@ -10,7 +11,7 @@ internal class RecoveryStartAction(
 ) : suspend () -> Unit {
 
 	/**
-	 * If recover throws, ensureTimer is skipped; the error is logged and not rethrown.
+	 * If recover throws, ensureTimer is skipped; the error is logged and not rethrown, except cancellation.
 	 */
 	override suspend fun invoke() {
 		try {
@@ -18,6 +19,8 @@ internal class RecoveryStartAction(
 			manager.recover()
 			// 确保定时器已启动
 			manager.ensureTimer()
+		} catch (e: CancellationException) {
+			throw e
 		} catch (e: Exception) {
 			OpLogUtil.e("UploadManager", "[recovery] 恢复任务启动失败", e)
 		}

@@ -365,6 +365,7 @@ class UploadManager(
         // lastFlushMs triggers even with one queued event.
         if (queueSize >= batchSizeThreshold || intervalElapsed >= intervalThreshold) {
             OpLogUtil.d("UploadManager", "[triggerCheck] → 触发多轮组批上报")
+            lastFlushMs.set(now)
             drainRounds()
         }
     }
@@ -392,6 +393,7 @@ class UploadManager(
         try {
             var anySuccess = false
             var anyFailure = false
+            val handledIds: MutableSet<String> = mutableSetOf()
             try {
                 for ((key, groupEvents) in groups) {
                     val targetFingerprint: String? = if (key == "__current__") null else key
@@ -419,6 +421,7 @@ class UploadManager(
                             anyFailure = true
                         }
                     }
+                    handledIds.addAll(groupEvents.map { it.eventId })
                 }
                 // true only if every group succeeded. Any failed group makes it false, and with no
                 // groups run it is left unchanged.
@@ -427,7 +430,7 @@ class UploadManager(
             } catch (e: Exception) {
                 OpLogUtil.e("UploadManager", "[upload] 异常 包ID=$bundleId 条数=${events.size}", e)
                 lastResult.set(false)
-                onUploadFailure(events, e.message ?: "未知错误")
+                onUploadFailure(events.filter { it.eventId !in handledIds }, e.message ?: "未知错误")
             }
         } finally {
             // Always clears the in-flight flag set by collectBatch, whatever the outcome.

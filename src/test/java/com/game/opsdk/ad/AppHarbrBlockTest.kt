@@ -19,7 +19,7 @@ class AppHarbrBlockTest {
     @Test
     fun aBlockedAdIsNotReadyAndItsBlockIsReported() {
         // The backend's A/B config publishes an AppHarbr key; its rewarded plan switches AppHarbr on.
-        val data = startBackendWith(
+        startBackendWith(
             "\"param\": [" to "\"param\": [{\"id\": \"9\", \"key\": \"appharbr_apikey\", \"defaultValue\": \"ah-key\", \"valueType\": \"string\", \"version\": 1, \"strategy\": []},",
             "\"appharbrMaterialBlockSwitch\": 0" to "\"appharbrMaterialBlockSwitch\": 1")
         AppHarbr.blockReason = "ADULT_CONTENT"
@@ -29,16 +29,17 @@ class AppHarbrBlockTest {
         assertEquals("ah-key", AppHarbr.configurations.single().apiKey)
 
         assertFalse(adRequest("isRewardedAdReady")["isReady"].asBoolean)
-        val blocked = settleUntil {
-            runBlocking { AnalyticsDatabase.getDatabase(RuntimeEnvironment.getApplication()).analyticsEventDao().getEventsBySrc(103) }
-                .firstOrNull { it.eventName == "adc_appharbr_blocked" }
-        }
-        assertTrue("\"block_reason\":\"[ADULT_CONTENT]\"" in blocked.eventParams)
+        val blocked = settleUntil { storedAdEvent("adc_appharbr_blocked") }
+        assertTrue("\"block_reason\":\"[ADULT_CONTENT]\"" in blocked)
 
         // Once AppHarbr verifies the ad, it shows, and its show event carries AppHarbr's state for it.
         AppHarbr.blockReason = null
         assertTrue(adRequest("showRewardedAd", """{"position":"shop"}""")["success"].asBoolean)
-        val show = settleUntil { data.resolve("events.jsonl").toFile().takeIf { it.exists() }?.readLines()?.firstOrNull { "\"snail_ad_show\"" in it } }
+        val show = settleUntil { storedAdEvent("snail_ad_show") }
         assertTrue("\"appharbr_show_state\":\"0\"" in show)
     }
+
+    private fun storedAdEvent(name: String): String? =
+        runBlocking { AnalyticsDatabase.getDatabase(RuntimeEnvironment.getApplication()).analyticsEventDao().getEventsBySrc(103) }
+            .firstOrNull { it.eventName == name }?.eventParams
 }

@@ -8,7 +8,7 @@ public final class SingletonProvider {
     public final GlobalEventParam getInstance() {
         GlobalEventParam param = GlobalEventParam.instance;
         if (param == null) {
-            synchronized (this) {
+            synchronized (GlobalEventParam.Companion) {
                 GlobalEventParam param1 = GlobalEventParam.instance;
                 if (param1 == null) {
                     param1 = new GlobalEventParam();

@@ -496,7 +496,8 @@ object GrtRevenueValueTracker {
             OpLogUtil.w(TAG, "[GRT] no valid report platforms, skip event=$eventName")
             return
         }
-        for (platform in platforms) {
+        // "meta" and "facebook" name the same platform, which is reported once.
+        for (platform in platforms.distinctBy { it.trim().lowercase(Locale.US).replace("_", "").replace("meta", "facebook") }) {
             val params = paramsFactory(platform)
             // A platform the mapper does not recognize is skipped without affecting the others.
             if (params == null) {

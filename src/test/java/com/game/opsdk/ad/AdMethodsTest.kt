@@ -65,10 +65,10 @@ class AdMethodsTest {
         startDebugApp()
         assertTrue(adRequest("getAdShowId")["adShowId"].asString.matches(Regex("show_[0-9a-f]{16}")))
 
-        BaseCommonApi.handleRequest("""{"requestId":1,"method":"ad.trackAxonAndBiEvent","params":{"eventName":"level_up","eventParams":{"level":"3"}}}""")
+        BaseCommonApi.handleRequest("""{"requestId":1,"method":"ad.trackAxonAndBiEvent","params":{"eventName":"level_up","eventParams":{"level":"3","score":"3000000000"}}}""")
         val sdk = MaxAdSDK.getSdk()!!
-        // (BaseCommonApi hands every trackAxonAndBiEvent to "ad" as well, so "ad"'s own is tracked twice, as written.)
-        assertTrue(sdk.eventService.trackedEvents.any { it.key == "level_up" && it.value == mapOf("level" to 3) })
+        // Tracked once, though BaseCommonApi hands every trackAxonAndBiEvent to "ad" as well; a whole number past Int stays whole.
+        assertEquals(listOf(mapOf<String, Any>("level" to 3, "score" to 3000000000L)), sdk.eventService.trackedEvents.filter { it.key == "level_up" }.map { it.value })
 
         val session = AdSessionHolder.adSessionId
         adRequest("setSessionId")

@@ -104,6 +104,8 @@ public class AbValuesTest {
         assertEquals(1.5f, ask("getFloatValue", "{\"paramKey\":\"reward_rate\",\"defaultValue\":0}").getAsFloat(), 0f);
         assertEquals(7, ask("getIntValue", "{\"paramKey\":\"no_such_key\",\"defaultValue\":7}").getAsInt());
         assertTrue(ask("getBooleanValue", "{\"paramKey\":\"no_such_key\",\"defaultValue\":true}").getAsBoolean());
+        // A default of the wrong type is an error, not a value.
+        assertTrue(call("getIntValue", "{\"paramKey\":\"level_count\",\"defaultValue\":\"5\"}").has("message"));
 
         // The device id comes from the backend once and is kept.
         await("duid", () -> !SdkRuntimeParam.INSTANCE.getUserDuId().isEmpty());

@@ -3,6 +3,7 @@ package com.game.opsdk.network.api
 import backend.MakerBackend
 import com.game.opsdk.core.env.SdkApiEnvironment
 import com.game.opsdk.network.response.ApiResult
+import com.game.opsdk.network.response.JsonResponseParser
 import com.game.opsdk.network.util.ClientSignatureUtil
 import com.google.gson.JsonObject
 import java.nio.file.Files
@@ -11,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,6 +61,12 @@ class OPNetworkApiTest {
         val result = postConfig("""{"productId":"op_release","clientConfigVersion":-1}""", mapOf("timestamp" to "1", "sign" to "0".repeat(64)))
         assertFalse(result.isSuccess())
         assertEquals(401, result.code)
+    }
+
+    @Test
+    fun emptyBodyGivesNoTypedData() {
+        val data: JsonObject? = JsonResponseParser(dataClass = JsonObject::class.java).parseBody("").data
+        assertNull(data)
     }
 
     @Test

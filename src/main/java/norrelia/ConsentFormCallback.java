@@ -4,7 +4,8 @@ import com.google.android.ump.FormError;
 
 public interface ConsentFormCallback {
     /**
-     * Reports whether ads may be requested, along with the consent form error.
+     * Reports whether the result comes from the consent info update (true) or from the consent
+     * form (false), along with its error.
      */
-    void onConsentFormResult(boolean canRequestAds, FormError formError);
+    void onConsentFormResult(boolean isInfoUpdate, FormError formError);
 }

@@ -608,34 +608,34 @@ object AdManager {
     private fun onConsentInfoUpdated(googleMobileAdsConsentManager: ConsentManager): Unit {
         // The value stored as "ump_in_eea" is isPrivacyOptionsRequired(). The separate
         // "has_cached" key lets readers tell "never stored" apart from a stored false.
-        val canRequestAds = googleMobileAdsConsentManager.isPrivacyOptionsRequired()
+        val isPrivacyOptionsRequired = googleMobileAdsConsentManager.isPrivacyOptionsRequired()
         OpSPUtils.getInstance().apply {
             putBoolean("ump_in_eea_has_cached", true)
-            putBoolean("ump_in_eea", canRequestAds)
+            putBoolean("ump_in_eea", isPrivacyOptionsRequired)
         }
-        AdCallbackHelper.notifyGameInEea(canRequestAds)
+        AdCallbackHelper.notifyGameInEea(isPrivacyOptionsRequired)
 
     }
 
-    private fun onUmpResult(googleMobileAdsConsentManager: ConsentManager, isInfUpdata: Boolean, formError: FormError?): Unit {
+    private fun onUmpResult(googleMobileAdsConsentManager: ConsentManager, isInfoUpdate: Boolean, formError: FormError?): Unit {
         if (formError != null) {
-            OpLogUtil.d("OPAdLog", "UMP: ${if(isInfUpdata) "信息更新" else "表单"} ${formError.errorCode}: ${formError.message}")
+            OpLogUtil.d("OPAdLog", "UMP: ${if(isInfoUpdate) "信息更新" else "表单"} ${formError.errorCode}: ${formError.message}")
             AdEventReporter.reportAdUmpErrorEvent(emptyMap())
         }
-        var canRequestAds = googleMobileAdsConsentManager.isPrivacyOptionsRequired()
+        val isPrivacyOptionsRequired = googleMobileAdsConsentManager.isPrivacyOptionsRequired()
         val consentInfo = googleMobileAdsConsentManager.getConsentInformation()
             // 通知游戏侧 UMP 流程已完成，携带 canRequestAds 和 ConsentStatus
         AdCallbackHelper.onUmpFlowComplete(
-            canRequestAds,
-            isInfUpdata,
+            isPrivacyOptionsRequired,
+            isInfoUpdate,
             formError,
             consentInfo.canRequestAds(),
             consentInfo.consentStatus.toString()
         )
-        // This equals "formError != null || isInfUpdata". It is false only for an error-free
+        // This equals "formError != null || isInfoUpdate". It is false only for an error-free
         // result that did not come from the info-update step. canLocal is then true if UMP allows
         // requests or mayShowLocal holds.
-        val mayShowLocal = !(formError == null && !isInfUpdata)
+        val mayShowLocal = !(formError == null && !isInfoUpdate)
         val canLocal = consentInfo.canRequestAds() || mayShowLocal
         BrazilConsent.onUmpFlowCompleted(canLocal)
         // Ads are released at most once across the UMP, Brazil consent and fallback paths.
@@ -696,7 +696,7 @@ object AdManager {
         val googleMobileAdsConsentManager = getConsentManager() ?: return
         googleMobileAdsConsentManager.requestConsentInfo(
             activity,
-            { isInfUpdata, formError -> onUmpResult(googleMobileAdsConsentManager, isInfUpdata, formError) }
+            { isInfoUpdate, formError -> onUmpResult(googleMobileAdsConsentManager, isInfoUpdate, formError) }
         ) {
             onConsentInfoUpdated(googleMobileAdsConsentManager)
         }

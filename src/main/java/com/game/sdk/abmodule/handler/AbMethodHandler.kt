@@ -57,50 +57,50 @@ class AbMethodHandler : MethodHandler {
         }
 
         fun getIntValue(paramMap: Map<String, Any?>?): Map<String, Any> {
-            var defaultValue: Int = 0
+            var value: Int = 0
             try {
                 // JSON numbers arrive as Double, so any Number is taken.
                 val key = paramMap?.get("paramKey") as String?
-                val d = (paramMap?.get("defaultValue") as Number?)?.toInt()
-                OpLogUtil.d("ABModelTest", "getIntValue: key=$key, defaultValue=$d");
+                val defaultValue = (paramMap?.get("defaultValue") as Number?)?.toInt()
+                OpLogUtil.d("ABModelTest", "getIntValue: key=$key, defaultValue=$defaultValue");
 
                 if (key == null) {
                     return mapOf("success" to false, "message" to "paramKey 不能为空")
                 }
-                if (d == null) {
+                if (defaultValue == null) {
                     return mapOf("success" to false, "message" to "defaultValue 不能为空")
                 }
 
-                defaultValue = OpAbSdk.getIntValue(key, d)
+                value = OpAbSdk.getIntValue(key, defaultValue)
             } catch (e: Exception) {
                 OpLogUtil.e("ABModelTest", "处理方法时出错: getIntValue", e)
                 return mapOf("success" to false, "message" to "处理方法时出错")
             }
             // On success, "success" holds the looked-up value rather than a flag. If the cast or
             // the lookup throws, success false with a message is returned instead.
-            return mapOf("success" to defaultValue)
+            return mapOf("success" to value)
         }
 
         fun getStringValue(paramMap: Map<String, Any?>?): Map<String, Any> {
-            var defaultValue: String = "";
+            var value: String = "";
             try {
                 val key = paramMap?.get("paramKey") as String?
-                val d = paramMap?.get("defaultValue") as String?
-                OpLogUtil.d("ABModelTest", "getStringValue: key=$key, defaultValue=$d");
+                val defaultValue = paramMap?.get("defaultValue") as String?
+                OpLogUtil.d("ABModelTest", "getStringValue: key=$key, defaultValue=$defaultValue");
 
                 if (key == null) {
                     return mapOf("success" to false, "message" to "paramKey 不能为空")
                 }
-                if (d == null) {
+                if (defaultValue == null) {
                     return mapOf("success" to false, "message" to "defaultValue 不能为空")
                 }
 
-                defaultValue = OpAbSdk.getStringValue(key, d)
+                value = OpAbSdk.getStringValue(key, defaultValue)
             } catch (e: Exception) {
                 OpLogUtil.e("ABModelTest", "处理方法时出错: getStringValue", e)
                 return mapOf("success" to false, "message" to "处理方法时出错")
             }
-            return mapOf("success" to defaultValue)
+            return mapOf("success" to value)
         }
 
         fun setABGroupId(paramMap: Map<String, Any?>?): Map<String, Any> {
@@ -170,50 +170,50 @@ class AbMethodHandler : MethodHandler {
         }
 
         fun getFloatValue(paramMap: Map<String, Any?>?): Map<String, Any> {
-            var defaultValue: Float = 0.0f;
+            var value: Float = 0.0f;
             try {
                 // JSON numbers arrive as Double, so any Number is taken.
                 val key = paramMap?.get("paramKey") as String?
-                val d = (paramMap?.get("defaultValue") as Number?)?.toFloat()
-                OpLogUtil.d("ABModelTest", "getFloatValue: key=$key, defaultValue=$d");
+                val defaultValue = (paramMap?.get("defaultValue") as Number?)?.toFloat()
+                OpLogUtil.d("ABModelTest", "getFloatValue: key=$key, defaultValue=$defaultValue");
 
                 if (key == null) {
                     return mapOf("success" to false, "message" to "paramKey 不能为空")
                 }
-                if (d == null) {
+                if (defaultValue == null) {
                     return mapOf("success" to false, "message" to "defaultValue 不能为空")
                 }
 
-                defaultValue = OpAbSdk.getFloatValue(key, d)
+                value = OpAbSdk.getFloatValue(key, defaultValue)
             } catch (e: Exception) {
                 OpLogUtil.e("ABModelTest", "处理方法时出错: getFloatValue", e)
                 return mapOf("success" to false, "message" to "处理方法时出错")
             }
-            return mapOf("success" to defaultValue)
+            return mapOf("success" to value)
         }
 
         fun getBooleanValue(paramMap: Map<String, Any?>?): Map<String, Any> {
-            var defaultValue: Boolean = false;
+            var value: Boolean = false;
             try {
                 // A non-Boolean defaultValue fails the cast, and the method returns success false
                 // with a message.
                 val key = paramMap?.get("paramKey") as String?
-                val d = paramMap?.get("defaultValue") as Boolean?
-                OpLogUtil.d("ABModelTest", "getBooleanValue: key=$key, defaultValue=$d");
+                val defaultValue = paramMap?.get("defaultValue") as Boolean?
+                OpLogUtil.d("ABModelTest", "getBooleanValue: key=$key, defaultValue=$defaultValue");
 
                 if (key == null) {
                     return mapOf("success" to false, "message" to "paramKey 不能为空")
                 }
-                if (d == null) {
+                if (defaultValue == null) {
                     return mapOf("success" to false, "message" to "defaultValue 不能为空")
                 }
 
-                defaultValue = OpAbSdk.getBooleanValue(key, d)
+                value = OpAbSdk.getBooleanValue(key, defaultValue)
             } catch (e: Exception) {
                 OpLogUtil.e("ABModelTest", "处理方法时出错: getBooleanValue", e)
                 return mapOf("success" to false, "message" to "处理方法时出错")
             }
-            return mapOf("success" to defaultValue)
+            return mapOf("success" to value)
         }
     }
     /**

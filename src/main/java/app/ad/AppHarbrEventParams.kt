@@ -6,5 +6,5 @@ package app.ad
 data class AppHarbrEventParams(
     val natAdUnitId: String?,
     val appharbrMaterialSwitch: String?,
-    val appharbrVideoSwitch: String?
+    val appharbrVoiceSwitch: String?
 )

@@ -34,13 +34,11 @@ class AppHarBrAnalyzeListener(
         // 构造上报参数
         val natAdUnitId = eventParams?.natAdUnitId
         val appHarbrMaterialSwitch = eventParams?.appharbrMaterialSwitch
-        val appHarbrVideoSwitch = eventParams?.appharbrVideoSwitch
-        val adId = adAnalyzedInfo?.creativeId ?: ""
-        // In this event the API key is sent as appHarbrAbtId. The blocked and incident reports
-        // send it as subjectId and leave appHarbrAbtId empty.
-        val appHarbrAbtId = AbParameterBridge.appHarbrApiKey
-        val bid = ""
-        val bidder = adAnalyzedInfo?.adNetwork?.name ?: ""
+        val appHarbrVoiceSwitch = eventParams?.appharbrVoiceSwitch
+        val creativeId = adAnalyzedInfo?.creativeId ?: ""
+        val apiKey = AbParameterBridge.appHarbrApiKey
+        val primaryObject = ""
+        val networkName = adAnalyzedInfo?.adNetwork?.name ?: ""
 
         // 上报 AppHarbr 分析事件
         AdEventReporter.reportAppHarbrAnalyzed(
@@ -49,13 +47,13 @@ class AppHarBrAnalyzeListener(
             adType = adType.code,
             natAdUnitId = natAdUnitId,
             adsName = "max",
-            appharbrCreativeId = adId,
-            appharbrApikey = appHarbrAbtId,
-            primaryObject = bid,
-            appharbrVoiceSwitch = appHarbrVideoSwitch,
+            appharbrCreativeId = creativeId,
+            appharbrApikey = apiKey,
+            primaryObject = primaryObject,
+            appharbrVoiceSwitch = appHarbrVoiceSwitch,
             appharbrMaterialSwitch = appHarbrMaterialSwitch,
             mediation = "max",
-            networkName = bidder
+            networkName = networkName
         )
 
         // 通知回调
@@ -79,13 +77,13 @@ class AppHarBrAnalyzeListener(
         val platformReason = adIncidentInfo?.reportReasons?.contentToString()
         val natAdUnitId = eventParams?.natAdUnitId
         val appHarbrMaterialSwitch = eventParams?.appharbrMaterialSwitch
-        val appHarbrVideoSwitch = eventParams?.appharbrVideoSwitch
+        val appHarbrVoiceSwitch = eventParams?.appharbrVoiceSwitch
         // A missing network is reported as the string "null" here, while the analyzed and incident
-        // reports send an empty bidder.
-        val appHarbrSource = adIncidentInfo?.adNetwork?.name ?: "null"
-        val appHarbrCreativeId = adIncidentInfo?.creativeId
-        val subjectId = AbParameterBridge.appHarbrApiKey
-        val appHarbrAbtId = ""
+        // reports send an empty network name.
+        val networkName = adIncidentInfo?.adNetwork?.name ?: "null"
+        val creativeId = adIncidentInfo?.creativeId
+        val apiKey = AbParameterBridge.appHarbrApiKey
+        val primaryObject = ""
 
         // 上报 AppHarbr 拦截事件
         AdEventReporter.reportAppHarbrBlocked(
@@ -94,11 +92,11 @@ class AppHarBrAnalyzeListener(
             natAdUnitId = natAdUnitId,
             blockReason = blockReason,
             reportReason = platformReason,
-            networkName = appHarbrSource,
-            appharbrCreativeId = appHarbrCreativeId,
-            appharbrApikey = subjectId,
-            primaryObject = appHarbrAbtId,
-            appharbrVoiceSwitch = appHarbrVideoSwitch,
+            networkName = networkName,
+            appharbrCreativeId = creativeId,
+            appharbrApikey = apiKey,
+            primaryObject = primaryObject,
+            appharbrVoiceSwitch = appHarbrVoiceSwitch,
             appharbrMaterialSwitch = appHarbrMaterialSwitch,
             mediation = "max"
         )
@@ -117,29 +115,29 @@ class AppHarBrAnalyzeListener(
         )
 
         // 构造上报参数
-        val appType = adIncidentInfo?.blockReasons?.contentToString()
+        val blockReasons = adIncidentInfo?.blockReasons?.contentToString()
         val natAdUnitId = eventParams?.natAdUnitId
         val appHarbrMaterialSwitch = eventParams?.appharbrMaterialSwitch
-        val appHarbrVideoSwitch = eventParams?.appharbrVideoSwitch
-        val subjectId = AbParameterBridge.appHarbrApiKey
+        val appHarbrVoiceSwitch = eventParams?.appharbrVoiceSwitch
+        val apiKey = AbParameterBridge.appHarbrApiKey
         val appHarbrPlatform = "max"
-        val bidder = adIncidentInfo?.adNetwork?.name ?: ""
+        val networkName = adIncidentInfo?.adNetwork?.name ?: ""
 
         // 上报 AppHarbr 事件通知
         AdEventReporter.reportAppHarbrIncident(
             adsUnitId = unitId,
             adType = adType.code,
             natAdUnitId = natAdUnitId,
-            appharbrApikey = subjectId,
+            appharbrApikey = apiKey,
             adsName = appHarbrPlatform,
             appharbrCreativeId = adIncidentInfo?.creativeId ?: "",
-            blockReason = appType,
+            blockReason = blockReasons,
             reportReason = incidentReason,
             primaryObject = " ",
-            appharbrVoiceSwitch = appHarbrVideoSwitch,
+            appharbrVoiceSwitch = appHarbrVoiceSwitch,
             appharbrMaterialSwitch = appHarbrMaterialSwitch,
             mediation = appHarbrPlatform,
-            networkName = bidder
+            networkName = networkName
         )
 
         // 通知回调

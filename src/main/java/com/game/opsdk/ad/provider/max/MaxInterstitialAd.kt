@@ -97,7 +97,7 @@ class MaxInterstitialAd : BaseInterstitialAd() {
                         eventParams = AppHarbrEventParams(
                             natAdUnitId = adData.adUnitId,
                             appharbrMaterialSwitch = if (isAppHarBrEnabled) "1" else "0",
-                            appharbrVideoSwitch = AbParameterBridge.appHarbrVoiceSwitch,
+                            appharbrVoiceSwitch = AbParameterBridge.appHarbrVoiceSwitch,
                         ),
                         callback = callback
                     )

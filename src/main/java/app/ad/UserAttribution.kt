@@ -1,7 +1,6 @@
 package app.ad
 
 import android.content.Context
-import app.abtest.AttributionChannelBase
 import app.abtest.AttributionListener
 import app.abtest.AttributionManager
 import app.abtest.AttributionSdkType
@@ -29,7 +28,7 @@ internal object UserAttribution {
      */
     var attributionCallback: AttributionDataCallback? = null
 
-    var channel: AttributionManager? = null
+    var attributionManager: AttributionManager? = null
     var initialized: Boolean = false
     var initListener: AttributionListener? = null
 
@@ -55,7 +54,7 @@ internal object UserAttribution {
         isLogEnabled: Boolean,
         projectName: String?
     ): AttributionSdkType? {
-        val manager = channel
+        val manager = attributionManager
         // Init only goes ahead once initialized has already been set to true. Otherwise it reports
         // the failure to initListener and returns null without touching the manager.
         if (!initialized) {
@@ -69,7 +68,7 @@ internal object UserAttribution {
             // initPreferredOrFallback runs, so callbacks raised during init reach it.
             val callbackRelay = AttributionCallbackRelay()
             manager?.initCallback = callbackRelay
-            (manager?.currentProvider as AttributionChannelBase?)?.callback = callbackRelay
+            manager?.currentProvider?.callback = callbackRelay
             val resolvedSdk = manager?.initPreferredOrFallback(
                 preferredType = preferredType,
                 appKey = appKey,
@@ -96,7 +95,7 @@ internal object UserAttribution {
 
     fun bindCallback() {
         val callback = attributionCallback
-        val manager = channel
+        val manager = attributionManager
         if (callback != null && manager != null) {
             // The caller's callback is wrapped so that consume_time is added to each delivery.
             manager.attributionCallback = { dataMap -> addConsumeTime(manager, callback, dataMap) }
@@ -137,8 +136,8 @@ internal object UserAttribution {
     }
 
     fun flushPendingEvents() {
-        // With no channel, the queue is kept for a later flush.
-        val manager = channel ?: return
+        // With no manager, the queue is kept for a later flush.
+        val manager = attributionManager ?: return
         // The queue is copied and cleared under the lock, and the events are sent outside it, so
         // enqueuePending is not blocked. One failing event is logged and the rest still go out.
         val snapshot = synchronized(queueLock) {
@@ -182,7 +181,7 @@ internal object UserAttribution {
      */
     fun trackEvent(eventName: String, eventParams: Map<String, Any?>?) {
         OpLogUtil.d("UserAttributionSDK", "trackEvent: $eventName")
-        val manager = channel
+        val manager = attributionManager
         // Events go out directly only when at least one provider reports initialized. Otherwise
         // they wait for flushPendingEvents.
         if (manager != null && initialized && manager.providers.values.any { it.initialized }) {

@@ -49,7 +49,7 @@ object UserAnalyticsSDK {
         return try {
             // The cast throws if the current provider is not an AppsFlyer provider; the catch
             // below then returns "".
-            UserAttribution.channel?.currentProvider?.let {
+            UserAttribution.attributionManager?.currentProvider?.let {
                 (it as AppsFlyerAttributionProvider).getAppsFlyerId()
             } ?: ""
         } catch (e: Exception) {
@@ -71,7 +71,7 @@ object UserAnalyticsSDK {
     fun getChannelName(): String {
         return try {
             // The channel name is read only when a current provider exists; otherwise "".
-            UserAttribution.channel?.currentProvider?.let { AppsFlyerAttributionProvider.channelName ?: "" } ?: ""
+            UserAttribution.attributionManager?.currentProvider?.let { AppsFlyerAttributionProvider.channelName ?: "" } ?: ""
         } catch (e: Exception) {
             ""
         }
@@ -152,7 +152,7 @@ object UserAnalyticsSDK {
                 }
             }
         // Wire a fresh callback relay into the manager and its current provider
-        UserAttribution.channel?.let { manager ->
+        UserAttribution.attributionManager?.let { manager ->
             val relay = AttributionCallbackRelay()
             manager.initCallback = relay
             manager.currentProvider?.let { (it as AppsFlyerAttributionProvider).callback = relay }
@@ -165,9 +165,9 @@ object UserAnalyticsSDK {
         } else {
             try {
                 val manager = AttributionManager.getInstance()
-                UserAttribution.channel = manager
+                UserAttribution.attributionManager = manager
                 manager.registerProvider(AppsFlyerAttributionProvider(context))
-                UserAttribution.channel?.let { current ->
+                UserAttribution.attributionManager?.let { current ->
                     val relay = AttributionCallbackRelay()
                     current.initCallback = relay
                     current.currentProvider?.let { (it as AppsFlyerAttributionProvider).callback = relay }

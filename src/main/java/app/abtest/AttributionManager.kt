@@ -272,7 +272,7 @@ class AttributionManager private constructor() {
         attributionCallback?.invoke(conversionDataMap)
     }
 
-    fun logEvent2(eventName: String, properties: Map<String, Any?>?) {
+    fun logEvent(eventName: String, properties: Map<String, Any?>?) {
         // The event is sent once for each registered provider that is initialized. An exception
         // for one provider is logged, and the loop goes on to the rest.
         providers.forEach { (_, provider) ->

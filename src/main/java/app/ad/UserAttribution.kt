@@ -149,7 +149,7 @@ internal object UserAttribution {
         OpLogUtil.d("UserAttributionSDK", "归因初始化成功，补发暂存埋点 ${snapshot.size} 条")
         snapshot.forEach { pending ->
             try {
-                manager.logEvent2(pending.eventName, pending.info)
+                manager.logEvent(pending.eventName, pending.info)
             } catch (e: Exception) {
                 OpLogUtil.e("UserAttributionSDK", "补发暂存埋点失败: ${pending.eventName}", e)
             }
@@ -185,7 +185,7 @@ internal object UserAttribution {
         // Events go out directly only when at least one provider reports initialized. Otherwise
         // they wait for flushPendingEvents.
         if (manager != null && initialized && manager.providers.values.any { it.initialized }) {
-            manager.logEvent2(eventName = eventName, properties = eventParams)
+            manager.logEvent(eventName = eventName, properties = eventParams)
             return
         }
         enqueuePending(eventName, eventParams)

@@ -151,9 +151,9 @@ class UploadManager(
                     // them.
                     val exclude: Set<String> = if (parkedEventIds.isEmpty()) seenIds
                     else seenIds + parkedEventIds
-                    val fromDb: List<AnalyticsEventRecord> = storageManager.drainEvents(stillNeed, exclude)
+                    val fromCache: List<AnalyticsEventRecord> = storageManager.drainEvents(stillNeed, exclude)
                     var merged = 0
-                    for (ev in fromDb) {
+                    for (ev in fromCache) {
                         // Cache results are deduplicated against this batch and capped at
                         // batchSize.
                         if (ev.eventId !in seenIds && orderedEvents.size < targetBatchSize) {
@@ -162,7 +162,7 @@ class UploadManager(
                             merged++
                         }
                     }
-                    OpLogUtil.d("UploadManager", "[collect] 内存缓存 取出=${fromDb.size} 并入本批=$merged 本批合计=${orderedEvents.size} 取缓存前=$before")
+                    OpLogUtil.d("UploadManager", "[collect] 内存缓存 取出=${fromCache.size} 并入本批=$merged 本批合计=${orderedEvents.size} 取缓存前=$before")
                 }
 
                 // --- 阶段3：数据库（内存队列+缓存都不够时才访问DB） ---
@@ -620,10 +620,10 @@ class UploadManager(
      */
     suspend fun hasPendingEvents(): Boolean {
         if (mainQueue.pendingQueue.isNotEmpty() || stagingQueue.pendingQueue.isNotEmpty()) return true
-        val realCount: StorageStats = withContext(Dispatchers.IO) {
+        val stats: StorageStats = withContext(Dispatchers.IO) {
             storageManager.loadStats()
         }
-        return realCount.pendingEventsInDatabase > 0 || pendingCount.get() > 0
+        return stats.pendingEventsInDatabase > 0 || pendingCount.get() > 0
     }
 
     /**

@@ -94,7 +94,7 @@ class MaxBannerAd : BaseBannerAd() {
         maxAdView?.setListener(adListener)
 
         // 获取 Activity 的 Lifecycle
-        val resolver = ActivityLifecycleResolver.lifecycleOf(activity)
+        val lifecycle = ActivityLifecycleResolver.lifecycleOf(activity)
         
         // AppHarbr 集成
         if (getIsAppHarBrEnabled()) {
@@ -125,7 +125,7 @@ class MaxBannerAd : BaseBannerAd() {
             maxAdView?.let {
                 appHarbrManager.integrateBanner(
                     it,
-                    resolver,
+                    lifecycle,
                     eventListener
                 )
             }

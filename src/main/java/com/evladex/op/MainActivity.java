@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 
 import com.ditt.mods.Main;
@@ -28,7 +29,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 public class MainActivity extends Activity implements IUnityPlayerLifecycleEvents {
 
-    private static final int SPLASH_FADE_OUT_MS = 250;
+    private static final int SPLASH_FADE_MS = 250;
 
     private AppShortcutsManager appShortcutsManager;
     protected UnityPlayer mUnityPlayer;
@@ -41,7 +42,7 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
         Main.Start2(this);
         // Window features must be requested before any content is set. Calling this after
         // setContentView would throw.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         // The "unity" extra is passed through the override hook and written back before
         // UnityPlayer is built from this intent.
@@ -205,10 +206,10 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
             splashView = LayoutInflater.from(this).inflate(R.layout.layout_splash, null);
             ((ViewGroup) getWindow().getDecorView()).addView(splashView);
 
-            ImageView splashBackground = (ImageView) splashView.findViewById(R.id.splash_logo);
+            ImageView splashLogo = splashView.findViewById(R.id.splash_logo);
             // The splash logo fades in over the same 250 ms used for fading out.
-            ObjectAnimator animator = ObjectAnimator.ofFloat(splashBackground, "alpha", 0f, 1f);
-            animator.setDuration(SPLASH_FADE_OUT_MS);
+            ObjectAnimator animator = ObjectAnimator.ofFloat(splashLogo, "alpha", 0f, 1f);
+            animator.setDuration(SPLASH_FADE_MS);
             animator.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -228,12 +229,12 @@ public class MainActivity extends Activity implements IUnityPlayerLifecycleEvent
     private void removeSplashViewAnimInternal(final Activity activity) {
         try {
             if (splashView != null) {
-                ImageView splashBackground = (ImageView) splashView.findViewById(R.id.splash_logo);
-                ObjectAnimator logoAnimator = ObjectAnimator.ofFloat(splashBackground, "alpha", 1f, 0f);
-                logoAnimator.setDuration(SPLASH_FADE_OUT_MS);
+                ImageView splashLogo = splashView.findViewById(R.id.splash_logo);
+                ObjectAnimator logoAnimator = ObjectAnimator.ofFloat(splashLogo, "alpha", 1f, 0f);
+                logoAnimator.setDuration(SPLASH_FADE_MS);
 
                 ObjectAnimator animator = ObjectAnimator.ofFloat(splashView, "alpha", 1f, 0f);
-                animator.setDuration(SPLASH_FADE_OUT_MS);
+                animator.setDuration(SPLASH_FADE_MS);
 
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override

@@ -116,8 +116,8 @@ class AdPlanResolver(
         return adUnits
             .groupBy { adUnit ->
                 when (adUnit.adUnitType) {
-                    AD_UNIT_TYPE_1 -> AdNetWorkSourceType.MEDIATION.value
-                    AD_UNIT_TYPE_2 -> AdNetWorkSourceType.NON_BIDDER.value
+                    AD_UNIT_TYPE_MEDIATION -> AdNetWorkSourceType.MEDIATION.value
+                    AD_UNIT_TYPE_NON_BIDDER -> AdNetWorkSourceType.NON_BIDDER.value
                     else -> AdNetWorkSourceType.MEDIATION.value
                 }
             }
@@ -143,9 +143,9 @@ class AdPlanResolver(
 
     companion object {
         // 归入 MEDIATION
-        const val AD_UNIT_TYPE_1 = 1
+        const val AD_UNIT_TYPE_MEDIATION = 1
         // 归入 NON_BIDDER
-        const val AD_UNIT_TYPE_2 = 2
+        const val AD_UNIT_TYPE_NON_BIDDER = 2
 
         /**
          * 从 bidFloors 列表中找到当前国家对应的 prices；找不到则取全局默认值（countries 为空）；再找不到返回 0.0

@@ -25,7 +25,7 @@ class AdIdLoader(
             // and then passed on to DeviceUtils.
             if (id != null) {
                 UserAttribution.adId = id
-                DeviceUtils.setOaidGloabal(UserAttribution.adId)
+                DeviceUtils.setOaidGlobal(UserAttribution.adId)
                 OpLogUtil.d(TAG, "已获取 Firebase 广告 ID: $id")
 
             } else {

@@ -36,9 +36,9 @@ object DeviceUtils {
         uuid = value
     }
 
-    fun getOaidGloabal(): String? = oaid
+    fun getOaidGlobal(): String? = oaid
 
-    fun setOaidGloabal(value: String?) {
+    fun setOaidGlobal(value: String?) {
         oaid = value
     }
 

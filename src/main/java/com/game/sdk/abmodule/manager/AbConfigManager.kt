@@ -464,13 +464,13 @@ class AbConfigManager(
     }
 
     /**
-     * 获取广告 ID（GAID/OAID）：与 [DeviceUtils.getOaidGloabal] 一致优先使用已缓存的归一化 id；
-     * 否则通过 AdvertisingIdClient 同步拉取，若成功则写回 [DeviceUtils.setOaidGloabal] 供后续调用复用。
+     * 获取广告 ID（GAID/OAID）：与 [DeviceUtils.getOaidGlobal] 一致优先使用已缓存的归一化 id；
+     * 否则通过 AdvertisingIdClient 同步拉取，若成功则写回 [DeviceUtils.setOaidGlobal] 供后续调用复用。
      * 耗时的 [AdvertisingIdClient.getAdvertisingIdInfo] 在 IO 协程执行，避免阻塞调用方所在协程。
      */
     private suspend fun getAdId(): String {
         // A cached global id is reused only if it normalizes to a non-empty value.
-        normalizeId(DeviceUtils.getOaidGloabal()).takeIf { it.isNotEmpty() }?.let { return it }
+        normalizeId(DeviceUtils.getOaidGlobal()).takeIf { it.isNotEmpty() }?.let { return it }
 
         return withContext(Dispatchers.IO) {
             try {
@@ -480,7 +480,7 @@ class AbConfigManager(
                 if (normalized.isNotEmpty()) {
                     // Only a usable id is written back. Empty or all-zero results leave the cache
                     // untouched, so the next call asks AdvertisingIdClient again.
-                    DeviceUtils.setOaidGloabal(normalized)
+                    DeviceUtils.setOaidGlobal(normalized)
                     return@withContext normalized
                 }
                 if (raw.equals(ZERO_GAID, ignoreCase = true)) {

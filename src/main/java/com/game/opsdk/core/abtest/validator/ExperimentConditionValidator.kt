@@ -354,7 +354,7 @@ class ExperimentConditionValidator(
      * - OAID 未就绪(null 或空) → needDelay=true
      */
     private fun evaluateAdvertisingId(condition: ConditionX): ExperimentValidationResult {
-        val oaid = DeviceUtils.getOaidGloabal()
+        val oaid = DeviceUtils.getOaidGlobal()
         // An absent or empty OAID is treated as not yet fetched and reports needDelay.
         if (oaid.isNullOrEmpty()) {
             // OAID 尚未获取完成，标记需要延迟

@@ -109,10 +109,6 @@ class BISDKClient (
             sesStartTimestamp = sessionInfo?.startTime
         )
 
-        val mutableMapOf = mutableMapOf<String, Any>()
-        EventProperty()
-        mutableMapOf.putAll(safeParams)
-
         // Thrown synchronously to the caller, before anything is queued.
         require(eventName.isNotEmpty()) { "Event name is required" }
 
@@ -120,7 +116,7 @@ class BISDKClient (
             eventName = eventName,
             src = eventType,
             eventTimestamp = System.currentTimeMillis(),
-            eventParams = mutableMapOf.toMap(),
+            eventParams = safeParams.toMap(),
             eventProperty = eventProperty
         )
 

@@ -61,8 +61,6 @@ class BISDKClientFactory {
             OpLogUtil.d("BISDKClient", "StorageManager 初始化完成")
 
             OpLogUtil.d("BISDKClient", "初始化 UploadManager...")
-            val emergencyUpload = UploadManager.Companion.forceUploadEvents
-            config.adapterConfig.enableDebug
             val uploadManager = UploadManager(
                 config = config.uploadConfig,
                 transport = uploader,

@@ -1,13 +1,15 @@
 package ad.analytics.data
 
+import ad.analytics.model.EventStatus
+
 class EventUploadStatusUpdater(private val pendingEvents: LinkedHashMap<String, Int>, private val sourceDatabase: AnalyticsStore) {
 
     suspend fun update() {
-        // Each event gets status 4 plus its own retry count, in insertion order.
+        // Each event gets status RETRYING plus its own retry count, in insertion order.
         pendingEvents.forEach { (eventId, newRetryCount) ->
             sourceDatabase.eventDao.updateUploadStatusAndRetryCountByEventId(
                 eventId = eventId,
-                uploadStatus = 4,
+                uploadStatus = EventStatus.RETRYING.code,
                 newRetryCount = newRetryCount
             )
         }

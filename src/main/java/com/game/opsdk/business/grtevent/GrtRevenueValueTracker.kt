@@ -110,7 +110,7 @@ object GrtRevenueValueTracker {
             OpLogUtil.d(TAG, "[GRT] 跳过收入回调：amountUsd<=0，当前=$amountUsd")
             return
         }
-        processThresholdRules(1, amountUsd, currency)
+        processThresholdRules(GrtValueRule.THRESH_TYPE_PRICE, amountUsd, currency)
     }
 
     /** 业务阈值回调；thresholdType=1（价格类）在此跳过。 */
@@ -118,7 +118,7 @@ object GrtRevenueValueTracker {
         OpLogUtil.w(TAG, "[GRT]  ================ 收到 threshold 回调：value=$thresholdValue thresholdType=$thresholdType=============")
         // Price rules accumulate only through onAdRevenueUsd; type 1 arriving here would
         // double-count revenue.
-        if (thresholdType == 1) {
+        if (thresholdType == GrtValueRule.THRESH_TYPE_PRICE) {
             OpLogUtil.d(TAG, "[GRT] 业务的grt跳过： thresholdType=$thresholdType")
             return
         }
@@ -224,7 +224,7 @@ object GrtRevenueValueTracker {
         currency: String,
         installSuffix: String
     ) {
-        if (thresholdType == 1) {
+        if (thresholdType == GrtValueRule.THRESH_TYPE_PRICE) {
             dispatchPriceTrigger(rule, thresholdValue, currency, installSuffix)
             return
         }
@@ -248,9 +248,9 @@ object GrtRevenueValueTracker {
     /** 价格：按 trigger_type 进入对应结算模式。 */
     private fun dispatchPriceTrigger(rule: GrtValueRule, delta: Double, currency: String, installSuffix: String) {
         when (rule.triggerType) {
-            1 -> processOnce(rule, delta, currency, installSuffix)
-            2 -> processRepeatReset(rule, delta, currency, installSuffix)
-            3 -> processRepeatCarry(rule, delta, currency, installSuffix)
+            GrtValueRule.TRIGGER_ONCE -> processOnce(rule, delta, currency, installSuffix)
+            GrtValueRule.TRIGGER_REPEAT_RESET -> processRepeatReset(rule, delta, currency, installSuffix)
+            GrtValueRule.TRIGGER_REPEAT_CARRY -> processRepeatCarry(rule, delta, currency, installSuffix)
             else -> {
                 // Unknown trigger types fall back to carry behaviour, which keeps the remainder.
                 OpLogUtil.w(TAG, "[GRT] 未知 triggerType=${rule.triggerType}，按 repeat_carry 处理")
@@ -556,10 +556,10 @@ object GrtRevenueValueTracker {
         // Count and multiplier join the key only for once rules, so editing them on other trigger
         // types keeps the same stored sums. Changing any part listed here yields a new key, and
         // accumulation for that rule restarts from zero.
-        if (rule.triggerType == 1 && rule.triggerCount >= 1) {
+        if (rule.triggerType == GrtValueRule.TRIGGER_ONCE && rule.triggerCount >= 1) {
             keyParts.add(rule.triggerCount.toString())
         }
-        if (rule.triggerType == 1 && rule.thresholdMultiplier >= 1) {
+        if (rule.triggerType == GrtValueRule.TRIGGER_ONCE && rule.thresholdMultiplier >= 1) {
             keyParts.add("m" + rule.thresholdMultiplier)
         }
         val stableKey = keyParts.joinToString("|")

@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
 
 @Database(
     entities = [AnalyticsEventEntity::class, AppInfoSnapshotEntity::class],
-    version = 2,
+    version = DataConfig.DATABASE_VERSION,
     exportSchema = true
 )
 abstract class AnalyticsDatabase : RoomDatabase() {

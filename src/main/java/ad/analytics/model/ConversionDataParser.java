@@ -29,20 +29,20 @@ public abstract class ConversionDataParser {
                 mediaSource = mediaSourceFallback != null ? mediaSourceFallback.toString() : null;
                 mediaSource = mediaSource == null ? "unknown" : mediaSource;
             }
-            Object adSetIdValue = conversionData.get("af_adset_id");
-            String adSetId = adSetIdValue != null ? adSetIdValue.toString() : null;
+            Object afAdsetIdValue = conversionData.get("af_adset_id");
+            String afAdsetId = afAdsetIdValue != null ? afAdsetIdValue.toString() : null;
             // Missing fields become "" rather than null, so UserAttributionData never receives
             // null from here.
-            adSetId = adSetId == null ? "" : adSetId;
+            afAdsetId = afAdsetId == null ? "" : afAdsetId;
             Object keywordsValue = conversionData.get("af_keywords");
             String keywords = keywordsValue != null ? keywordsValue.toString() : null;
             keywords = keywords == null ? "" : keywords;
             Object siteIdValue = conversionData.get("af_siteid");
             String siteId = siteIdValue != null ? siteIdValue.toString() : null;
             siteId = siteId == null ? "" : siteId;
-            Object adSetValue = conversionData.get("af_adset");
-            String adSet = adSetValue != null ? adSetValue.toString() : null;
-            adSet = adSet == null ? "" : adSet;
+            Object afAdsetValue = conversionData.get("af_adset");
+            String afAdset = afAdsetValue != null ? afAdsetValue.toString() : null;
+            afAdset = afAdset == null ? "" : afAdset;
             Object adValue = conversionData.get("af_ad");
             String ad = adValue != null ? adValue.toString() : null;
             ad = ad == null ? "" : ad;
@@ -118,10 +118,10 @@ public abstract class ConversionDataParser {
             // reordering silently swaps fields.
             attributionData = new UserAttributionData(
                     afStatus,
-                    adSetId,
+                    afAdsetId,
                     keywords,
                     siteId,
-                    adSet,
+                    afAdset,
                     ad,
                     clickLookback,
                     cpi,

@@ -48,7 +48,7 @@ internal object AppInfoFactory {
             }
             // An empty adSdkVersion is reported as 1.0.0, and a null versionName becomes an empty
             // string.
-            var appInfoNew= AppInfo(
+            AppInfo(
                 appBundleId = context.packageName,
                 appVersionName = packageInfo.versionName.orEmpty(),
                 appVersionCode = versionCode,
@@ -60,7 +60,6 @@ internal object AppInfoFactory {
                 buildType = if (isDebugBuild) "debug" else "release",
                 adsdkVersion = adSdkVersion.ifEmpty { "1.0.0" }
             )
-            return appInfoNew
         } catch (ex: PackageManager.NameNotFoundException) {
             AppInfo()
         }

@@ -270,13 +270,11 @@ object AppHarbrManager {
             ?: config.customConfig?.get("appharbr_material_switch")
 
         // 支持数字或可解析为整数的字符串，值为 1 时启用
-        val materialSwitchEnabled = when (appharbrMaterialSwitch) {
+        return when (appharbrMaterialSwitch) {
             is Number -> appharbrMaterialSwitch.toInt() == 1
             is String -> appharbrMaterialSwitch.toIntOrNull() == 1
             else -> false
         }
-
-        return materialSwitchEnabled
     }
 
     /**

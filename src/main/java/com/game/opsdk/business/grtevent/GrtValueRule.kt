@@ -97,12 +97,11 @@ data class GrtValueRule(
     fun normalizedMediaSources(): Set<String> {
         // Entries are trimmed, blanks are dropped and duplicates merge; a null list gives an empty
         // set. Case is kept as written.
-        val codes = mediaSource.orEmpty()
+        return mediaSource.orEmpty()
             .asSequence()
             .map { it.trim() }
             .filter { it.isNotEmpty() }
             .toSet()
-        return codes
     }
 
     /**

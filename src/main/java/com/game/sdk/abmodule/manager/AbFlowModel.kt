@@ -176,8 +176,7 @@ class AbFlowModel {
         OpLogUtil.d(TAG, "计算 AB Group ID，uuid=$uuid")
         // The mask clears the sign bit so the result is in 0..999. For example, hashCode -5
         // becomes 2147483643, and 2147483643 % 1000 = 643.
-        val result = (uuid.hashCode() and 0x7FFFFFFF) % 1000
-        return result
+        return (uuid.hashCode() and 0x7FFFFFFF) % 1000
     }
 
     companion object {

@@ -252,8 +252,7 @@ class AbParamResolver(
      */
     private fun hasLocalTags(experiment: Experiment): Boolean {
         // 检查本地是否有任何Tag数据
-        val hasLocalTag = tagStore.hasTagData()
-        return hasLocalTag
+        return tagStore.hasTagData()
     }
 
     /**

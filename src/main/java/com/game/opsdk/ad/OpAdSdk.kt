@@ -528,9 +528,6 @@ object OpAdSdk {
             
             // 使用 WeakReference 保持 Activity 的弱引用，避免 Activity 被回收后仍然持有
             val activityRef = java.lang.ref.WeakReference(activity)
-            // This reference holds the caller's callback strongly, so the load, failure or
-            // timeout result is delivered even when the caller keeps no other reference.
-            val completionRef = java.util.concurrent.atomic.AtomicReference(listener)
             
             // 保存原始 listener 用于包装
             val originalListener = AdListenerFactory.create(null)
@@ -563,10 +560,10 @@ object OpAdSdk {
                         // the position and adShowId captured from the original call.
                         val showSuccess = showAd(adType, activity, adUnitId, position, adShowId)
                         // 调用 listener 回调，传递显示结果
-                        completionRef.get()?.invoke(showSuccess)
+                        listener?.invoke(showSuccess)
                     } else {
                         OpLogUtil.w("OPAdLog", "Activity 已被回收，无法展示广告: $adType, $adUnitId")
-                        completionRef.get()?.invoke(false)
+                        listener?.invoke(false)
                     }
                 }
                 
@@ -584,7 +581,7 @@ object OpAdSdk {
                     originalListener.onAdLoadFailed(adType, adUnitId, error)
                     
                     OpLogUtil.e("OPAdLog", "广告加载失败，无法展示: $adType, $adUnitId, ${error.message}")
-                    completionRef.get()?.invoke(false)
+                    listener?.invoke(false)
                 }
                 
                 // 其他方法委托给原始 listener
@@ -635,14 +632,12 @@ object OpAdSdk {
                 // 超时后检查是否已经完成，如果未完成则执行回调
                 if (isCompleted.compareAndSet(false, true)) {
                     OpLogUtil.w("OPAdLog", "广告加载超时（5秒），结束等待: $adType, $finalAdUnitId")
-                    val activity = activityRef.get()
-                    val completionCallback = completionRef.get()
                     // The timeout result is delivered whenever the callback is present, whether or
                     // not the Activity is still alive, since no show is attempted.
-                    if (completionCallback != null) {
-                        completionCallback.invoke(false)
+                    if (listener != null) {
+                        listener.invoke(false)
                     } else {
-                        OpLogUtil.d("OPAdLog", "Activity 或 listener 已被回收，跳过超时回调")
+                        OpLogUtil.d("OPAdLog", "listener 为空，跳过超时回调")
                     }
                 }
             }

@@ -913,18 +913,13 @@ internal object AdRequestDispatcher {
         if (bannerAdCache.size >= 20) {
             val firstKey = bannerAdCache.keys.firstOrNull()
             firstKey?.let { key ->
-                bannerAdCache.remove(key)?.let { evicted ->
-                    AdCacheManager.removeCacheByAd(evicted)
-                    evicted.destroy()
-                }
+                destroyBanner(key)
                 OpLogUtil.w(TAG, "Banner 缓存已满，移除最旧缓存: adUnitId=$key")
             }
         }
-        // There is one instance per adUnitId. A later load for the same id replaces the map entry.
-        bannerAdCache.put(data.adUnitId, bannerAd)?.let { previous ->
-            AdCacheManager.removeCacheByAd(previous)
-            previous.destroy()
-        }
+        // There is one instance per adUnitId. A later load for the same id destroys the earlier one.
+        if (bannerAdCache.containsKey(data.adUnitId)) destroyBanner(data.adUnitId)
+        bannerAdCache[data.adUnitId] = bannerAd
 
         // 加载广告 - 从 AdNativeData 中获取广告位ID
         val adNativeZoneId = mediationSource.adNativeData.firstOrNull()?.zoneId ?: ""

@@ -15,12 +15,11 @@ class AnalyticsStoreProvider {
         // instance. Later calls return it without touching the database.
         return instance ?: synchronized(AnalyticsStoreProvider) {
             instance ?: run {
-            val db = AnalyticsDatabase.getDatabase(context)
-            val instance = AnalyticsStore(
-                db.analyticsEventDao(),
-                db.appInfoSnapshotDao()
+                val db = AnalyticsDatabase.getDatabase(context)
+                AnalyticsStore(
+                    db.analyticsEventDao(),
+                    db.appInfoSnapshotDao()
                 )
-            instance
             }.also {
                 instance = it
             }

@@ -1,6 +1,8 @@
 package com.game.opsdk.ad
 
 import com.evladex.op.AppStart
+import com.game.opsdk.ad.cache.AdCacheManager
+import com.game.opsdk.ad.core.AdType
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,5 +24,8 @@ class InterstitialAdTest {
         adRequest("loadInterstitialAd")
         settleUntil(ready)
         assertFalse(adRequest("showInterstitialAd")["success"].asBoolean)
+        // The refused ad stays cached and is not left marked as showing, which would stop its unit's automatic reloads.
+        assertTrue(adRequest("isInterstitialAdReady")["isReady"].asBoolean)
+        assertFalse(AdCacheManager.isAdShowing("interstitial_main", AdType.INTERSTITIAL))
     }
 }

@@ -185,10 +185,13 @@ object AdBiddingManager {
             // 检查展示次数限制
             val maxShowCount = adData.adUnitConfigs.reqMaxT
             // When the show-count limit rejects the show, this returns before the recovery block
-            // below, so the paused timer and the showing mark set above stay in place. If
-            // getAdData() returns null, the limit is not checked at all.
+            // below, so it clears the showing mark and resumes the timer set above itself, and
+            // keeps the ad cached. If getAdData() returns null, the limit is not checked at all.
             if (!AdShowCountManager.canShowAd(adUnitId, maxShowCount)) {
                 OpLogUtil.w("OPAdBidding", "广告已达到最大展示次数限制: adUnitId=$adUnitId, maxShowCount=$maxShowCount")
+                winner.ad.markShowed()
+                val reqAutoT = adData.adUnitConfigs.reqAutoT
+                if (reqAutoT > 0) AdAutoRequestScheduler.resumeAutoRequest(adUnitId, adType, adData, reqAutoT, ::reloadSavedAd)
                 return fallbackShow()
             }
         }

@@ -136,13 +136,14 @@ object EcpmCache {
      * 同时清除内存缓存和持久化存储，立即删除所有数据，不保留任何备份。
      *
      * 注意事项：
-     * - 只会删除内存缓存中已有广告单元对应的持久化数据
-     * - 清理后，这些广告单元的 eCPM 都无法获取，需要重新记录
+     * - 清理后，所有广告单元的 eCPM 都无法获取，需要重新记录
      */
     fun clear() {
-        // Keys are copied before clearing because the SP keys are derived from them. SP entries of
-        // units not in memory, such as evicted ones, stay in place.
-        val adUnitIds = cache.keys.toSet()
+        // Keys are copied before clearing because the SP keys are derived from them. Units found
+        // only in SP, such as evicted ones or those of an earlier launch, are added from its keys.
+        val ecpmPrefix = AdCacheKeys.getEcpmKey("")
+        val adUnitIds = cache.keys.toSet() + spUtils.sharedPreferences.all.keys
+            .filter { it.startsWith(ecpmPrefix) }.map { it.removePrefix(ecpmPrefix) }
         cache.clear()
         adUnitIds.forEach { adUnitId ->
             val ecpmKey = AdCacheKeys.getEcpmKey(adUnitId)

@@ -686,9 +686,9 @@ object OpAdSdk {
         }
         
         val success = AdManager.loadAd(createRequest)
-        // The listener receives the return value of AdManager.loadAd, which is whether the load
-        // was accepted, not whether an ad finished loading.
-        listener?.invoke(success)
+        // The request's listener reports the load's outcome, so the listener is called here only
+        // when AdManager.loadAd did not accept the load.
+        if (!success) listener?.invoke(false)
     }
     
     /**

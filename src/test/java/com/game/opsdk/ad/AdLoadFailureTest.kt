@@ -21,9 +21,9 @@ class AdLoadFailureTest {
         settleUntil { adRequest("isInterstitialAdReady")["isReady"].asBoolean.takeIf { it } }
         val outcomes = CopyOnWriteArrayList<Boolean>()
         OpAdSdk.loadRewardedAd(activity) { outcomes += it }
-        settleUntil { outcomes.takeIf { it.size == 2 } }
-        // Started, then failed.
-        assertEquals(listOf(true, false), outcomes)
+        settleUntil { outcomes.takeIf { it.isNotEmpty() } }
+        // Only the load's outcome is heard, not its start as well.
+        assertEquals(listOf(false), outcomes)
         assertFalse(adRequest("isRewardedAdReady")["isReady"].asBoolean)
     }
 }
